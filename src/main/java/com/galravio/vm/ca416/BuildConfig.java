@@ -1,0 +1,6 @@
+package com.galravio.vm.ca416;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
