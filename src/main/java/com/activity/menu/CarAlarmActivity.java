@@ -408,7 +408,7 @@ public class CarAlarmActivity extends BaseActivity implements OnClickListener,IO
 	 */
 	private void showTimePicker(){
 		try {
-			if(popWindow == null){
+			if(popWindow == null || !popWindow.isShowing()){
 				String pickerDate = tempDate.replaceAll("-", "");
 				pickerDate = pickerDate.replaceAll(":", "");
 				pickerDate = pickerDate.replaceAll(" ", "");

@@ -447,9 +447,9 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 	
 	private void showTimePicker() {
 		try {
-			// Only one picker exists at a time; closeTimePicker clears the reference so the next
-			// call can create a fresh one at tempDate.
-			if (popWindow == null) {
+			// Only one picker is shown at a time; once closed (by closeTimePicker or its own bar)
+			// the next call creates a fresh one at tempDate.
+			if (popWindow == null || !popWindow.isShowing()) {
 				// Strips separators to pass a digit string, e.g. "2000-01-02 03:04:05" becomes
 				// "20000102030405".
 				String date = tempDate.replaceAll("-", "").replaceAll(":", "")

@@ -563,7 +563,8 @@ public class RecordActivity extends FragmentActivity implements
 				}
 			});
 
-			// editTextEnd and editTextStart are never assigned in the code shown here.
+			editTextStart = (EditText) view.findViewById(R.id.editTextTimeStart);
+			editTextEnd = (EditText) view.findViewById(R.id.editTextTimeEnd);
 			editTextEnd.setText(endDate);
 
 			textViewOK = (TextView) view

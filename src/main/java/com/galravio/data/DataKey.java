@@ -26,6 +26,10 @@ public class DataKey {
 	 * Not final, so it can be replaced at runtime. The center value below is final.
 	 */
 	public static String server = "203.0.113.10:2001";
+	/**
+	 * The version-check server, replaceable at runtime like server.
+	 */
+	public static String versionServer = "203.0.113.10:8141";
 	public static final String center = "---.---.---.---:----";
 	public final static String Json_Lat = "lat";
 	public final static String Json_Lon = "lon";

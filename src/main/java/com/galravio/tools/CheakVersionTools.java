@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.galravio.activity.MenuActivity;
+import com.galravio.data.DataKey;
 import com.galravio.vm.ca416.R;
 
 import java.io.File;
@@ -193,7 +194,7 @@ public class CheakVersionTools{
 			public void run() {
 				try {
 					String str = "";
-					String uri = "http://203.0.113.10:8141";
+					String uri = "http://" + DataKey.versionServer;
 					HttpClient client = new DefaultHttpClient();
 					HttpGet request = new HttpGet(uri);
 					HttpResponse response = client.execute(request);
