@@ -83,10 +83,11 @@ public final class TestEnv {
 
 	/** Makes bindService reach the real services, as Android does. */
 	public static void bindServices() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
 		for (Class<? extends android.app.Service> c : java.util.Arrays.asList(CarOnLineService.class, AlarmService.class)) {
 			android.app.Service s = Robolectric.buildService(c).create().get();
-			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-					new ComponentName(RuntimeEnvironment.getApplication(), c), s.onBind(new Intent()));
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c),
+					new ComponentName(app, c), s.onBind(new Intent()));
 		}
 	}
 
