@@ -1,8 +1,7 @@
 package com.activity.menu;
 
 import static com.galravio.TestEnv.click;
-import static com.galravio.TestEnv.login;
-import static com.galravio.TestEnv.openLogin;
+import static com.galravio.TestEnv.unitMenu;
 import static com.galravio.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -22,12 +20,9 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.galravio.activity.MenuActivity;
 import com.galravio.application.TSApplication;
-import com.galravio.service.AlarmService;
-import com.galravio.service.CarOnLineService;
 import com.galravio.vm.ca416.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -76,14 +70,7 @@ public class MonitorActivityTest {
 
 	/** Logs in, ticks 粤A10001 (driving) and 粤A10003 (alarm) as the vehicle list does, opens the menu's monitor. */
 	static <T extends Activity> ActivityController<T> openMonitor(Class<T> expected) {
-		Intent login = login(openLogin().get(), "fleet", "fleet123");
-		// each service's own binder for its intent (TestEnv.bindServices gives every binding the last one)
-		for (Class<? extends Service> c : Arrays.asList(CarOnLineService.class, AlarmService.class)) {
-			Intent bind = new Intent(RuntimeEnvironment.getApplication(), c);
-			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-					bind.getComponent(), Robolectric.buildService(c).create().get().onBind(bind));
-		}
-		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, login).setup().get();
+		MenuActivity menu = unitMenu();
 		TSApplication app = (TSApplication) menu.getApplication();
 		app.allPlate.put("粤A10001", "20001");
 		app.allPlate.put("粤A10003", "20003");
