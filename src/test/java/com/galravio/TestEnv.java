@@ -100,12 +100,17 @@ public final class TestEnv {
 
 	/** Points the login page at the stand-in through the settings page, as a user would. */
 	public static ActivityController<LoginActivity> openLogin() {
+		return openLogin(server());
+	}
+
+	/** Points the login page at the given stand-in through the settings page. */
+	public static ActivityController<LoginActivity> openLogin(TrackServer at) {
 		provider();
 		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
 		LoginActivity a = c.get();
 		click(a.findViewById(R.id.activity_login_imageview_setting));
 		EditText server = (EditText) a.findViewById(R.id.fragment_setting_edittext_server);
-		server.setText(server().tcpAddress());
+		server.setText(at.tcpAddress());
 		click(a.findViewById(R.id.fragment_setting_textview_save));
 		return c;
 	}
@@ -127,7 +132,12 @@ public final class TestEnv {
 
 	/** A unit login with the stand-in's account; returns the menu, opened with the login's intent. */
 	public static MenuActivity unitMenu() {
-		Intent i = login(openLogin().get(), "fleet", "fleet123");
+		return unitMenu(server());
+	}
+
+	/** A unit login at the given stand-in; returns the menu. */
+	public static MenuActivity unitMenu(TrackServer at) {
+		Intent i = login(openLogin(at).get(), "fleet", "fleet123");
 		assertEquals(MenuActivity.class.getName(), i.getComponent().getClassName());
 		bindServices();
 		return Robolectric.buildActivity(MenuActivity.class, i).setup().get();

@@ -1,19 +1,15 @@
 package com.activity.menu;
 
 import static com.galravio.TestEnv.click;
-import static com.galravio.TestEnv.login;
-import static com.galravio.TestEnv.openLogin;
-import static com.galravio.TestEnv.server;
+import static com.galravio.TestEnv.unitMenu;
 import static com.galravio.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
@@ -24,12 +20,10 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.galravio.activity.LoginActivity;
 import com.galravio.activity.MenuActivity;
 import com.galravio.application.TSApplication;
 import com.galravio.datepicker.wheelview.WheelView;
 import com.galravio.service.AlarmService;
-import com.galravio.service.CarOnLineService;
 import com.galravio.vm.ca416.R;
 
 import java.lang.reflect.Field;
@@ -47,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import server.TrackServer;
@@ -57,30 +50,9 @@ import server.TrackServer;
 public class CarAlarmTest {
 	private static final int LIST = R.id.activity_history_listview;
 
-	/**
-	 * A unit login at the stand-in s, the menu opened with the login's intent. Like TestEnv.unitMenu,
-	 * but each bindService reaches its own service (TestEnv.bindServices hands both the last binder).
-	 */
-	private static MenuActivity menu(TrackServer s) {
-		LoginActivity login = openLogin().get();
-		if (s != server()) {
-			click(login.findViewById(R.id.activity_login_imageview_setting));
-			((EditText) login.findViewById(R.id.fragment_setting_edittext_server)).setText(s.tcpAddress());
-			click(login.findViewById(R.id.fragment_setting_textview_save));
-		}
-		Intent i = login(login, "fleet", "fleet123");
-		Application app = RuntimeEnvironment.getApplication();
-		for (Class<? extends Service> c : Arrays.asList(CarOnLineService.class, AlarmService.class)) {
-			Intent bind = new Intent(app, c);
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-					Robolectric.buildService(c).create().get().onBind(bind));
-		}
-		return Robolectric.buildActivity(MenuActivity.class, i).setup().get();
-	}
-
 	/** Logs in, waits for the fleet tree and the alarm server's Uid/Token, opens the menu's alarm page. */
 	private static CarAlarmActivity openAlarms() {
-		MenuActivity menu = menu(server());
+		MenuActivity menu = unitMenu();
 		TSApplication app = (TSApplication) menu.getApplication();
 		waitFor("fleet tree and alarm token", () -> app.vehicleLists.size() > 0 && app.alarmMap.get("Token") != null, 15000);
 		click(menu.findViewById(R.id.imageView_arnm));
@@ -194,7 +166,7 @@ public class CarAlarmTest {
 				"车牌号:粤A10003|车辆类型:客车|报警时间:2026-12-01 10:15:00|报警:\n紧急报警 .\n终端主电源欠压 .\n",
 				"车牌号:粤A10002|车辆类型:重型货车|报警时间:2026-12-02 06:55:00|报警:\n终端主电源掉电 .\n",
 				"车牌号:沪D50005|车辆类型:冷藏车|报警时间:2026-12-02 09:00:00|报警:\n超速预警 .\n超速报警 .\n"),
-				notifiedAlarms(menu(server())));
+				notifiedAlarms(unitMenu()));
 	}
 
 	/** paresData (private) through the stand-in's frames: alarm rows of a data file made for it. */
@@ -216,7 +188,7 @@ public class CarAlarmTest {
 					"车牌号:粤B20004|车辆类型:小型货车|报警时间:2026-12-01 09:00:00|报警:\n终端主电源掉电 .\n紧急报警 .\n"
 							+ "非法开门报警 .\n碰撞报警 .\n",
 					"车牌号:粤A10002|车辆类型:重型货车|报警时间:2026-12-02 23:59:59|报警:\n"),
-					notifiedAlarms(menu(s)));
+					notifiedAlarms(unitMenu(s)));
 		} finally {
 			Files.delete(data);
 		}
@@ -224,7 +196,7 @@ public class CarAlarmTest {
 
 	@Test
 	public void switchOffIsStoredAndTheServiceSendsNoRequest() throws Exception {
-		MenuActivity menu = menu(server());
+		MenuActivity menu = unitMenu();
 		click(menu.findViewById(R.id.imageView_service));
 		SettingActivity set = Robolectric.buildActivity(SettingActivity.class,
 				shadowOf(menu).getNextStartedActivity()).setup().get();
