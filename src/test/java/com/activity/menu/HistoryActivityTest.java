@@ -1,8 +1,7 @@
 package com.activity.menu;
 
 import static com.galravio.TestEnv.click;
-import static com.galravio.TestEnv.login;
-import static com.galravio.TestEnv.openLogin;
+import static com.galravio.TestEnv.unitMenu;
 import static com.galravio.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,9 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,17 +27,13 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
-import com.galravio.activity.MenuActivity;
 import com.galravio.application.TSApplication;
 import com.galravio.datepicker.DatePickerPopWindow;
 import com.galravio.datepicker.wheelview.WheelView;
-import com.galravio.service.AlarmService;
-import com.galravio.service.CarOnLineService;
 import com.galravio.vm.ca416.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -51,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -115,23 +106,9 @@ public class HistoryActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/**
-	 * A unit login's menu. TestEnv.bindServices gives both services' binders as Robolectric's single
-	 * default, so the first connection gets the wrong one; here each binder is bound to its own intent.
-	 */
-	static MenuActivity menu() {
-		Intent i = login(openLogin().get(), "fleet", "fleet123");
-		Application app = RuntimeEnvironment.getApplication();
-		for (Class<? extends Service> c : Arrays.asList(CarOnLineService.class, AlarmService.class)) {
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c),
-					new ComponentName(app, c), Robolectric.buildService(c).create().get().onBind(null));
-		}
-		return Robolectric.buildActivity(MenuActivity.class, i).setup().get();
-	}
-
 	/** From the menu: opens history, types the plate, picks 2026-12-01 00:00 .. 2026-12-02 23:59 on the wheels. */
 	static HistoryActivity openWithCustomRange() {
-		Intent i = clickAndNext(menu(), R.id.imageView_history);
+		Intent i = clickAndNext(unitMenu(), R.id.imageView_history);
 		HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class, i).setup().get();
 		TSApplication app = (TSApplication) a.getApplication();
 		waitFor("fleet", () -> app.vehicleMaps.containsKey(PLATE), 15000);

@@ -2,9 +2,9 @@ package com.activity.menu;
 
 import static com.activity.menu.HistoryActivityTest.PLATE;
 import static com.activity.menu.HistoryActivityTest.window;
-import static com.activity.menu.HistoryActivityTest.menu;
 import static com.activity.menu.HistoryActivityTest.text;
 import static com.galravio.TestEnv.click;
+import static com.galravio.TestEnv.unitMenu;
 import static com.galravio.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +36,7 @@ public class RecordActivityTest {
 
 	/** After a unit login, starts the screen by an intent, types the plate and opens a custom range. */
 	private void open() {
-		TSApplication app = (TSApplication) menu().getApplication();
+		TSApplication app = (TSApplication) unitMenu().getApplication();
 		waitFor("fleet", () -> app.vehicleMaps.containsKey(PLATE), 15000);
 		a = Robolectric.buildActivity(RecordActivity.class, new Intent(app, RecordActivity.class)).setup().get();
 		((TextView) a.findViewById(R.id.activity_notes_autotext_plate)).setText(PLATE);
