@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Environment;
+import android.os.StrictMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -31,6 +32,14 @@ public class CrashCollectorTest {
 
 	@Test
 	public void crashIsMailedAndRemovedOrKeptWhenNoServer() throws Exception {
+		// Earlier tests' apps leave their provider's open database to the garbage collector (a device's
+		// one process never does); their finalizers report it to StrictMode, whose VM policy as
+		// MailSender sets it ends the JVM. So they are finalized first, and each send is followed by
+		// the default policy again (see crash()).
+		for (int i = 0; i < 3; i++) {
+			System.gc();
+			System.runFinalization();
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		File crashFolder = new File(Environment.getExternalStorageDirectory(), app.getPackageName() + "/crash");
@@ -46,7 +55,10 @@ public class CrashCollectorTest {
 					&& body.contains("at " + CrashCollectorTest.class.getName()) && body.contains("/crash-"));
 			assertFalse(crashFolder.exists() && crashFolder.list().length > 0);
 
-			assertTrue(new SendMail(app).sendFeed("the map stays blank", "driver@mail.example"));
+			boolean sent = new SendMail(app).sendFeed("the map stays blank", "driver@mail.example");
+			StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+			StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
+			assertTrue(sent);
 			MimeMessage feed = smtp.mail(1);
 			assertEquals("FeedBack_Android", feed.getSubject());
 			assertTrue(((String) feed.getContent()).contains("正文:the map stays blank"));
@@ -68,6 +80,7 @@ public class CrashCollectorTest {
 		}, "worker");
 		t.start();
 		t.join(30000);
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
 		assertFalse(t.isAlive());
 	}
 
