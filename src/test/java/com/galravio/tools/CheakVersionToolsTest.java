@@ -18,7 +18,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
-import com.activity.menu.zh.BNDemoMainActivityTest;
+import com.galravio.TestEnv;
 import com.galravio.activity.MenuActivity;
 import com.galravio.vm.ca416.R;
 
@@ -42,7 +42,7 @@ public class CheakVersionToolsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server().setVersion("1", "1.0.1");
 		try {
-			MenuActivity menu = BNDemoMainActivityTest.unitMenu("fleet", "fleet123");
+			MenuActivity menu = TestEnv.unitMenu();
 			AlertDialog d = nextUpgradeDialog(menu, 0);
 			assertEquals(menu.getString(R.string.upgrade_immediately), shadowOf(d).getMessage().toString());
 			assertEquals(View.GONE, d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());

@@ -1,16 +1,14 @@
 package com.activity.menu.zh;
 
 import static com.galravio.TestEnv.click;
+import static com.galravio.TestEnv.unitMenu;
 import static com.galravio.TestEnv.server;
-import static com.galravio.TestEnv.login;
-import static com.galravio.TestEnv.openLogin;
 import static com.galravio.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -22,15 +20,12 @@ import com.baidu.navisdk.adapter.BNRouteGuideManager;
 import com.baidu.navisdk.adapter.BNRoutePlanNode;
 import com.galravio.activity.MenuActivity;
 import com.galravio.application.TSApplication;
-import com.galravio.service.AlarmService;
-import com.galravio.service.CarOnLineService;
 import com.galravio.vm.ca416.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +37,7 @@ public class BNDemoMainActivityTest {
 	@Test
 	public void plateSearchOpensGuideAndOffersReplanWhenVehicleMoves() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MenuActivity menu = unitMenu("fleet", "fleet123");
+		MenuActivity menu = unitMenu();
 		// the phone's position, as the device's GPS reports it
 		Location phone = new Location(LocationManager.GPS_PROVIDER);
 		phone.setLatitude(23.1291);
@@ -110,21 +105,5 @@ public class BNDemoMainActivityTest {
 				}
 			}
 		}
-	}
-
-	/**
-	 * A login and the menu it opens, its services bound each under its own intent (TestEnv.bindServices
-	 * gives both connections the last binder, so the menu's casts fail).
-	 */
-	public static MenuActivity unitMenu(String account, String pwd) {
-		Intent i = login(openLogin().get(), account, pwd);
-		assertEquals(MenuActivity.class.getName(), i.getComponent().getClassName());
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		for (Class<? extends android.app.Service> c : java.util.Arrays.asList(CarOnLineService.class, AlarmService.class)) {
-			android.app.Service s = Robolectric.buildService(c).create().get();
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c),
-					new ComponentName(app, c), s.onBind(new Intent()));
-		}
-		return Robolectric.buildActivity(MenuActivity.class, i).setup().get();
 	}
 }
