@@ -113,14 +113,16 @@ public class CarOnLineService extends Service{
 				// isOK is only cleared in onDestroy, so the loop keeps sending messages until the
 				// service is destroyed.
 				while (isOK) {
-					// The message goes through the handler, so each socket is opened on the thread
-					// that owns the handler and not on this background thread.
-					handler.sendEmptyMessage(0);
+					// getCarOnLine has just polled; a second poll at once would share socketTCP
+					// with it and mix the two replies.
 					try {
 						Thread.sleep(30000L);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					// The message goes through the handler, so each socket is opened on the thread
+					// that owns the handler and not on this background thread.
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
