@@ -137,9 +137,13 @@ public final class TestEnv {
 
 	/** A unit login at the given stand-in; returns the menu. */
 	public static MenuActivity unitMenu(TrackServer at) {
-		Intent i = login(openLogin(at).get(), "fleet", "fleet123");
-		assertEquals(MenuActivity.class.getName(), i.getComponent().getClassName());
+		return menu(login(openLogin(at).get(), "fleet", "fleet123"));
+	}
+
+	/** Opens the menu a login started, its services bound as Android binds them. */
+	public static MenuActivity menu(Intent login) {
+		assertEquals(MenuActivity.class.getName(), login.getComponent().getClassName());
 		bindServices();
-		return Robolectric.buildActivity(MenuActivity.class, i).setup().get();
+		return Robolectric.buildActivity(MenuActivity.class, login).setup().get();
 	}
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.activity.menu.zh.BNDemoMainActivity;
 import com.galravio.activity.MenuActivity;
+import com.galravio.TestEnv;
 import com.galravio.activity.MenuActivityTest;
 import com.galravio.application.TSApplication;
 import com.galravio.bean.Node;
@@ -147,7 +148,7 @@ public class VehicleActivityTest {
 
 	/** Logs in, waits for the fleet tree and taps the menu's vehicle list. */
 	private static VehicleActivity openFromMenu() {
-		MenuActivity m = MenuActivityTest.unitMenu();
+		MenuActivity m = TestEnv.unitMenu();
 		waitFor("fleet tree", () -> app().node.getChildren().size() == 2, 15000);
 		click(m.findViewById(R.id.imageView_vehicle));
 		Intent list = shadowOf(m).getNextStartedActivity();

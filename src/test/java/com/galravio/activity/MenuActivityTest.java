@@ -1,6 +1,8 @@
 package com.galravio.activity;
 
 import static com.galravio.TestEnv.click;
+import static com.galravio.TestEnv.menu;
+import static com.galravio.TestEnv.unitMenu;
 import static com.galravio.TestEnv.login;
 import static com.galravio.TestEnv.openLogin;
 import static com.galravio.TestEnv.waitFor;
@@ -12,25 +14,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import com.galravio.application.TSApplication;
 import com.galravio.bean.Node;
-import com.galravio.service.AlarmService;
-import com.galravio.service.CarOnLineService;
 import com.galravio.vm.ca416.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,26 +86,6 @@ public class MenuActivityTest {
 		click(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_exit));
 		assertTrue(again.isFinishing());
 		assertNull(shadowOf(again).getNextStartedActivity());
-	}
-
-	/** A unit login with the stand-in's account; returns the menu it opens. */
-	public static MenuActivity unitMenu() {
-		return menu(login(openLogin().get(), "fleet", "fleet123"));
-	}
-
-	/**
-	 * Opens the menu a login started, each service bound by its own intent (TestEnv.bindServices gives
-	 * every binding the last service's binder).
-	 */
-	public static MenuActivity menu(Intent login) {
-		assertEquals(MenuActivity.class.getName(), login.getComponent().getClassName());
-		TSApplication app = (TSApplication) RuntimeEnvironment.getApplication();
-		for (Class<? extends Service> c : Arrays.asList(CarOnLineService.class, AlarmService.class)) {
-			Service s = Robolectric.buildService(c).create().get();
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c),
-					new ComponentName(app, c), s.onBind(null));
-		}
-		return Robolectric.buildActivity(MenuActivity.class, login).setup().get();
 	}
 
 	/** The tree as text: a group with its children in brackets, a vehicle as plate=VehID. */
