@@ -7,13 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.galravio.activity.LoginActivity;
 
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,8 +29,7 @@ public class Start {
 	public void start() throws Exception {
 		System.out.println("tracking server stand-in: tcp " + TestEnv.server().tcpAddress() + ", http "
 				+ TestEnv.server().httpAddress());
-		TestEnv.provider();
-		Activity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Activity a = TestEnv.launch();
 		System.out.println("screen " + a.getClass().getName() + " shows:");
 		print(a.getWindow().getDecorView());
 		View root = a.getWindow().getDecorView();

@@ -25,7 +25,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import server.TrackServer;
 
@@ -98,21 +97,24 @@ public final class TestEnv {
 		}
 	}
 
-	/** Points the login page at the stand-in through the settings page, as a user would. */
-	public static ActivityController<LoginActivity> openLogin() {
-		return openLogin(server());
+	/** Launches the manifest's launcher activity, as the app starts. */
+	public static LoginActivity launch() {
+		provider();
+		return Robolectric.buildActivity(LoginActivity.class).setup().get();
 	}
 
-	/** Points the login page at the given stand-in through the settings page. */
-	public static ActivityController<LoginActivity> openLogin(TrackServer at) {
-		provider();
-		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
-		LoginActivity a = c.get();
+	/** Points the login page at the stand-in through the settings page, as a user would. */
+	public static LoginActivity openLogin() {
+		return openLogin(server().tcpAddress());
+	}
+
+	/** Points the login page at the given address through the settings page. */
+	public static LoginActivity openLogin(String address) {
+		LoginActivity a = launch();
 		click(a.findViewById(R.id.activity_login_imageview_setting));
-		EditText server = (EditText) a.findViewById(R.id.fragment_setting_edittext_server);
-		server.setText(at.tcpAddress());
+		((EditText) a.findViewById(R.id.fragment_setting_edittext_server)).setText(address);
 		click(a.findViewById(R.id.fragment_setting_textview_save));
-		return c;
+		return a;
 	}
 
 	/** Fills the login page and taps Login. */
@@ -137,7 +139,7 @@ public final class TestEnv {
 
 	/** A unit login at the given stand-in; returns the menu. */
 	public static MenuActivity unitMenu(TrackServer at) {
-		return menu(login(openLogin(at).get(), "fleet", "fleet123"));
+		return menu(login(openLogin(at.tcpAddress()), "fleet", "fleet123"));
 	}
 
 	/** Opens the menu a login started, its services bound as Android binds them. */

@@ -1,6 +1,7 @@
 package com.galravio.activity;
 
 import static com.galravio.TestEnv.click;
+import static com.galravio.TestEnv.launch;
 import static com.galravio.TestEnv.login;
 import static com.galravio.TestEnv.openLogin;
 import static com.galravio.TestEnv.provider;
@@ -35,7 +36,6 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,7 +46,7 @@ public class LoginActivityTest {
 
 	@Test
 	public void unitLoginOpensMenuAndStoresAccount() throws Exception {
-		LoginActivity a = openLogin().get();
+		LoginActivity a = openLogin();
 		Intent next = login(a, "fleet", "fleet123");
 		assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
 		JSONObject stored = new JSONObject(new QueryData(a).select("user"));
@@ -56,7 +56,7 @@ public class LoginActivityTest {
 
 	@Test
 	public void wrongPasswordSaysLoginFailed() {
-		LoginActivity a = openLogin().get();
+		LoginActivity a = openLogin();
 		tapLogin(a, "fleet", "wrong");
 		String failed = a.getString(R.string.rd_loginfail);
 		waitFor("failure message", () -> failed.equals(String.valueOf(
@@ -67,7 +67,7 @@ public class LoginActivityTest {
 
 	@Test
 	public void settingsPageChecksSavesAndRecoversTheAddress() throws Exception {
-		LoginActivity a = start();
+		LoginActivity a = launch();
 		click(a.findViewById(R.id.activity_login_imageview_setting));
 		FixedPager pager = (FixedPager) a.findViewById(R.id.activity_login_fixedpager);
 		assertEquals(1, pager.getCurrentItem());
@@ -101,10 +101,7 @@ public class LoginActivityTest {
 		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = closed.getLocalPort();
 		}
-		LoginActivity a = start();
-		click(a.findViewById(R.id.activity_login_imageview_setting));
-		((EditText) a.findViewById(R.id.fragment_setting_edittext_server)).setText("127.0.0.1:" + port);
-		click(a.findViewById(R.id.fragment_setting_textview_save));
+		LoginActivity a = openLogin("127.0.0.1:" + port);
 		tapLogin(a, "fleet", "fleet123");
 		String timeout = a.getString(R.string.Network_timeout);
 		waitFor("timeout toast", () -> timeout.equals(ShadowToast.getTextOfLatestToast()), 15000);
@@ -113,15 +110,15 @@ public class LoginActivityTest {
 
 	@Test
 	public void secondStartFillsRememberedAccountOfChosenType() {
-		login(openLogin().get(), "fleet", "fleet123");
-		LoginActivity second = start();
+		login(openLogin(), "fleet", "fleet123");
+		LoginActivity second = launch();
 		assertForm(second, "fleet", "fleet123", R.string.btn_login);
 		click(second.findViewById(R.id.fragment_login_check_RadioButton));
 		assertForm(second, "", "", R.string.btn_login_proson);
 		// the remembered unit account's server is used for the personal login too
 		Intent menu = login(second, "粤C30006", "car123");
 		assertEquals(MenuActivity.class.getName(), menu.getComponent().getClassName());
-		LoginActivity third = start();
+		LoginActivity third = launch();
 		assertForm(third, "粤C30006", "car123", R.string.btn_login_proson);
 		click(third.findViewById(R.id.fragment_login_check_RadioButton));
 		assertForm(third, "fleet", "fleet123", R.string.btn_login);
@@ -169,11 +166,6 @@ public class LoginActivityTest {
 				new String[] { "json" }, "type = ? and name = ?", new String[] { "user", "fleet" }, null)) {
 			assertEquals(1, c.getCount());
 		}
-	}
-
-	private static LoginActivity start() {
-		provider();
-		return Robolectric.buildActivity(LoginActivity.class).setup().get();
 	}
 
 	private static void assertForm(Activity a, String account, String pwd, int button) {

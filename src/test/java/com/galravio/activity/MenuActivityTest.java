@@ -58,7 +58,7 @@ public class MenuActivityTest {
 
 	@Test
 	public void personalLoginOpensPersonalMenu() {
-		LoginActivity a = openLogin().get();
+		LoginActivity a = openLogin();
 		click(a.findViewById(R.id.fragment_login_check_RadioButton));
 		Intent i = login(a, "粤C30006", "car123");
 		MenuActivity m = menu(i);
