@@ -14,6 +14,7 @@ import com.galravio.activity.LoginActivity;
 import com.galravio.activity.MenuActivity;
 import com.galravio.data.DataKey;
 import com.galravio.data.DataProvider;
+import com.galravio.rewrite.FixedPager;
 import com.galravio.service.AlarmService;
 import com.galravio.service.CarOnLineService;
 import com.galravio.tools.ClickFilter;
@@ -21,16 +22,21 @@ import com.galravio.vm.ca416.R;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import server.TrackServer;
 
 /** Shared test helpers: the tracking-server stand-in, waiting on the main looper, logging in through the UI. */
 public final class TestEnv {
 	private static TrackServer server;
+	/** The services this test started; end() destroys them. */
+	private static final List<ServiceController<?>> services = new ArrayList<>();
 
 	private TestEnv() {
 	}
@@ -80,11 +86,26 @@ public final class TestEnv {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Creates a service as Android does; end() destroys it. */
+	public static <T extends android.app.Service> T service(Class<T> c) {
+		ServiceController<T> s = Robolectric.buildService(c).create();
+		services.add(s);
+		return s.get();
+	}
+
+	/** Ends what the test started: its services get onDestroy, as when Android stops them. */
+	public static void end() {
+		for (ServiceController<?> s : services) {
+			s.destroy();
+		}
+		services.clear();
+	}
+
 	/** Makes bindService reach the real services, as Android does. */
 	public static void bindServices() {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		for (Class<? extends android.app.Service> c : java.util.Arrays.asList(CarOnLineService.class, AlarmService.class)) {
-			android.app.Service s = Robolectric.buildService(c).create().get();
+			android.app.Service s = service(c);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c),
 					new ComponentName(app, c), s.onBind(new Intent()));
 		}
@@ -112,9 +133,20 @@ public final class TestEnv {
 	public static LoginActivity openLogin(String address) {
 		LoginActivity a = launch();
 		click(a.findViewById(R.id.activity_login_imageview_setting));
+		pageTurned(a);
 		((EditText) a.findViewById(R.id.fragment_setting_edittext_server)).setText(address);
 		click(a.findViewById(R.id.fragment_setting_textview_save));
+		pageTurned(a);
 		return a;
+	}
+
+	/** Runs the frames a device draws while the login pager turns (Robolectric draws none), until it rests. */
+	private static void pageTurned(Activity a) {
+		FixedPager pager = (FixedPager) a.findViewById(R.id.activity_login_fixedpager);
+		for (int i = 0; i < 100 && pager.getScrollX() != pager.getCurrentItem() * pager.getWidth(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			pager.computeScroll();
+		}
 	}
 
 	/** Fills the login page and taps Login. */
@@ -134,12 +166,7 @@ public final class TestEnv {
 
 	/** A unit login with the stand-in's account; returns the menu, opened with the login's intent. */
 	public static MenuActivity unitMenu() {
-		return unitMenu(server());
-	}
-
-	/** A unit login at the given stand-in; returns the menu. */
-	public static MenuActivity unitMenu(TrackServer at) {
-		return menu(login(openLogin(at.tcpAddress()), "fleet", "fleet123"));
+		return menu(login(openLogin(), "fleet", "fleet123"));
 	}
 
 	/** Opens the menu a login started, its services bound as Android binds them. */

@@ -348,18 +348,15 @@ public class CarAlarmActivity extends BaseActivity implements OnClickListener,IO
 						closeTimePicker();
 					}else if (position == 1) {
 						//Yestoday
-						String year = new DateManager().getNormalDateYear();
-						String month = new DateManager().getNormalDateMonth();
-						String day = new DateManager().getYesterdayDate();
-						editTextTimeStart.setText(year+"-"+month+"-"+day+" "+"00:"+"00");
-						editTextTimeEnd.setText(year+"-"+month+"-"+day+" "+"23:"+"59");
+						//real query date 
+						startDate = new DateManager().getLastStartDate();
+						endDate = new DateManager().getLastEndDate();
+						editTextTimeStart.setText(startDate.substring(0, 16));
+						editTextTimeEnd.setText(endDate.substring(0, 16));
 						editTextTimeStart.setTextColor(Color.BLACK);
 						editTextTimeEnd.setTextColor(Color.BLACK);
 						editTextTimeStart.setEnabled(false);
 						editTextTimeEnd.setEnabled(false);
-						//real query date 
-						startDate = year+"-"+month+"-"+day+" "+"00:"+"00:"+"00";
-						endDate = year+"-"+month+"-"+day+" "+"23:"+"59"+":59";
 						textViewOK.setText(getResources().getString(R.string.btn_ok));
 						closeTimePicker();
 					}else if (position == 2) {
@@ -584,7 +581,7 @@ public class CarAlarmActivity extends BaseActivity implements OnClickListener,IO
 					String warm = "";
 					for (int j = 0; j < jsonArray2.length(); j++) {
 						JSONObject jsonObject2 = jsonArray2.getJSONObject(j);
-						warm = jsonObject2.getString("C"); //报警信息
+						warm += (warm.isEmpty() ? "" : "\n") + jsonObject2.getString("C"); //报警信息
 					}
 					map.put("warm", "报警信息: "+"\n"+warm);
 					application.alarmHistoryMaps.add(map);

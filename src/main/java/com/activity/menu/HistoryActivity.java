@@ -386,25 +386,17 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 				    textViewOK.setText(getResources().getString(R.string.btn_ok));
 				    closeTimePicker();
 				}else if(arg2==1){
-					String year = new DateManager().getNormalDateYear();
-					String month = new DateManager().getNormalDateMonth();
-					// Year and month come from today, so on the first of a month this combines
-					// yesterday's day with the current month.
-					String day = new DateManager().getYesterdayDate();
+				    startDate = new DateManager().getLastStartDate();
+				    endDate = new DateManager().getLastEndDate();
 					
-					editTextTimeStart.setText(year+"-"+month+"-"+day+" "+"00:"+
-					        "00");
+					editTextTimeStart.setText(startDate.substring(0, 16));
 				
-				    editTextTimeEnd.setText(year+"-"+month+"-"+day+" "+"23:"+
-				                   "59");
+				    editTextTimeEnd.setText(endDate.substring(0, 16));
 				    editTextTimeStart.setTextColor(Color.BLACK);
 					editTextTimeEnd.setTextColor(Color.BLACK);
 				    
 				    editTextTimeStart.setEnabled(false);
 				    editTextTimeEnd.setEnabled(false);
-				    startDate = year + "-" + month + "-" +day + " " + "00:"+ "00:"+ "00";
-				    endDate = year + "-" + month + "-" +day + " " + "23:"+ 
-							"59"+":"+"59";
 				    textViewOK.setText(getResources().getString(R.string.btn_ok));
 				    closeTimePicker();
 				}else if(arg2==2){

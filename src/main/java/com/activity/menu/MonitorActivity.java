@@ -396,6 +396,7 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
                             // Each array element carries string keys "0" to "4": id, longitude,
                             // latitude, direction and online state, in that order.
                             JSONArray root = new JSONArray(relResult);
+                            vehiclePosition.clear();
                             for (int i = 0; i < root.length(); i++) {
                                 CarLatBean carLatBean = new CarLatBean();
                                 JSONObject jsonObject = root.getJSONObject(i);
@@ -458,6 +459,7 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
                             carLatBean.setLongitude(jsonObject.getString("1"));
                             carLatBean.setDirection(jsonObject.getString("4"));
                             carLatBean.setOnLine(jsonObject.getString("9"));
+                            vehiclePosition.clear();
                             vehiclePosition.add(carLatBean);
                             // The info text is built once here, because getVehicleRealTime does
                             // not query the server again for personal users.

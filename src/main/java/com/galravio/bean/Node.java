@@ -35,10 +35,6 @@ public class Node {
 		return "myGroup".equals(id);
 	}
 
-	public String getGroupID() {
-		return groupID;
-	}
-
 	public void setGroupID(String groupID) {
 		this.groupID = groupID;
 	}

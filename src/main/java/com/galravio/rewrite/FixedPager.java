@@ -14,10 +14,6 @@ public class FixedPager extends ViewPager {
 	/** 是否允许手势滑动翻页 **/
 	public boolean isCanScroll = false;
 
-	public FixedPager(Context context) {
-		super(context);
-	}
-
 	public FixedPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

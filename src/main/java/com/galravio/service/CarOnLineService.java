@@ -110,19 +110,24 @@ public class CarOnLineService extends Service{
 			
 			@Override
 			public void run() {
+				// getCarOnLine has just polled; a second poll at once would share socketTCP with
+				// it and mix the two replies.
+				try {
+					Thread.sleep(30000L);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 				// isOK is only cleared in onDestroy, so the loop keeps sending messages until the
 				// service is destroyed.
 				while (isOK) {
-					// getCarOnLine has just polled; a second poll at once would share socketTCP
-					// with it and mix the two replies.
+					// The message goes through the handler, so each socket is opened on the thread
+					// that owns the handler and not on this background thread.
+					handler.sendEmptyMessage(0);
 					try {
 						Thread.sleep(30000L);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					// The message goes through the handler, so each socket is opened on the thread
-					// that owns the handler and not on this background thread.
-					handler.sendEmptyMessage(0);
 				}
 			}
 		}).start();

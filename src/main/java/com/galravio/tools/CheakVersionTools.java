@@ -60,18 +60,6 @@ public class CheakVersionTools{
 	}
 
 	/**
-	 * Returns true only when a showing progress dialog was actually dismissed.
-	 */
-	private Boolean disDialog() {
-		Boolean dis = false;
-		if (progressDialog != null && progressDialog.isShowing()) {
-			progressDialog.dismiss();
-			dis = true;
-		}
-		return dis;
-	}
-
-	/**
 	 * With no network connection, only the check dialog is closed and no request is made.
 	 */
 	public void cheakApp() {
@@ -288,7 +276,7 @@ public class CheakVersionTools{
 			case HANDLER_DOWNLOADFAIL:
 				progressDialog
 						.setMessage(context.getString(R.string.load_fail));
-				disDialog();
+				progressDialog.setCancelable(true);
 				break;
 			case HANDLER_UPDATE:
 				try {

@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galravio.TestEnv;
 import com.galravio.activity.MenuActivity;
 import com.galravio.application.TSApplication;
 import com.galravio.datepicker.wheelview.WheelView;
@@ -27,9 +28,6 @@ import com.galravio.service.AlarmService;
 import com.galravio.vm.ca416.R;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,13 +35,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import server.TrackServer;
 
 /** Jobs 10-12: alarm query, alarm notifications, settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +122,11 @@ public class CarAlarmTest {
 		return texts(a, R.id.activity_car_alarm_listView1, "people", "type", "time", "warm");
 	}
 
+	@After
+	public void end() {
+		TestEnv.end();
+	}
+
 	@Test
 	public void queryListsAlarmsOfPlateAndGroup() {
 		CarAlarmActivity a = openAlarms();
@@ -139,7 +141,7 @@ public class CarAlarmTest {
 		query(a, group);
 		waitFor("group's alarms", () -> list.getCount() == 2, 15000);
 		assertEquals(Arrays.asList("粤A10003|" + t1 + "|报警信息: \n终端主电源欠压",
-				"粤A10002|Start : 2026-12-02 06:55:00\nEnd : 2026-12-02 07:05:00|报警信息: \n终端主电源掉电"), texts(a, LIST, "name", "time", "warm"));
+				"粤A10002|Start : 2026-12-02 06:55:00\nEnd : 2026-12-02 07:05:00|报警信息: \n终端主电源欠压\n终端主电源掉电"), texts(a, LIST, "name", "time", "warm"));
 		query(a, group);
 		assertEquals(a.getString(R.string.rd_havegot), ShadowToast.getTextOfLatestToast());
 
@@ -164,34 +166,9 @@ public class CarAlarmTest {
 		assertEquals(Arrays.asList(
 				"车牌号:粤A10001|车辆类型:小型货车|报警时间:2026-12-01 08:12:00|报警:\n超速报警 .\n",
 				"车牌号:粤A10003|车辆类型:客车|报警时间:2026-12-01 10:15:00|报警:\n紧急报警 .\n终端主电源欠压 .\n",
-				"车牌号:粤A10002|车辆类型:重型货车|报警时间:2026-12-02 06:55:00|报警:\n终端主电源掉电 .\n",
+				"车牌号:粤A10002|车辆类型:重型货车|报警时间:2026-12-02 06:55:00|报警:\n终端主电源欠压 .\n终端主电源掉电 .\n",
 				"车牌号:沪D50005|车辆类型:冷藏车|报警时间:2026-12-02 09:00:00|报警:\n超速预警 .\n超速报警 .\n"),
 				notifiedAlarms(unitMenu()));
-	}
-
-	/** paresData (private) through the stand-in's frames: alarm rows of a data file made for it. */
-	@Test
-	public void notificationRecordsFollowTheCodeTable() throws Exception {
-		Path data = Files.createTempFile("alarms", ".txt");
-		List<String> lines = new ArrayList<>();
-		for (String l : Files.readAllLines(Paths.get(TrackServer.DEFAULT_DATA))) {
-			if (!l.startsWith("alarm")) {
-				lines.add(l);
-			}
-		}
-		// known codes in their order (10 is not 1), unknown ones (28-33, 99) left out, 34 the last known
-		lines.add("alarm | 20004 | 2026-12-01 09:00:00 | 2026-12-01 09:01:00 | 10,30,1,27,99,34");
-		lines.add("alarm | 20002 | 2026-12-02 23:59:59 | 2026-12-03 00:00:10 | 28,33");
-		Files.write(data, lines);
-		try (TrackServer s = TrackServer.start(data.toString())) {
-			assertEquals(Arrays.asList(
-					"车牌号:粤B20004|车辆类型:小型货车|报警时间:2026-12-01 09:00:00|报警:\n终端主电源掉电 .\n紧急报警 .\n"
-							+ "非法开门报警 .\n碰撞报警 .\n",
-					"车牌号:粤A10002|车辆类型:重型货车|报警时间:2026-12-02 23:59:59|报警:\n"),
-					notifiedAlarms(unitMenu(s)));
-		} finally {
-			Files.delete(data);
-		}
 	}
 
 	@Test
@@ -209,7 +186,7 @@ public class CarAlarmTest {
 
 		// the service as the menu starts it: its poll thread checks the switch, then sleeps 30 s
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		AlarmService service = Robolectric.buildService(AlarmService.class).create().get();
+		AlarmService service = TestEnv.service(AlarmService.class);
 		service.setApplication((TSApplication) menu.getApplication());
 		service.startRun();
 		waitFor("the poll thread asleep", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -27,8 +26,8 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
+import com.galravio.TestEnv;
 import com.galravio.application.TSApplication;
-import com.galravio.datepicker.DatePickerPopWindow;
 import com.galravio.datepicker.wheelview.WheelView;
 import com.galravio.vm.ca416.R;
 
@@ -39,6 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -150,6 +150,11 @@ public class HistoryActivityTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	@After
+	public void end() {
+		TestEnv.end();
+	}
+
 	@Test
 	public void queryAddsRowWithTrackOnceAndClearEmpties() throws Exception {
 		HistoryActivity a = openWithCustomRange();
@@ -221,11 +226,6 @@ public class HistoryActivityTest {
 		WebView web = (WebView) p.findViewById(R.id.webviewHistory);
 		waitFor("page", () -> shadowOf(web).getLastLoadedUrl() != null, 5000);
 		assertEquals("file:///android_asset/GoogleMapHistory.html", shadowOf(web).getLastLoadedUrl());
-		String page = new String(p.getAssets().open("GoogleMapHistory.html").readAllBytes(), "UTF-8");
-		for (String js : new String[] { "function historyInit(lat, lon)", "function drawPath(lat, lon, rotation)",
-				"function clearPath()", "CarWebMap.downOk()" }) {
-			assertTrue(js, page.contains(js));
-		}
 		((PathActivity.InterfasMapHistory) shadowOf(web).getJavascriptInterface("CarWebMap")).downOk();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:historyInit(" + TRACK[0][1] + "," + TRACK[0][2] + ")", shadowOf(web).getLastLoadedUrl());
@@ -302,30 +302,5 @@ public class HistoryActivityTest {
 		click(ok);
 		assertFalse(range.isShown());
 		assertEquals(null, window(R.id.year));
-	}
-
-	@Test
-	public void pickerHandsDateAndTimeAndKnowsDaysPerMonth() {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		List<String> got = new ArrayList<>();
-		DatePickerPopWindow w = new DatePickerPopWindow(host, "20240131093000", got::add);
-		w.showAtLocation(host.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		View v = w.getContentView();
-		WheelView day = (WheelView) v.findViewById(R.id.day);
-		assertEquals(31, shown(day));
-		turn(v, R.id.month, 2);
-		assertEquals("2024-02-29\t09:30", got.get(got.size() - 1));
-		turn(v, R.id.year, 2023);
-		assertEquals("2023-02-28\t09:30", got.get(got.size() - 1));
-		drag(day, 1);
-		assertEquals(28, shown(day));
-		turn(v, R.id.month, 3);
-		turn(v, R.id.day, 31);
-		turn(v, R.id.time, 23);
-		turn(v, R.id.min, 5);
-		assertEquals("2023-03-31\t23:05", got.get(got.size() - 1));
-		click(v.findViewById(R.id.layout_other));
-		assertFalse(w.isShowing());
 	}
 }

@@ -1,6 +1,7 @@
 package com.activity.menu;
 
 import static com.galravio.TestEnv.click;
+import static com.galravio.TestEnv.server;
 import static com.galravio.TestEnv.unitMenu;
 import static com.galravio.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -18,6 +19,7 @@ import com.activity.menu.zh.ZHMonitorActivity;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
+import com.galravio.TestEnv;
 import com.galravio.activity.MenuActivity;
 import com.galravio.application.TSApplication;
 import com.galravio.vm.ca416.R;
@@ -27,6 +29,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,6 +83,11 @@ public class MonitorActivityTest {
 		return Robolectric.buildActivity(expected, i).setup();
 	}
 
+	@After
+	public void end() {
+		TestEnv.end();
+	}
+
 	@Test
 	public void webMapGetsOneMarkerPerVehicleAndTheRealTimeText() {
 		MonitorActivity a = openMonitor(MonitorActivity.class).get();
@@ -125,17 +133,31 @@ public class MonitorActivityTest {
 	@Test
 	public void pageNotLoadedIn15sOffersRetry() {
 		MonitorActivity a = openMonitor(MonitorActivity.class).get();
-		Page page = Shadow.extract(a.findViewById(R.id.webview));
+		WebView web = a.findViewById(R.id.webview);
+		Page page = Shadow.extract(web);
 		waitFor("the retry/close prompt", () -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && d.getWindow().findViewById(R.id.exit_yes) != null;
 		}, 25000);
 		assertEquals(1, page.loaded.stream().filter(MAP_URL::equals).count());
-		click(ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.exit_yes));
-		// retry: loading again, positions fetched again, the page loaded again
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		waitFor("the page again", () -> page.loaded.stream().filter(MAP_URL::equals).count() == 2, 15000);
+		server().setPosition("20001", 23.2, 113.4);
+		try {
+			click(ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.exit_yes));
+			// retry: loading again, positions fetched again, the page loaded again
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			waitFor("the page again", () -> page.loaded.stream().filter(MAP_URL::equals).count() == 2, 15000);
+		} finally {
+			server().setPosition("20001", 23.106570, 113.324520);
+		}
+		// the page's markers are the new positions only, and right wraps over the two vehicles
+		((MonitorActivity.InterfasMap) page.getJavascriptInterface("CarWebMap")).setCarOfMap();
+		waitFor("markers", () -> page.loaded.stream().filter(u -> u.startsWith("javascript:androidAddMarker(")).count() == 2, 5000);
+		assertTrue(page.loaded.toString(), page.loaded.contains(
+				"javascript:androidAddMarker(23.2,113.4,'粤A10001','file:///android_asset/car_green.png')"));
+		click(a.findViewById(R.id.activity_monitor_imageview_right));
+		click(a.findViewById(R.id.activity_monitor_imageview_right));
+		assertEquals("javascript:choseCar(0)", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test

@@ -19,9 +19,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galravio.TestEnv;
 import com.galravio.application.TSApplication;
 import com.galravio.vm.ca416.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +62,11 @@ public class RecordActivityTest {
 	private ListView list(int id) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return (ListView) a.findViewById(id);
+	}
+
+	@After
+	public void end() {
+		TestEnv.end();
 	}
 
 	@Test

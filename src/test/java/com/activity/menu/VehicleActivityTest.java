@@ -35,6 +35,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class VehicleActivityTest {
+
+	@After
+	public void end() {
+		TestEnv.end();
+	}
 
 	@Test
 	public void tickingTwoVehiclesAndTrackOpensTheMonitorWithThem() {
@@ -119,7 +125,6 @@ public class VehicleActivityTest {
 			l5 = l5.getChildren().get(0);
 		}
 		assertEquals(5, l5.getLevel());
-		assertEquals("5", l5.getGroupID());
 		assertEquals("4", app.groupMaps.get("L4" + app.getString(R.string.car_group)));
 		assertEquals(6, app.groupCars.size());
 		assertEquals(5, app.vehicleLists.size());

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import com.galravio.TestEnv;
 import com.galravio.application.TSApplication;
 import com.galravio.bean.Node;
 import com.galravio.vm.ca416.R;
@@ -23,6 +24,7 @@ import com.galravio.vm.ca416.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
+
+	@After
+	public void end() {
+		TestEnv.end();
+	}
 
 	@Test
 	public void unitMenuLoadsFleetTreeAndAlarmToken() {
@@ -42,7 +49,6 @@ public class MenuActivityTest {
 		assertEquals("[华南车队[广州分队[天河组[夜班组, 粤A10003=20003], 粤A10002=20002], 深圳分队[粤B20004=20004], "
 				+ "粤A10001=20001], 华东车队[沪D50005=20005]]", tree(app.node));
 		Node tianhe = app.node.getChildren().get(0).getChildren().get(0).getChildren().get(0);
-		assertEquals("1111", tianhe.getGroupID());
 		assertEquals(3, tianhe.getLevel());
 		assertEquals(5, app.vehicleMaps.size());
 		assertEquals("20004", app.vehicleMaps.get("粤B20004"));

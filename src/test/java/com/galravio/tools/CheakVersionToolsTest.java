@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheakVersionToolsTest {
+
+	@After
+	public void end() {
+		TestEnv.end();
+	}
 
 	@Test
 	public void newerVersionOffersUpdateAndForeignSignerIsRefused() {
@@ -61,9 +67,13 @@ public class CheakVersionToolsTest {
 					shown.add(s.toString());
 				}
 			});
-			waitFor("download and signer check", () -> !progress.isShowing(), 15000);
+			String fail = menu.getString(R.string.load_fail);
+			waitFor("download and signer check", () -> fail.equals(shown.get(shown.size() - 1)), 15000);
 			assertTrue(shown.toString(), shown.contains(menu.getString(R.string.have_downloaded) + "100%"));
-			assertEquals(menu.getString(R.string.load_fail), shown.get(shown.size() - 1));
+			// the failure stays on screen until the user closes the box
+			assertTrue(progress.isShowing());
+			progress.onBackPressed();
+			assertFalse(progress.isShowing());
 			assertFalse(new File(Environment.getExternalStorageDirectory(),
 					menu.getPackageName() + "/apk/update-1.0.1.apk").exists());
 			assertNull(shadowOf(menu).getNextStartedActivity());

@@ -22,10 +22,7 @@ public class BaiduMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final List<PolylineOptions> polylines = new ArrayList<PolylineOptions>();
 	private InfoWindow infoWindow;
-	private LatLng center;
-	private float zoom = 12;
-	private boolean traffic, myLocation;
-	private OnMapClickListener mapClickListener;
+	private boolean traffic;
 	private OnMarkerClickListener markerClickListener;
 
 	BaiduMap(MapView view) {
@@ -71,10 +68,6 @@ public class BaiduMap {
 	}
 
 	public void animateMapStatus(MapStatusUpdate update) {
-		center = update.target;
-		if (!Float.isNaN(update.zoom)) {
-			zoom = update.zoom;
-		}
 	}
 
 	public void setTrafficEnabled(boolean enabled) {
@@ -82,7 +75,6 @@ public class BaiduMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocation = enabled;
 	}
 
 	public UiSettings getUiSettings() {
@@ -90,7 +82,6 @@ public class BaiduMap {
 	}
 
 	public void setOnMapClickListener(OnMapClickListener listener) {
-		mapClickListener = listener;
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -109,24 +100,8 @@ public class BaiduMap {
 		return infoWindow;
 	}
 
-	public LatLng getCenter() {
-		return center;
-	}
-
-	public float getZoom() {
-		return zoom;
-	}
-
 	public boolean isTrafficEnabled() {
 		return traffic;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocation;
-	}
-
-	public OnMapClickListener getOnMapClickListener() {
-		return mapClickListener;
 	}
 
 	public OnMarkerClickListener getOnMarkerClickListener() {

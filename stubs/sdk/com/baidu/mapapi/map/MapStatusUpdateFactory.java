@@ -1,14 +1,14 @@
-// Stand-in for the map SDK (no renderer or web service here): keeps what it is given.
+// Stand-in for the map SDK (no renderer or web service here): nothing is drawn, so a status change keeps nothing.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
 
 public class MapStatusUpdateFactory {
 	public static MapStatusUpdate newLatLng(LatLng target) {
-		return new MapStatusUpdate(target, Float.NaN);
+		return new MapStatusUpdate();
 	}
 
 	public static MapStatusUpdate newLatLngZoom(LatLng target, float zoom) {
-		return new MapStatusUpdate(target, zoom);
+		return new MapStatusUpdate();
 	}
 }

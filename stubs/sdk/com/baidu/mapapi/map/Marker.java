@@ -7,7 +7,7 @@ public class Marker {
 	private final BaiduMap map;
 	private final LatLng position;
 	private final BitmapDescriptor icon;
-	private final float rotate, anchorX, anchorY;
+	private final float rotate;
 	private String title;
 
 	// Copies the options: callers reuse one MarkerOptions for several markers.
@@ -16,8 +16,6 @@ public class Marker {
 		position = o.position;
 		icon = o.icon;
 		rotate = o.rotate;
-		anchorX = o.anchorX;
-		anchorY = o.anchorY;
 	}
 
 	public LatLng getPosition() {
@@ -39,14 +37,6 @@ public class Marker {
 
 	public float getRotate() {
 		return rotate;
-	}
-
-	public float getAnchorX() {
-		return anchorX;
-	}
-
-	public float getAnchorY() {
-		return anchorY;
 	}
 
 	public void remove() {

@@ -7,8 +7,6 @@ public class MarkerOptions extends OverlayOptions {
 	LatLng position;
 	BitmapDescriptor icon;
 	float rotate;
-	float anchorX = 0.5f;
-	float anchorY = 1.0f;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -26,8 +24,6 @@ public class MarkerOptions extends OverlayOptions {
 	}
 
 	public MarkerOptions anchor(float anchorX, float anchorY) {
-		this.anchorX = anchorX;
-		this.anchorY = anchorY;
 		return this;
 	}
 }

@@ -1,17 +1,10 @@
-// Stand-in for the map SDK (no renderer or web service here): keeps what it is given.
+// Stand-in for the map SDK (no renderer or web service here): no gestures here, so a setting keeps nothing.
 package com.baidu.mapapi.map;
 
 public class UiSettings {
-	private boolean rotateGestures = true;
-
 	UiSettings() {
 	}
 
 	public void setRotateGesturesEnabled(boolean enabled) {
-		rotateGestures = enabled;
-	}
-
-	public boolean isRotateGesturesEnabled() {
-		return rotateGestures;
 	}
 }

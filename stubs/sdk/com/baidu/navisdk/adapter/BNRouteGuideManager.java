@@ -56,10 +56,6 @@ public class BNRouteGuideManager {
 		return endNode;
 	}
 
-	public boolean isGuiding() {
-		return guiding;
-	}
-
 	public void showCustomizedLayer(boolean show) {
 	}
 

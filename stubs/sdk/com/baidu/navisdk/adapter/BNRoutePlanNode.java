@@ -11,16 +11,13 @@ public class BNRoutePlanNode implements Serializable {
 	}
 
 	private final double longitude, latitude;
-	private final String name, description;
-	private final CoordinateType coordinateType;
+	private final String name;
 
 	public BNRoutePlanNode(double longitude, double latitude, String name, String description,
 			CoordinateType coordinateType) {
 		this.longitude = longitude;
 		this.latitude = latitude;
 		this.name = name;
-		this.description = description;
-		this.coordinateType = coordinateType;
 	}
 
 	public double getLongitude() {

@@ -26,10 +26,6 @@ public class WheelView extends LinearLayout {
 	private final GestureDetector detector;
 	private float lastY;
 
-	public WheelView(Context context) {
-		this(context, null);
-	}
-
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);

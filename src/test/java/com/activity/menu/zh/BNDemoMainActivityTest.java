@@ -18,14 +18,17 @@ import android.widget.TextView;
 
 import com.baidu.navisdk.adapter.BNRouteGuideManager;
 import com.baidu.navisdk.adapter.BNRoutePlanNode;
+import com.galravio.TestEnv;
 import com.galravio.activity.MenuActivity;
 import com.galravio.application.TSApplication;
 import com.galravio.vm.ca416.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +36,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BNDemoMainActivityTest {
+
+	@After
+	public void end() {
+		TestEnv.end();
+	}
 
 	@Test
 	public void plateSearchOpensGuideAndOffersReplanWhenVehicleMoves() throws Exception {
@@ -65,7 +73,8 @@ public class BNDemoMainActivityTest {
 		assertEquals(113.2644, start.getLongitude(), 1e-9);
 		assertEquals(23.1291, start.getLatitude(), 1e-9);
 
-		BNDemoGuideActivity g = Robolectric.buildActivity(BNDemoGuideActivity.class, guide[0]).setup().get();
+		ActivityController<BNDemoGuideActivity> guideScreen = Robolectric.buildActivity(BNDemoGuideActivity.class, guide[0]).setup();
+		BNDemoGuideActivity g = guideScreen.get();
 		BNRoutePlanNode end = BNRouteGuideManager.getInstance().getEndNode();
 		assertEquals(113.324520, end.getLongitude(), 1e-9);
 		assertEquals(23.106570, end.getLatitude(), 1e-9);
@@ -86,6 +95,7 @@ public class BNDemoMainActivityTest {
 			assertEquals(23.2, end.getLatitude(), 1e-9);
 		} finally {
 			server().setPosition("20001", 23.106570, 113.324520);
+			guideScreen.pause().stop().destroy();
 		}
 
 		plate.setText("");
