@@ -42,6 +42,7 @@ import com.galravio.vm.ca416.R;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -317,13 +318,13 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 		getAllVehicle();
 		startService();
 		
-		String[] user = application.nameOrPasswd.split(":");
+		String[] user = application.nameOrPasswd.split(":", 2);
 		
 		try {
 			String preUrl = "http://" + application.objectUser.getString("ChatServer"), argsName = "/v1/validate?user="
-					+ user[0], argsPwd = "&psw=" + user[1];
+					+ URLEncoder.encode(user[0], "UTF-8"), argsPwd = "&psw=" + URLEncoder.encode(user[1], "UTF-8");
 			getAlarmInfo(preUrl+argsName+argsPwd);
-		} catch (JSONException e1) {
+		} catch (JSONException | UnsupportedEncodingException e1) {
 		}
 	}
 
@@ -375,6 +376,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 				socketTCP.sendMsg(vehiclePackage);
 				break;
 			case 1:
+				if (dialog == null) break;
 				String msg = getResources().getString(R.string.rd_loadfail);
 				dialog.setMessage(msg);
 				dialog.setCancelable(true);
@@ -519,7 +521,9 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 					// 得到应答的字符串，这也是一个 JSON 格式
 					String retSrc = EntityUtils.toString(response.getEntity());
 					retSrc = retSrc.replaceAll("\\\\", "");
-					retSrc = retSrc.substring(1, retSrc.length() - 1);
+					if (retSrc.length() > 1) {
+						retSrc = retSrc.substring(1, retSrc.length() - 1);
+					}
 					JSONObject jsonObject;
 					try {
 						jsonObject = new JSONObject(retSrc);
@@ -541,6 +545,8 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 	protected void onDestroy() {
 		
 		super.onDestroy();
+		unbindService(sconnection);
+		unbindService(serviceConnection);
 		
 		try {
 			alarmService.closeNotification();

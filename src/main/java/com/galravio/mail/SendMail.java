@@ -207,10 +207,10 @@ public class SendMail {
                     + "/" + context.getPackageName() + "/crash/";
             File logsPath = new File(filePath);
             if (logsPath.exists()) {
-                // listFiles returns null if the path is not a readable directory, so files.length
-                // would throw here.
+                // listFiles returns null if the path is not a readable directory; the result then
+                // stays null.
                 File[] files = new File(filePath).listFiles();
-                if (files.length != 0) {
+                if (files != null && files.length != 0) {
                     result = "";
                     for (int i = 0; i < files.length; i++) {
                         String tempPath = files[i].toString();
@@ -219,16 +219,14 @@ public class SendMail {
                         String tempName = tempPath.substring(
                                 tempPath.lastIndexOf("/"), tempPath.length());
                         result += tempName + "\n";
-                        try {
-                            FileInputStream in = new FileInputStream(
-                                    tempPath);
+                        try (FileInputStream in = new FileInputStream(
+                                    tempPath)) {
                             // The buffer is sized from available() and filled by a single read(),
                             // so all of the file is read only if available() and read() return the
                             // whole file.
                             byte[] buffer = new byte[in.available()];
                             in.read(buffer);
                             result += EncodingUtils.getString(buffer, "UTF-8") + "\n\n\n";
-                            in.close();
                         } catch (FileNotFoundException e) {
                             // A file that fails to read adds only its name, and the loop goes on
                             // to the next file.

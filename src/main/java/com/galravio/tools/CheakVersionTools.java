@@ -101,8 +101,10 @@ public class CheakVersionTools{
 	}
 
 	private void downloadApk(final String address) {
-		if (address == null || !address.startsWith("http"))return;
-		if(!tools.createFolders())return;
+		if (address == null || !address.startsWith("http") || !tools.createFolders()) {
+			handler.sendEmptyMessage(HANDLER_DOWNLOADFAIL);
+			return;
+		}
 		String pathName = Environment.getExternalStorageDirectory().toString();
 		pathName += ("/" + context.getPackageName() + "/apk/");
 		// The file name is the last path segment of the URL, e.g. ".../app_v12.apk" gives
@@ -111,7 +113,7 @@ public class CheakVersionTools{
 				address.length());
 		final File file = new File(pathName);
 		// A leftover file with the same name is removed first so createNewFile succeeds; if
-		// creation still returns false, no download thread is started and no failure is reported.
+		// creation still returns false, no download thread is started and the failure is reported.
 		if (file.exists()) {
 			file.delete();
 		}
@@ -143,7 +145,7 @@ public class CheakVersionTools{
 								// gives 20. If the server sends no length, getContentLength
 								// returns -1 and the value goes negative; a length of 0 throws,
 								// and the catch reports a failed download.
-								msg.obj = String.valueOf(lengDownload * 100 / lengthFile);
+								msg.obj = String.valueOf(lengDownload * 100L / lengthFile);
 								handler.sendMessage(msg);
 							}
 							outputStream.flush();
@@ -169,6 +171,8 @@ public class CheakVersionTools{
 					}
 				}).start();
 
+			} else {
+				handler.sendEmptyMessage(HANDLER_DOWNLOADFAIL);
 			}
 
 		} catch (IOException e) {
@@ -310,8 +314,8 @@ public class CheakVersionTools{
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										downloadApk(versionDownloadAddress);
 										handler.sendEmptyMessage(HANDLER_UPDATE);
+										downloadApk(versionDownloadAddress);
 									}
 								});
 						chooseDialog.show();
@@ -323,8 +327,8 @@ public class CheakVersionTools{
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										downloadApk(versionDownloadAddress);
 										handler.sendEmptyMessage(HANDLER_UPDATE);
+										downloadApk(versionDownloadAddress);
 									}
 								});
 						chooseDialog.setNegativeButton(

@@ -314,7 +314,7 @@ public class DateManager {
 		String strDate = strServer;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// Server times are read as America/New_York wall time and shown in the device zone. If
-		// parsing fails, date is null and format throws.
+		// parsing fails, null is returned.
 		sdf.setTimeZone(TimeZone.getTimeZone("America/New_York"));
 		Date date = null;
 		try {
@@ -323,7 +323,7 @@ public class DateManager {
 			e.printStackTrace();
 		}
 		sdf.setTimeZone(TimeZone.getDefault());
-		return sdf.format(date);
+		return date == null ? null : sdf.format(date);
 	}
 	
 	/**
@@ -341,8 +341,8 @@ public class DateManager {
 			e.printStackTrace();
 		}
 		// This is the reverse of getTimeServerToLocal: device-zone wall time becomes
-		// America/New_York time. An unparsable input also throws here.
+		// America/New_York time. An unparsable input also gives null.
 		sdf.setTimeZone(TimeZone.getTimeZone("America/New_York"));
-		return sdf.format(date);
+		return date == null ? null : sdf.format(date);
 	}
 }

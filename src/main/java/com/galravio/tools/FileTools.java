@@ -120,12 +120,10 @@ public class FileTools {
 				e.printStackTrace();
 			}
 		}
-		try {
+		try (FileOutputStream fis = new FileOutputStream(file1)) {
 			// Opens without append mode on purpose: the file is overwritten with the full buffer
 			// contents each time.
-			FileOutputStream fis = new FileOutputStream(file1);
 			fis.write((sb.toString()).getBytes());
-			fis.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -27,10 +27,10 @@ public class LogSwitch
 	/** error */
 	private final static int log_e = 5;
 
-	/** Each instance lowers the log level */
+	/** Each instance raises the log level above every message level, turning logging on */
 	public LogSwitch()
 	{
-		log_switch -= 6;
+		log_switch += 6;
 	}
 
 	public static void v(String tag, String method, String describe)

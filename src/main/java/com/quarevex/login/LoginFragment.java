@@ -100,6 +100,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 				if(ClickFilter.filter()){
 					return;
 				}
+				if (socketTCP != null) socketTCP.close();
 				socketTCP = new SocketTCP(serverAddress, socketResult);
 				openDialog();
 				try {
@@ -272,6 +273,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+		if (socketTCP != null) socketTCP.close();
 		view = null;
 	}
 
@@ -339,6 +342,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 
 		@Override
 		public void result(int status, byte[] data) {
+			if (!isAdded()) return;
 			if (status == 0) {
 				/*
 				 * Link is successful, sends a login message
@@ -369,6 +373,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 					if (!object.getString("Result").equals("1")) {
 						dialog.setMessage(getResources().getString( R.string.rd_loginfail));
 						dialog.setCancelable(true);
+						socketTCP.close();
+						handler.removeCallbacks(runnable);
 						return;
 					}
 					
@@ -385,7 +391,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 					
 					objTemp.put("account", userAccount);
 					objTemp.put("state", (Boolean)imageViewSave.getTag());
-					objTemp.put("pwd", userPwd);
+					objTemp.put("pwd", (Boolean)imageViewSave.getTag() ? userPwd : "");
 					objTemp.put("server", serverAddress);
 					
 					application.objectUser = objTemp;
@@ -465,10 +471,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 0:// Connection timeout
+					socketTCP.close();
 					if (dialog != null && dialog.isShowing()) {
 						Toast.makeText(getActivity(), getString(R.string.Network_timeout), Toast.LENGTH_SHORT).show();
 						handler.postDelayed(runnableDismiss, 1000 * 2);
 					}
+					break;
 				case 1:// close the prompt box
 					dialog.dismiss();
 					break;

@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,15 +30,20 @@ import com.galravio.rewrite.FixedPager;
 import com.galravio.socket.MakeBytes;
 import com.galravio.vm.ca416.R;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +69,43 @@ public class LoginActivityTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 15000);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertNull(shadowOf(a).getNextStartedActivity());
+		// the failed login ends there: no timeout notice follows and closes the message
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void uncheckedRememberStoresNoPassword() throws Exception {
+		LoginActivity a = openLogin();
+		((EditText) a.findViewById(R.id.fragment_login_edittext_user)).setText("fleet");
+		((EditText) a.findViewById(R.id.fragment_login_edittext_pwd)).setText("fleet123");
+		click(a.findViewById(R.id.fragment_login_layout_save));
+		click(a.findViewById(R.id.fragment_login_textview_login));
+		waitFor("login", () -> shadowOf(a).peekNextStartedActivity() != null, 15000);
+		JSONObject stored = new JSONObject(new QueryData(a).select("user"));
+		assertFalse(stored.getBoolean("state"));
+		assertEquals("", stored.getString("pwd"));
+	}
+
+	@Test
+	public void leavingDuringLoginEndsIt() throws Exception {
+		provider();
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			((TSApplication) RuntimeEnvironment.getApplication()).objectUser = new JSONObject().put("server",
+					"127.0.0.1:" + silent.getLocalPort());
+			ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+			tapLogin(c.get(), "fleet", "fleet123");
+			try (Socket s = silent.accept()) {
+				c.pause().stop().destroy();
+				// no timeout notice reaches the closed screen, and its connection is closed
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+				s.setSoTimeout(5000);
+				InputStream in = s.getInputStream();
+				while (in.read() >= 0) {
+				}
+			}
+		}
 	}
 
 	@Test

@@ -21,14 +21,23 @@ import com.galravio.application.TSApplication;
 import com.galravio.bean.Node;
 import com.galravio.vm.ca416.R;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +84,46 @@ public class MenuActivityTest {
 	}
 
 	@Test
+	public void passwordWithSignsGetsTheAlarmToken() {
+		MenuActivity m = menu(login(openLogin(), "yard", "yard:co&1+"));
+		TSApplication app = (TSApplication) m.getApplication();
+		waitFor("alarm token", () -> app.alarmMap.containsKey("Token"), 15000);
+		assertEquals("1003", app.alarmMap.get("Uid"));
+	}
+
+	@Test
+	public void droppedConnectionAndEmptyReplyLeaveTheMenuRunning() throws Exception {
+		LoginActivity a = openLogin();
+		click(a.findViewById(R.id.fragment_login_check_RadioButton));
+		Intent i = login(a, "粤C30006", "car123");
+		TSApplication app = (TSApplication) a.getApplication();
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		CountDownLatch asked = new CountDownLatch(1);
+		web.createContext("/", ex -> {
+			ex.sendResponseHeaders(500, -1); // an error with an empty body
+			ex.close();
+			asked.countDown();
+		});
+		web.start();
+		try (ServerSocket drops = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			app.objectUser.put("server", "127.0.0.1:" + drops.getLocalPort())
+					.put("ChatServer", "127.0.0.1:" + web.getAddress().getPort());
+			menu(i);
+			drops.accept().close();
+			assertTrue(asked.await(10, TimeUnit.SECONDS));
+			long until = System.currentTimeMillis() + 1000;
+			waitFor("the replies", () -> System.currentTimeMillis() > until, 5000);
+			assertEquals(List.of(), crashes);
+		} finally {
+			web.stop(0);
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
 	public void exitDialogSwitchesUserOrExits() {
 		MenuActivity m = unitMenu();
 		TSApplication app = (TSApplication) m.getApplication();
@@ -86,12 +135,15 @@ public class MenuActivityTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(m.isFinishing());
 
-		MenuActivity again = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		ActivityController<MenuActivity> c = Robolectric.buildActivity(MenuActivity.class).setup();
+		MenuActivity again = c.get();
 		waitFor("fleet tree", () -> app.node.getChildren().size() == 2, 15000);
 		click(again.findViewById(R.id.activity_menu_imageview_exit));
 		click(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_exit));
 		assertTrue(again.isFinishing());
 		assertNull(shadowOf(again).getNextStartedActivity());
+		c.pause().stop().destroy();
+		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
 	/** The tree as text: a group with its children in brackets, a vehicle as plate=VehID. */

@@ -106,6 +106,23 @@ public class CheakVersionToolsTest {
 		}
 	}
 
+	@Test
+	public void updateWithoutStorageSaysFailedInAClosableBox() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		server().setVersion("1", "1.0.1");
+		try {
+			MenuActivity menu = TestEnv.unitMenu();
+			click(nextUpgradeDialog(menu, 0).getButton(AlertDialog.BUTTON_POSITIVE));
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertEquals(menu.getString(R.string.load_fail),
+					((TextView) progress.findViewById(android.R.id.message)).getText().toString());
+			progress.onBackPressed();
+			assertFalse(progress.isShowing());
+		} finally {
+			server().setVersion("0", "1.0.1");
+		}
+	}
+
 	private static List<AlertDialog> upgradeDialogs(MenuActivity menu) {
 		List<AlertDialog> out = new ArrayList<>();
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
