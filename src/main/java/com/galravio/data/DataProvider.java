@@ -29,7 +29,8 @@ public class DataProvider extends ContentProvider{
 	
 	@Override
 	public String getType(Uri uri) {
-return uri.toString();
+		int code = matcher.match(uri);
+		return code == 2 ? "vnd.android.cursor.item/" + nameTable : code == 1 ? "vnd.android.cursor.dir/" + nameTable : null;
 	}
 
 	@Override
@@ -67,9 +68,9 @@ return uri.toString();
 			// example, ".../radish/5" gives "5".
 			String type = uri.getPathSegments().get(1);
 			if (selection != null) {
-				selection += "and _id=" + type;
+				selection = "(" + selection + ") and id_auto=" + type;
 			}else 
-				selection = "_id=" + type;
+				selection = "id_auto=" + type;
 		}
 		
 		int i = db.delete(nameTable, selection, selectionArgs);
@@ -87,9 +88,9 @@ return uri.toString();
 		if (matcher.match(uri) == 2) {
 			String where = uri.getPathSegments().get(1);
 			if (selection != null) {
-				selection += "and _id=" + where;
+				selection = "(" + selection + ") and id_auto=" + where;
 			}else 
-					selection = " _id="+where;
+					selection = " id_auto="+where;
 			}
 		
 		LogSwitch.v(TAG, "query", null);
@@ -103,11 +104,10 @@ return uri.toString();
 		if (matcher.match(uri) == 2) {
 			String where = uri.getPathSegments().get(1);
 			if (selection != null) {
-				selection += "and _id=" + where;
+				selection = "(" + selection + ") and id_auto=" + where;
 			}else 
-					selection = " _id="+where;
+					selection = " id_auto="+where;
 			}
-		db.delete(nameTable, "type =?", new String[]{selection});
 		int update = db.update(nameTable, values, selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
 		LogSwitch.v(TAG, "update", null);

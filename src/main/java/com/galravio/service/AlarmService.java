@@ -44,7 +44,7 @@ public class AlarmService extends Service {
     /**
      * This flag keeps the polling loop in startRun running; onDestroy sets it to false.
      */
-    private  boolean isOk = true;//心跳信号
+    private volatile boolean isOk = true;//心跳信号
     /**
      * Only the first notification since the service was created plays the default sound.
      */

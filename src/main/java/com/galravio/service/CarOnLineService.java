@@ -20,7 +20,7 @@ import java.util.HashMap;
  */
 public class CarOnLineService extends Service{
 
-	private Boolean isOK = true;
+	private volatile Boolean isOK = true;
 	
 	private MyBinder myBinder = new MyBinder();
 	
@@ -50,8 +50,7 @@ public class CarOnLineService extends Service{
 					byte[] rest = new MakeBytes(application).getMsg(data);
 					String result = new String(rest, "GBK");
 					// Any reply other than "1" is taken as the vehicle list, in the form
-					// "id,value|id,value". A part without a comma makes p[1] throw, and the catch
-					// below then drops the rest of the reply.
+					// "id,value|id,value". A part without a comma gets no "slpeck" key.
 					if (!result.equals("1")) {
 						//保存在线车辆列表后关闭连接
 						if (application.onLineCar == null) {
@@ -66,7 +65,9 @@ public class CarOnLineService extends Service{
 							application.onLineCar.put(p[0], p[0]);
 							// Each vehicle takes two keys: the id mapped to itself, and the id
 							// plus "slpeck" mapped to the second field.
-							application.onLineCar.put(p[0] + "slpeck", p[1]);
+							if (p.length > 1) {
+								application.onLineCar.put(p[0] + "slpeck", p[1]);
+							}
 						}
 						socketTCP.close();
 						
@@ -78,7 +79,7 @@ public class CarOnLineService extends Service{
 					}
 					
 				} catch (Exception e) {
-					
+					socketTCP.close();
 				}
 			}
 		}

@@ -366,9 +366,8 @@ public class MakeBytes {
 		} catch (JSONException e) {
 			LogSwitch.e(TAG, "getVehicleDetail", "JSONException", e);
 		}
-		// Only msgByte is checked here. If reading the ID failed after the body was encoded,
-		// userID is still null and userID.length() below throws.
-		if (msgByte != null) {
+		// A body that failed to encode or an ID that could not be read gives null.
+		if (msgByte != null && userID != null) {
 			byte[] result = new byte[msgByte.length + 19];// 新建字节数组,其中多出19个字节要加入消息
 			// 起始标识两个字节
 			result[0] = (byte) 0x28;
@@ -485,7 +484,7 @@ public class MakeBytes {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if (msgByte != null) {
+		if (msgByte != null && userID != null) {
 
 			byte[] result = new byte[msgByte.length + 19];// 新建字节数组,其中多出19个字节要加入消息
 			// 起始标识两个字节
@@ -599,7 +598,7 @@ public class MakeBytes {
 		} catch (JSONException e) {
 			LogSwitch.e(TAG, "getVehicleDetail", "JSONException", e);
 		}
-		if (msgByte != null) {
+		if (msgByte != null && userID != null) {
 			byte[] result = new byte[msgByte.length + 19];// 新建字节数组,其中多出19个字节要加入消息
 			// 起始标识两个字节
 			result[0] = (byte) 0x28;
@@ -660,7 +659,7 @@ public class MakeBytes {
 		} catch (JSONException e) {
 			LogSwitch.e(TAG, "getVehicleDetail", "JSONException", e);
 		}
-		if (msgByte != null) {
+		if (msgByte != null && userID != null) {
 			byte[] result = new byte[msgByte.length + 19];// 新建字节数组,其中多出19个字节要加入消息
 			// 起始标识两个字节
 			result[0] = (byte) 0x28;

@@ -125,8 +125,8 @@ public class ParseVehicle {
                                     subSubGroupNode.addNode(deepGroupNode);
 
                                     // The tree goes five group levels deep. Groups at the fourth
-                                    // and fifth levels get child nodes, but their vehList is never
-                                    // turned into vehicle nodes.
+                                    // and fifth levels get their vehicles after their subgroups, as
+                                    // the levels above do.
                                     if (subSubChildList.get(l).get("children") != null) {
                                         List<Map<String, Object>> deepChildList = (List<Map<String, Object>>) subSubChildList.get(l).get("children");
                                         for (int m = 0; m < deepChildList.size(); m++) {
@@ -141,6 +141,24 @@ public class ParseVehicle {
                                             deepestGroupNode.setParent(deepGroupNode);
                                             deepGroupNode.addNode(deepestGroupNode);
 
+                                            if (deepChildList.get(m).get("vehList") != null) {
+                                                List<Map<String, Object>> v = (List<Map<String, Object>>) deepChildList.get(m).get("vehList");
+                                                for (int n = 0; n < v.size(); n++) {
+                                                    Node vehicleNode = new Node((String) v.get(n).get("PlateNo"), (String) v.get(n).get("VehID"));
+                                                    vehicleNode.setIcon(R.drawable.ic_gray_car);
+                                                    vehicleNode.setParent(deepestGroupNode);
+                                                    deepestGroupNode.addNode(vehicleNode);
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (subSubChildList.get(l).get("vehList") != null) {
+                                        List<Map<String, Object>> v = (List<Map<String, Object>>) subSubChildList.get(l).get("vehList");
+                                        for (int n = 0; n < v.size(); n++) {
+                                            Node vehicleNode = new Node((String) v.get(n).get("PlateNo"), (String) v.get(n).get("VehID"));
+                                            vehicleNode.setIcon(R.drawable.ic_gray_car);
+                                            vehicleNode.setParent(deepGroupNode);
+                                            deepGroupNode.addNode(vehicleNode);
                                         }
                                     }
                                 }
@@ -243,7 +261,8 @@ public class ParseVehicle {
         JSONObject object;
         Map<String, Object> map;
         // The try wraps the whole loop, so one bad vehicle ends the parse. Vehicles already read
-        // stay in the result and in the application maps.
+        // stay in the result and in the application maps. A vehicle without a video field gets an
+        // empty video entry.
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 object = jsonArray.getJSONObject(i);
@@ -254,7 +273,7 @@ public class ParseVehicle {
                 // Keyed by plate number, so a repeated plate overwrites the earlier id and video
                 // entry.
                 application.vehicleMaps.put(object.get("PlateNo").toString(), object.get("VehID").toString());
-                application.vehicleVedios.put(object.get("PlateNo").toString(), object.get("Vedios").toString());
+                application.vehicleVedios.put(object.get("PlateNo").toString(), object.optString("Vedios"));
 
                 //保存车辆车牌号
                 vehicleLists.add(object.get("PlateNo").toString());

@@ -82,16 +82,18 @@ public class SocketTCP {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // This thread's own socket. Once a reconnect has replaced the field, the thread
+                // neither reports nor closes through the fields, which then belong to the new one.
+                final Socket s = socket = new Socket();
                 try {
                     String[] addressServer = address.split(":");
                     InetAddress address = InetAddress.getByName(addressServer[0]);
-                    socket = new Socket();
                     socketAddress = new InetSocketAddress(address, Integer.parseInt(addressServer[1]));
                     // The connect gives up after 10 seconds with an IOException, which is reported
                     // as code 33.
-                    socket.connect(socketAddress, 10000);
-                    inputStream = socket.getInputStream();
-                    outputStream = socket.getOutputStream();
+                    s.connect(socketAddress, 10000);
+                    inputStream = s.getInputStream();
+                    outputStream = s.getOutputStream();
                     handler.sendEmptyMessage(0);
                     byte[] length;
                     byte[] bufferResult = null;
@@ -99,12 +101,16 @@ public class SocketTCP {
                         byte[] buffer = new byte[1024 * 8];
                         int len = 0;
                         try {
-                            // If the read fails, the thread returns without any callback. If the
-                            // read returns -1 at the end of the stream, the copy below throws,
-                            // which leads to code 1.
+                            // If the read fails because close() closed the socket, the thread returns
+                            // without any callback; any other failure, such as a reset by the peer,
+                            // is reported as code 33. If the read returns -1 at the end of the
+                            // stream, the copy below throws, which leads to code 1.
                             len = inputStream.read(buffer, 0, buffer.length);
                         } catch (Exception e) {
-                            return;
+                            if (s.isClosed()) {
+                                return;
+                            }
+                            throw e;
                         }
                         // Chunks are joined until a message is complete. A message can span
                         // several 8 KB reads.
@@ -117,25 +123,27 @@ public class SocketTCP {
                             bufferResult = length;
                         }
                         // 一条完整消息以')'结尾
-                        if (len < 1024 * 8) {
-                            if (bufferResult[bufferResult.length - 1] == 0x29) {
-                                Message msg = new Message();
-                                msg.what = 32;
-                                msg.obj = bufferResult;
-                                handler.sendMessage(msg);
-                                bufferResult = null;
-                            }
+                        if (bufferResult[bufferResult.length - 1] == 0x29) {
+                            Message msg = new Message();
+                            msg.what = 32;
+                            msg.obj = bufferResult;
+                            handler.sendMessage(msg);
+                            bufferResult = null;
                         }
                         //每次读取后等待10毫秒
                         Thread.sleep(10);
                     }
                 } catch (IOException e) {
-                    handler.sendEmptyMessage(33);
-                    close();
+                    if (socket == s) {
+                        handler.sendEmptyMessage(33);
+                        close();
+                    }
                 } catch (Exception e) {
-                    handler.sendEmptyMessage(1);
                     LogSwitch.e(TAG, "init", "Exception", e);
-                    close();
+                    if (socket == s) {
+                        handler.sendEmptyMessage(1);
+                        close();
+                    }
                 }
             }
         }).start();
@@ -145,9 +153,10 @@ public class SocketTCP {
      * 发信息给服务器
      */
     public void sendMsg(final byte[] content) {
-        // When there is no live socket, the content is not sent. Code 2 goes out and a reconnect
-        // starts instead.
-        if (socket == null || !socket.isConnected() || socket.isClosed()) {
+        // When there is no live socket, or its output stream is not set yet, the content is not
+        // sent. Code 2 goes out and a reconnect starts instead.
+        final OutputStream out = outputStream;
+        if (socket == null || !socket.isConnected() || socket.isClosed() || out == null) {
             handler.sendEmptyMessage(2);
             close();
             init();
@@ -156,8 +165,8 @@ public class SocketTCP {
                 @Override
                 public void run() {
                     try {
-                        outputStream.write(content);
-                        outputStream.flush();
+                        out.write(content);
+                        out.flush();
                         // Codes 16 (written) and 17 (write failed) are delivered directly on the
                         // sender thread, not through the handler.
                         socketResult.result(16, null);

@@ -132,6 +132,19 @@ public class VehicleActivityTest {
 	}
 
 	@Test
+	public void parseVehicleKeepsVehiclesOfDeepGroupsAndThoseAfterOneWithoutVideo() throws Exception {
+		TSApplication app = emptyFleet();
+		JSONObject g = group("L1", "1", 0, group("L2", "2", 0, group("L3", "3", 0, group("L4", "4", 1, group("L5", "5", 1, null)))));
+		JSONObject m = group("M1", "9", 3, null);
+		m.getJSONArray("vehList").getJSONObject(1).remove("Vedios");
+		new ParseVehicle(app).setVehicleGroup(new JSONObject().put("Result", "1")
+				.put("vehGroupList", new JSONArray().put(g).put(m)).toString(), app.node);
+		assertEquals("[L1[L2[L3[L4[L5[L5-0=L5-0], L4-0=L4-0]]]], M1[M1-0=M1-0, M1-1=M1-1, M1-2=M1-2]]",
+				MenuActivityTest.tree(app.node));
+		assertEquals(5, app.vehicleLists.size());
+	}
+
+	@Test
 	public void thirtyTickedVehiclesTurnTrackRedAndDisabled() throws Exception {
 		TSApplication app = emptyFleet();
 		new ParseVehicle(app).setVehicleGroup(new JSONObject().put("Result", "1")

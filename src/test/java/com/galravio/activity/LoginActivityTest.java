@@ -16,8 +16,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,11 +30,15 @@ import com.galravio.data.DataProvider;
 import com.galravio.data.QueryData;
 import com.galravio.rewrite.FixedPager;
 import com.galravio.socket.MakeBytes;
+import com.galravio.socket.SocketTCP;
 import com.galravio.vm.ca416.R;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -161,6 +168,49 @@ public class LoginActivityTest {
 		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(DataProvider.uri,
 				new String[] { "json" }, "type = ? and name = ?", new String[] { "user", "fleet" }, null)) {
 			assertEquals(1, c.getCount());
+		}
+	}
+
+	@Test
+	public void providerUpdatesQueriesAndDeletesTheRowOfAnIdUri() {
+		provider();
+		ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues v = new ContentValues();
+		v.put("type", "user");
+		v.put("name", "fleet");
+		Uri row = r.insert(DataProvider.uri, v);
+		r.insert(DataProvider.uri, v);
+		v.put("json", "{\"n\":1}");
+		assertEquals(1, r.update(row, v, null, null));
+		try (Cursor c = r.query(row, new String[] { "json" }, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("{\"n\":1}", c.getString(0));
+		}
+		assertEquals(1, r.delete(row, null, null));
+	}
+
+	@Test
+	public void socketDeliversAMessageEndingAFullReadAndReportsAReset() throws Exception {
+		MakeBytes mb = new MakeBytes((TSApplication) RuntimeEnvironment.getApplication());
+		byte[] frame = mb.loginServer("1", "a".repeat(8192 - mb.loginServer("1", "", "pw").length), "pw");
+		List<Integer> states = new ArrayList<>();
+		List<byte[]> got = new ArrayList<>();
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			SocketTCP tcp = new SocketTCP("127.0.0.1:" + listener.getLocalPort(), (state, data) -> {
+				states.add(state);
+				if (state == 32) {
+					got.add(data);
+				}
+			});
+			try (Socket peer = listener.accept()) {
+				waitFor("connection", () -> states.contains(0), 5000);
+				peer.getOutputStream().write(frame); // one 8 KB frame, read whole
+				waitFor("message", () -> got.size() == 1, 5000);
+				assertArrayEquals(frame, got.get(0));
+				peer.setSoLinger(true, 0); // closing now resets the connection
+			}
+			waitFor("reset reported", () -> states.contains(33), 5000);
+			tcp.close();
 		}
 	}
 
