@@ -370,6 +370,9 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
         } catch (Exception e) {
             LogSwitch.e(TAG, "getVehicleDetail", "Exception", e);
         }
+        if (socketTCP != null) {
+            socketTCP.close();
+        }
         socketTCP = new SocketTCP(center, new SocketResult() {
 
             @Override
@@ -427,6 +430,9 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
             center = application.objectUser.getString("CenterTCP");
         } catch (Exception e) {
             LogSwitch.e(TAG, "getVehicleDetail", "Exception", e);
+        }
+        if (socketTCP != null) {
+            socketTCP.close();
         }
         socketTCP = new SocketTCP(center, new SocketResult() {
 
@@ -529,6 +535,7 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
             public void onClick(View v) {
                 if (!ClickFilter.filter()) {
                     timeHandler.sendEmptyMessage(0);
+                    dialogState.dismiss();
                 }
             }
         });
@@ -592,9 +599,11 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
                                 // Together they form four JavaScript arguments.
                                 String dataBuffer = lat + "," + lon + "," + toJsString(key) + "," + imageUrl;
                                 webView.loadUrl("javascript:androidAddMarker(" + dataBuffer + ")");
-                                // The index advances only after a marker call is sent.
+                                // The index advances with the plate, also when an entry is skipped, so
+                                // later plates keep their own positions.
                                 index++;
                             } catch (Exception e) {
+                                index++;
                             }
                         }
                     }
@@ -654,6 +663,9 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
             try {
                 center = application.objectUser.getString("CenterTCP");
             } catch (Exception e) {
+            }
+            if (socketTCPRealTime != null) {
+                socketTCPRealTime.close();
             }
             socketTCPRealTime = new SocketTCP(center, new SocketResult() {
                 @Override

@@ -409,6 +409,7 @@ public class PathActivity extends FragmentActivity implements View.OnClickListen
 					return;
 				}
 				timeHandler.sendEmptyMessage(0);
+				dialogState.dismiss();
 			}
 		});
 		exit_yes.setOnClickListener(new View.OnClickListener() {

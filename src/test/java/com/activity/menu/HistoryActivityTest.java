@@ -284,6 +284,14 @@ public class HistoryActivityTest {
 	}
 
 	@Test
+	public void chinesePlaybackLeftWithinTheFirstSecond() {
+		ZHPathActivity z = Robolectric.buildActivity(ZHPathActivity.class).setup().pause().stop().destroy().get();
+		long later = System.currentTimeMillis() + 1500;
+		waitFor("the delayed setup's time", () -> System.currentTimeMillis() > later, 5000);
+		assertEquals(null, z.findViewById(R.id.activity_path_imageview_play));
+	}
+
+	@Test
 	public void rangeOverThreeDaysOrNegativeShowsCheckText() {
 		HistoryActivity a = openWithCustomRange();
 		TextView ok = (TextView) range.findViewById(R.id.layout_date_textview_ok);

@@ -22,12 +22,14 @@ import com.baidu.mapapi.map.Marker;
 import com.galravio.TestEnv;
 import com.galravio.activity.MenuActivity;
 import com.galravio.application.TSApplication;
+import com.galravio.bean.CarLatBean;
 import com.galravio.vm.ca416.R;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 6 and 7: the map monitor, web map (MonitorActivity) and map SDK (ZHMonitorActivity, Chinese locale). */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +119,16 @@ public class MonitorActivityTest {
 		waitFor("real-time text", () -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:getCarIngoRel("), 15000);
 		String text = page.loaded.get(page.loaded.size() - 1);
 		assertTrue(text, text.contains("Speed:0km/h<br>Mileage:45102.3km<br>GPS time:2026-12-02 09:29:45<br>"));
+
+		// a first position without a number gets no marker; the other vehicle keeps its own
+		List<String> markers = page.loaded.stream().filter(u -> u.startsWith("javascript:androidAddMarker(")).collect(Collectors.toList());
+		List<CarLatBean> positions = ReflectionHelpers.getField(a, "vehiclePosition");
+		positions.get(0).setLatitude("纬度=N");
+		page.loaded.clear();
+		bridge.setCarOfMap();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, page.loaded.size());
+		assertTrue(page.loaded.toString(), markers.contains(page.loaded.get(0)));
 	}
 
 	@Test
@@ -201,8 +214,62 @@ public class MonitorActivityTest {
 		assertTrue(content.getText().toString(), content.getText().toString()
 				.endsWith("Fault or alarm :none\nAddress: lat 23.10657, lon 113.32452"));
 
+		// a heading with a fraction, as the reply's parse keeps it, is drawn too
+		List<CarLatBean> positions = ReflectionHelpers.getField(a, "vehiclePosition");
+		positions.get(0).setDirection("90.5");
+		a.initOverlay();
+		assertEquals(2, map.getMarkers().size());
+		assertTrue(map.getMarkers().stream().anyMatch(m -> m.getRotate() == 269.5f));
+
 		click(a.findViewById(R.id.img_traffic_btn));
 		assertTrue(map.isTrafficEnabled());
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void mapSdkLeftBeforeTheDelayedStart() {
+		ZHMonitorActivity a = Robolectric.buildActivity(ZHMonitorActivity.class).setup().pause().stop().destroy().get();
+		long later = System.currentTimeMillis() + 1000;
+		waitFor("the delayed start's time", () -> System.currentTimeMillis() > later, 5000);
+		assertEquals(null, ReflectionHelpers.getField(a, "socketTCP"));
+	}
+
+	/** The SocketTCP's own socket, once it has made one. */
+	static java.net.Socket socket(Object tcp) {
+		return ReflectionHelpers.getField(tcp, "socket");
+	}
+
+	@Test
+	@Config(qualifiers = "zh")
+	public void mapSdkRefreshClosesTheConnectionsItReplaces() {
+		ActivityController<ZHMonitorActivity> c = openMonitor(ZHMonitorActivity.class);
+		ZHMonitorActivity a = c.get();
+		BaiduMap map = ((MapView) a.findViewById(R.id.bmapView)).getMap();
+		waitFor("markers", () -> map.getMarkers().size() == 2, 15000);
+		// the 10-second refresh comes, and a refresh is tapped before its connection is answered
+		android.os.Handler poll = ReflectionHelpers.getField(a, "refishHandler");
+		poll.dispatchMessage(poll.obtainMessage(0));
+		Object first = ReflectionHelpers.getField(a, "socketTCP");
+		click(a.findViewById(R.id.activity_monitor_image_refresh));
+		Object second = ReflectionHelpers.getField(a, "socketTCP");
+		waitFor("both connections closed", () -> socket(first) != null && socket(first).isClosed()
+				&& socket(second) != null && socket(second).isClosed(), 15000);
+		assertEquals(2, map.getMarkers().size());
+		c.pause().stop().destroy();
+
+		// a unit user with no vehicle ticked: the center refuses the refresh's login, and the next
+		// refresh closes that connection
+		((TSApplication) a.getApplication()).allPlate.clear();
+		c = Robolectric.buildActivity(ZHMonitorActivity.class, a.getIntent()).setup();
+		ZHMonitorActivity b = c.get();
+		waitFor("the delayed start", () -> ReflectionHelpers.getField(b, "refresh") != null, 5000);
+		click(b.findViewById(R.id.activity_monitor_image_refresh));
+		Object refused = ReflectionHelpers.getField(b, "socketTCP");
+		long answered = System.currentTimeMillis() + 1000;
+		waitFor("the refusal", () -> System.currentTimeMillis() > answered, 5000);
+		assertTrue(socket(refused).isConnected());
+		click(b.findViewById(R.id.activity_monitor_image_refresh));
+		waitFor("the refused connection closed", () -> socket(refused).isClosed(), 15000);
 		c.pause().stop().destroy();
 	}
 }

@@ -269,7 +269,9 @@ public class BNDemoMainActivity extends BaseActivity implements MapCallback, OnC
 	 */
     private void routeplanToNavi(CoordinateType coType)
     {
-        if(sNode==null||eNode==null){
+        // list is null once the screen is gone: a reply or position arriving after that plans
+        // nothing.
+        if(sNode==null||eNode==null||list==null){
         	return;
         }
         // The list is cleared first so repeated searches always pass exactly two nodes, start then
@@ -423,7 +425,8 @@ public class BNDemoMainActivity extends BaseActivity implements MapCallback, OnC
 					if(initDirs()){
 						// This timer acts as a 60-second timeout. If the dialog is still showing
 						// then, planning is reported as failed. It is not cancelled on success, so
-						// it still fires later and only closes the dialog.
+						// it still fires later and only closes the dialog; a new search replaces it.
+						handler.removeMessages(0);
 						handler.sendEmptyMessageDelayed(0, 60000);
 						initNavi();
 					}
@@ -434,6 +437,7 @@ public class BNDemoMainActivity extends BaseActivity implements MapCallback, OnC
 					carID=application.vehicleMaps.get(plate);
 					if(application.vehicleMaps.get(plate)!=null&&plate.length()>0){
 						if(initDirs()){
+							handler.removeMessages(0);
 							handler.sendEmptyMessageDelayed(0, 60000);
 							initNavi();
 						}

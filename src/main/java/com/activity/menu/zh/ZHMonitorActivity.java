@@ -111,7 +111,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 
 	private Boolean isOK = true;
 
-	private Boolean isRefresh = true;
+	private volatile Boolean isRefresh = true;
 
 	private Bundle saveBundle;
 
@@ -177,7 +177,10 @@ public class ZHMonitorActivity extends BaseActivity implements
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						refishHandler.sendEmptyMessage(0);
+						// No refresh once onDestroy has ended polling during the sleep.
+						if (isRefresh) {
+							refishHandler.sendEmptyMessage(0);
+						}
 					}
 				}
 			}).start();
@@ -447,10 +450,9 @@ public class ZHMonitorActivity extends BaseActivity implements
 
 				String state = vehiclePosition.get(index).getOnLine();
 
-				// The direction was stripped to digits and '.' when parsed, but Integer.valueOf
-				// accepts no '.', so a fractional value throws here and skips the rest of the
-				// method.
-				float direction = Integer.valueOf(vehiclePosition.get(index)
+				// The direction was stripped to digits and '.' when parsed, so a fractional value
+				// such as 90.5 is read whole.
+				float direction = Float.valueOf(vehiclePosition.get(index)
 						.getDirection());
 
 				// Status text picks the icon: driving is green, fault or alarm is red, parked uses
@@ -530,6 +532,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 			// drawn.
 			refresh.clearAnimation();
 		} catch (Exception e) {
+			refresh.clearAnimation();
 		}
 	}
 
@@ -552,11 +555,18 @@ public class ZHMonitorActivity extends BaseActivity implements
 			center = application.objectUser.getString("CenterTCP");
 		} catch (Exception e1) {
 		}
+		// The previous connection is closed, whether it is still waiting or was left by a
+		// rejected login or a failed parse, so connections do not pile up.
+		if (socketTCP != null) {
+			socketTCP.close();
+		}
 
 		// SocketResult state 0 is handled as "connected", which triggers the login. State 32
 		// carries a reply. The reply "1" is treated as login accepted and triggers the data
-		// request, "0" is ignored, and anything else is parsed as GBK JSON.
-		socketTCP = new SocketTCP(center, new SocketResult() {
+		// request, "0" is ignored, and anything else is parsed as GBK JSON. Each reply acts on its
+		// own connection (own[0]), also after a newer one has replaced socketTCP.
+		final SocketTCP[] own = new SocketTCP[1];
+		socketTCP = own[0] = new SocketTCP(center, new SocketResult() {
 
 			@SuppressWarnings("static-access")
 			@Override
@@ -576,7 +586,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 									.loginCenterProson(str);
 						}
 
-						socketTCP.sendMsg(loginBytes);
+						own[0].sendMsg(loginBytes);
 
 					} else if (state == 32) {
 
@@ -598,7 +608,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 										.getVehicleDetail(CarID);
 							}
 
-							socketTCP.sendMsg(loginBytes);
+							own[0].sendMsg(loginBytes);
 
 						} else if (!request.equals("0")) {
 							try {
@@ -647,7 +657,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 									i++;
 								}
 
-								socketTCP.close();
+								own[0].close();
 								// 处理获取到的数据
 								initOverlay();
 							} catch (Exception e) {
@@ -676,7 +686,11 @@ public class ZHMonitorActivity extends BaseActivity implements
 			center = application.objectUser.getString("CenterTCP");
 		} catch (Exception e1) {
 		}
-		socketTCP = new SocketTCP(center, new SocketResult() {
+		if (socketTCP != null) {
+			socketTCP.close();
+		}
+		final SocketTCP[] own = new SocketTCP[1];
+		socketTCP = own[0] = new SocketTCP(center, new SocketResult() {
 
 			@Override
 			public void result(int state, byte[] result) {
@@ -691,7 +705,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 						// sent.
 						new FormaterByte().toHexString(loginBytes);
 
-						socketTCP.sendMsg(loginBytes);
+						own[0].sendMsg(loginBytes);
 
 					} else if (state == 32) {
 
@@ -705,7 +719,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 							byte[] loginBytes = new MakeBytes(application)
 									.getVehicleDetailRealTimep(id);
 
-							socketTCP.sendMsg(loginBytes);
+							own[0].sendMsg(loginBytes);
 
 							new FormaterByte().toHexString(loginBytes);
 						} else if (!request.equals("0")) {
@@ -746,7 +760,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 								// 添加
 								vehiclePosition.add(bean);
 
-								socketTCP.close();
+								own[0].close();
 
 								initOverlay();
 							} catch (Exception e) {
@@ -773,9 +787,13 @@ public class ZHMonitorActivity extends BaseActivity implements
 		} catch (Exception e1) {
 		}
 
+		if (socketTCPRealTime != null) {
+			socketTCPRealTime.close();
+		}
 		// This uses a separate connection from socketTCP so that a detail request does not replace
-		// the position polling connection.
-		socketTCPRealTime = new SocketTCP(center, new SocketResult() {
+		// the position polling connection. Each reply acts on its own connection (own[0]).
+		final SocketTCP[] own = new SocketTCP[1];
+		socketTCPRealTime = own[0] = new SocketTCP(center, new SocketResult() {
 
 			@SuppressWarnings("static-access")
 			@Override
@@ -797,7 +815,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 											.readUserCar(context));
 						}
 
-						socketTCPRealTime.sendMsg(loginBytes);
+						own[0].sendMsg(loginBytes);
 
 					} else if (state == 32) {
 
@@ -809,14 +827,14 @@ public class ZHMonitorActivity extends BaseActivity implements
 						if (request.equals("1")) {
 							byte[] loginBytes = new MakeBytes(application)
 									.getVehicleDetailRealTime(vehiclesPlate);
-							socketTCPRealTime.sendMsg(loginBytes);
+							own[0].sendMsg(loginBytes);
 
 						} else if (!request.equals("0")) {
 							try {
 
 								// The socket is closed before parsing, so a parse failure still
 								// releases the connection.
-								socketTCPRealTime.close();
+								own[0].close();
 
 								String vehicle = new String(bs, "GBK");
 
@@ -1084,8 +1102,8 @@ public class ZHMonitorActivity extends BaseActivity implements
 
 	@Override
 	protected void onPause() {
-		// The map's pause is forwarded only when the activity started without saved state.
-		if (saveBundle == null) {
+		// The map's pause is forwarded once the delayed initView has made the map.
+		if (mMapView != null) {
 			mMapView.onPause();
 		}
 		super.onPause();
@@ -1093,10 +1111,20 @@ public class ZHMonitorActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		// 关闭定位图层
-		mBaiduMap.setMyLocationEnabled(false);
-		mBaiduMap.clear();
-		mMapView.onDestroy();
+		// The map and the geocoder exist once the delayed initView has run.
+		if (mMapView != null) {
+			// 关闭定位图层
+			mBaiduMap.setMyLocationEnabled(false);
+			mBaiduMap.clear();
+			mMapView.onDestroy();
+			mSearch.destroy();
+		}
+		if (socketTCP != null) {
+			socketTCP.close();
+		}
+		if (socketTCPRealTime != null) {
+			socketTCPRealTime.close();
+		}
 		mMapView = null;
 		mBaiduMap = null;
 		isOK = false;
@@ -1124,10 +1152,13 @@ public class ZHMonitorActivity extends BaseActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key presses are ignored until the delayed init has run. After that, any key closes the
-		// screen.
+		// Key presses are ignored until the delayed init has run. After that, the back key closes
+		// the screen and other keys keep their usual handling.
 		if (isOK) {
 			return false;
+		}
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
 		}
 		finish();
 		return true;

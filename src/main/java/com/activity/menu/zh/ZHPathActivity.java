@@ -390,6 +390,11 @@ public class ZHPathActivity extends BaseActivity implements View.OnClickListener
 	{
 		@Override
 		public void handleMessage(Message msg) {
+			// Left within the first second: onDestroy has cleared handler, and the setup is not
+			// run for the destroyed screen.
+			if (handler == null) {
+				return;
+			}
 			initWidget();
 			initData();
 		}
@@ -437,9 +442,10 @@ public class ZHPathActivity extends BaseActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// Pending ticks are removed before handler is set to null, so a queued runnable cannot
-		// reach a null handler.
+		// Pending ticks and queued draws are removed before handler is set to null, so neither
+		// runs on the cleared fields.
 		handler.removeCallbacks(runnable);
+		handler.removeMessages(Key_Add);
 		layoutState=null;
 		markers=null;
 		if(mBaiduMap!=null)
@@ -448,7 +454,10 @@ public class ZHPathActivity extends BaseActivity implements View.OnClickListener
 			mBaiduMap=null;
 		}
 		handler=null;
-		mMapView.onDestroy();
+		if(mMapView!=null)
+		{
+			mMapView.onDestroy();
+		}
 		mMapView=null;
 		option=null;
 		arrayPath=null;

@@ -60,7 +60,8 @@ public class BNDemoMainActivityTest {
 		click(menu.findViewById(R.id.imageView_monito));
 		Intent open = shadowOf(menu).getNextStartedActivity();
 		assertEquals(BNDemoMainActivity.class.getName(), open.getComponent().getClassName());
-		BNDemoMainActivity main = Robolectric.buildActivity(BNDemoMainActivity.class, open).setup().get();
+		ActivityController<BNDemoMainActivity> mainScreen = Robolectric.buildActivity(BNDemoMainActivity.class, open).setup();
+		BNDemoMainActivity main = mainScreen.get();
 		TextView plate = main.findViewById(R.id.activity_history_autotext_plate1);
 		plate.setText("粤A10001");
 		click(main.findViewById(R.id.activity_history_imageview_search));
@@ -104,6 +105,14 @@ public class BNDemoMainActivityTest {
 		plate.setText("粤Z99999");
 		click(main.findViewById(R.id.activity_history_imageview_search));
 		assertEquals(main.getString(R.string.no_car), ShadowToast.getTextOfLatestToast());
+
+		// the screen left while its route is planned: the vehicle's late position plans nothing
+		plate.setText("粤A10001");
+		click(main.findViewById(R.id.activity_history_imageview_search));
+		mainScreen.pause().stop().destroy();
+		long later = System.currentTimeMillis() + 3000;
+		waitFor("the position's reply", () -> System.currentTimeMillis() > later, 5000);
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
 
 	/** Cuts short the guide screen's two-minute wait between position checks, as if it had passed. */
