@@ -87,6 +87,8 @@ public class CarAlarmActivity extends BaseActivity implements OnClickListener,IO
 	private String alarmList = "终端主电源欠压,终端主电源掉电";
 	private String token = "";
 	private int index = 0;
+	/**查询次数，超时只对最近一次查询有效*/
+	private int timeRuns = 0;
 	private ProgressDialog dialog;
 	
 	private String url = "";
@@ -197,6 +199,7 @@ public class CarAlarmActivity extends BaseActivity implements OnClickListener,IO
 					dialog.setCancelable(true);
 					dialog.show();
 					application.alarmHistoryMaps.clear();
+					carAlarmAdapter.notifyDataSetChanged();
 					String carID = application.vehicleMaps.get(editTextPlant.getText().toString());
 					String groupID = application.groupMaps.get(editTextPlant.getText().toString());
 					if(carID != null){
@@ -428,6 +431,10 @@ public class CarAlarmActivity extends BaseActivity implements OnClickListener,IO
 	private Handler timeHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			if(msg.arg1 != timeRuns){
+				//an earlier search's timer
+				return;
+			}
 			closeSocket();
 			if(disDialog()){
 				Toast.makeText(context, context.getString(R.string.Network_timeout), Toast.LENGTH_SHORT).show();
@@ -435,6 +442,7 @@ public class CarAlarmActivity extends BaseActivity implements OnClickListener,IO
 		}
 	};
 	private void startTimeRun(){
+		final int run = ++timeRuns;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -443,7 +451,7 @@ public class CarAlarmActivity extends BaseActivity implements OnClickListener,IO
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				timeHandler.sendEmptyMessage(1);
+				timeHandler.obtainMessage(1, run, 0).sendToTarget();
 			}
 		}).start();
 	}
@@ -461,6 +469,7 @@ public class CarAlarmActivity extends BaseActivity implements OnClickListener,IO
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what == 0){
+				application.alarmHistoryMaps.addAll((ArrayList<Map<String, String>>) msg.obj);
 				String time1 = getString(R.string.rd_starttime) + " : " + startDate + "\n" +
 						getString(R.string.rd_endtime) + " : " + endDate;
 				application.alarmUserMaps.put("name", editTextPlant.getText().toString());
@@ -554,7 +563,9 @@ public class CarAlarmActivity extends BaseActivity implements OnClickListener,IO
 					String retSrc = EntityUtils.toString(httpResponse.getEntity());
 					//去掉转义符和首尾引号
 					retSrc = retSrc.replaceAll("\\\\", "");
-					retSrc = retSrc.substring(1, retSrc.length()-1);
+					if(retSrc.length() > 1){
+						retSrc = retSrc.substring(1, retSrc.length()-1);
+					}
 					paresData(retSrc);
 				} catch (ParseException e) {
 					disDialog();
@@ -569,6 +580,7 @@ public class CarAlarmActivity extends BaseActivity implements OnClickListener,IO
 		try {
 			if(data.startsWith("[")){
 				JSONArray jsonArray = new JSONArray(data);
+				ArrayList<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
 					map = new HashMap<String, String>();
@@ -584,9 +596,9 @@ public class CarAlarmActivity extends BaseActivity implements OnClickListener,IO
 						warm += (warm.isEmpty() ? "" : "\n") + jsonObject2.getString("C"); //报警信息
 					}
 					map.put("warm", "报警信息: "+"\n"+warm);
-					application.alarmHistoryMaps.add(map);
+					rows.add(map);
 				}
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, rows).sendToTarget();
 			}else{
 				//没有查到数据
 				index = 0;
@@ -594,6 +606,7 @@ public class CarAlarmActivity extends BaseActivity implements OnClickListener,IO
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			disDialog();
 		}
 	}
 	

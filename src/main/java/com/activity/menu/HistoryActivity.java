@@ -83,6 +83,8 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private int tag = 3;
 	private SocketTCP socketTCP;
+	/** Counts the searches; only the latest search's timer acts. */
+	private int timeRuns = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -225,6 +227,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 				// Starts the 30 second timeout before the socket opens, so a connection that never
 				// answers still releases the dialog.
 				startTimeRun();
+				final String queryStart = startDate, queryEnd = endDate;//the queried range
 				socketTCP = new SocketTCP(center, new SocketResult() {
 				
 					public void result(int flag, byte[] socketPkg) {
@@ -233,7 +236,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 						if (flag == 0) {
 							socketTCP.sendMsg(historyInfo);
 						}else if(flag == 32){
-							editTextPlant.setEnabled(true);
+							editTextPlant.setEnabled(carPlateID == null);
 							byte[] socketData= new MakeBytes(application).
 									getMsg(socketPkg);//处理socketPkg
 							socketTCP.close();
@@ -251,28 +254,32 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 								Map<String,String> map = new HashMap<String, String>();
 								map.put("plant", plantNo);
 								map.put("amount", "");
-								map.put("starDate", startDate);
-								map.put("endDate", endDate);
+								map.put("starDate", queryStart);
+								map.put("endDate", queryEnd);
 								// The same plate+start+end key links this list row to its track
 								// array in mapPath, so both must be built identically.
-								map.put("key", plantNo+startDate+endDate);
+								map.put("key", plantNo+queryStart+queryEnd);
 								// Newest query goes to the top of the list.
 								application.historyList.add(0, map);
 								mHistoryAdapter.notifyDataSetChanged();
 								JSONArray jsonArray = jsonObject.getJSONArray("VehHistorical");
-								String key = plantNo+startDate+endDate;
+								String key = plantNo+queryStart+queryEnd;
 								application.mapPath.put(key, jsonArray);
 							} catch (Exception e) {
 								LogSwitch.e(TAG, "result", "Exception", e);
+								Toast.makeText(context,R.string.query_failed, 
+										Toast.LENGTH_SHORT).show();
 							}
 							disDialog();
 						}else if(flag == 1){
 							if(dialog!=null){
 								dialog.setMessage(getString(R.string.rd_loadfail));
 								dialog.setCancelable(true);
-								editTextPlant.setEnabled(true);
+								editTextPlant.setEnabled(carPlateID == null);
 							}
 								disDialog();
+								Toast.makeText(context,R.string.rd_loadfail, 
+										Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -461,7 +468,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	private void startTimeRun() {
-
+			final int run = ++timeRuns;
 			new Thread(new Runnable() {
 				public void run() {
 					// 线程睡眠
@@ -471,7 +478,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 						e.printStackTrace();
 					}
 
-					timeHandler.sendEmptyMessage(1);
+					timeHandler.obtainMessage(1, run, 0).sendToTarget();
 
 				}
 
@@ -480,11 +487,14 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 	}
 	/**
 	 * Fires after the timeout even if the reply already arrived; the toast appears only if the
-	 * dialog was still showing.
+	 * dialog was still showing. An earlier search's timer does nothing.
 	 */
 	private Handler timeHandler = new Handler() {
 		@Override
 		public void handleMessage(final Message msg) {
+			if (msg.arg1 != timeRuns) {
+				return;
+			}
 			socketTCP.close();
 			if (disDialog()) {
 				Toast.makeText(context, context.getString(R.string.Network_timeout), Toast.LENGTH_SHORT)

@@ -221,6 +221,7 @@ public class RecordActivity extends FragmentActivity implements
 				LogSwitch.e(TAG, "onClick", "Exception", e);
 			}
 			// If reading the server fails, Server stays null and is still passed to SocketTCP.
+			final String start = startDate, end = endDate; // the queried range
 			socketTCP = new SocketTCP(Server, new SocketResult() {
 
 				@Override
@@ -250,8 +251,8 @@ public class RecordActivity extends FragmentActivity implements
 								Map<String, String> map = new HashMap<String, String>();
 								map.put("plant", plantNo);
 								// The key "starDate" must match what checkRequest reads.
-								map.put("starDate", startDate);
-								map.put("endDate", endDate);
+								map.put("starDate", start);
+								map.put("endDate", end);
 								String jsonArray = jsonObject.getJSONArray(
 										"DriveRecordList").toString();
 								map.put("jsonArray", jsonArray);
@@ -264,8 +265,7 @@ public class RecordActivity extends FragmentActivity implements
 							LogSwitch.e(TAG, "result", "Exception", e);
 
 						}
-						// The captured startDate and endDate are fields, so they are read when the
-						// reply arrives, not when the query was sent.
+						// The entry keeps the range captured when the query was sent.
 						dialog.dismiss();
 					}
 				}

@@ -44,7 +44,7 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
 	private ProgressDialog dialog; // 匹配等待框
 	private Boolean isOpen = true; // 监听是否是第一次进行搜索
 	private PopupWindow window; // 小窗口
-	private Boolean find = true; // 是否找车
+	private volatile Boolean find = true; // 是否找车
 	private String thisName = ""; // 本次名字
 	private final Context context = this; // 当前界面上下文
 
@@ -223,7 +223,8 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager
 				.beginTransaction();
-		fragmentTransaction.add(R.id.vehicleActivity_Fragment, listFragment);
+		// replace: a list restored from a saved state (never built) leaves the container
+		fragmentTransaction.replace(R.id.vehicleActivity_Fragment, listFragment);
 		fragmentTransaction.commit();
 	}
 
@@ -237,7 +238,7 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
 				int count) {
 			// Any edit re-arms the polling loop flag, which only onDestroy clears.
 			find = true;
-			if (listFragment != null && application != null) {
+			if (listFragment != null && listFragment.adapter != null && application != null) {
 				// The raw, untrimmed text is published so other code can read the current search
 				// term.
 				application.searchCar = autoCompleteTextView.getText()
@@ -364,9 +365,10 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
 
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops the polling thread and clears the shared search term so later screens do not
-		// inherit it.
+		// Stops the polling thread, closes the matching dialog and clears the shared search term
+		// so later screens do not inherit it.
 		find = false;
+		disDialog();
 		application.searchCar = "";
 	}
 }

@@ -5,6 +5,7 @@ import static com.galravio.TestEnv.unitMenu;
 import static com.galravio.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,9 +27,13 @@ import com.galravio.activity.MenuActivity;
 import com.galravio.application.TSApplication;
 import com.galravio.datepicker.wheelview.WheelView;
 import com.galravio.service.AlarmService;
+import com.galravio.tools.ClickFilter;
 import com.galravio.vm.ca416.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10-12: alarm query, alarm notifications, settings. */
@@ -122,13 +129,34 @@ public class CarAlarmTest {
 		return texts(a, R.id.activity_car_alarm_listView1, "people", "type", "time", "warm");
 	}
 
+	/** The list view and its data agree: the data changes only on the main thread, the view told. */
+	private static void agree(ListView list) {
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+	}
+
+	/** Taps search as query does, but holds the main thread until the alarm reply is posted to it. */
+	private static void queryHeld(CarAlarmActivity a, String plateOrGroup) throws Exception {
+		((EditText) a.findViewById(R.id.activity_history_autotext_plate)).setText(plateOrGroup);
+		Thread.sleep(ClickFilter.INTERVAL + 10);
+		a.findViewById(R.id.activity_history_imageview_search).performClick();
+		agree((ListView) a.findViewById(LIST));
+		Field f = CarAlarmActivity.class.getDeclaredField("handler");
+		f.setAccessible(true);
+		Handler h = (Handler) f.get(a);
+		long end = System.currentTimeMillis() + 15000;
+		while (!h.hasMessages(0)) {
+			assertTrue("reply posted", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
 	@After
 	public void end() {
 		TestEnv.end();
 	}
 
 	@Test
-	public void queryListsAlarmsOfPlateAndGroup() {
+	public void queryListsAlarmsOfPlateAndGroup() throws Exception {
 		CarAlarmActivity a = openAlarms();
 		ListView list = (ListView) a.findViewById(LIST);
 		range(a, new int[] {2026, 12, 1, 0, 0}, new int[] {2026, 12, 2, 23, 59});
@@ -138,7 +166,8 @@ public class CarAlarmTest {
 		assertEquals(Arrays.asList("粤A10003|" + t1 + "|报警信息: \n终端主电源欠压"), texts(a, LIST, "name", "time", "warm"));
 
 		String group = "华南车队" + a.getString(R.string.car_group);
-		query(a, group);
+		queryHeld(a, group);
+		agree(list);
 		waitFor("group's alarms", () -> list.getCount() == 2, 15000);
 		assertEquals(Arrays.asList("粤A10003|" + t1 + "|报警信息: \n终端主电源欠压",
 				"粤A10002|Start : 2026-12-02 06:55:00\nEnd : 2026-12-02 07:05:00|报警信息: \n终端主电源欠压\n终端主电源掉电"), texts(a, LIST, "name", "time", "warm"));
@@ -159,6 +188,25 @@ public class CarAlarmTest {
 		query(a, "粤B20004");
 		waitFor("not-found toast", () -> "没有搜索到报警信息".equals(ShadowToast.getTextOfLatestToast()), 15000);
 		assertEquals(0, ((ListView) a.findViewById(LIST)).getCount());
+	}
+
+	@Test
+	public void anEmptyReplyIsNoneFound() throws Exception {
+		CarAlarmActivity a = openAlarms();
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		empty.start();
+		try {
+			((TSApplication) a.getApplication()).objectUser.put("ChatServer", "127.0.0.1:" + empty.getAddress().getPort());
+			query(a, "粤A10003");
+			waitFor("not-found toast", () -> "没有搜索到报警信息".equals(ShadowToast.getTextOfLatestToast()), 15000);
+			assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			empty.stop(0);
+		}
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,8 +32,10 @@ import com.galravio.application.TSApplication;
 import com.galravio.datepicker.wheelview.WheelView;
 import com.galravio.vm.ca416.R;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -150,6 +153,24 @@ public class HistoryActivityTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	/** The searches' 30 s timers, asleep. */
+	static List<Thread> timers() {
+		List<Thread> out = new ArrayList<>();
+		Thread.getAllStackTraces().forEach((t, s) -> {
+			if (t.getState() == Thread.State.TIMED_WAITING
+					&& Arrays.stream(s).anyMatch(f -> f.getClassName().startsWith(HistoryActivity.class.getName() + "$"))) {
+				out.add(t);
+			}
+		});
+		return out;
+	}
+
+	/** Ends a timer's 30 s at once (its sleep cut short) and runs what it posts. */
+	static void timeUp(Thread timer) {
+		timer.interrupt();
+		waitFor("timer", () -> !timer.isAlive(), 5000);
+	}
+
 	@After
 	public void end() {
 		TestEnv.end();
@@ -190,6 +211,33 @@ public class HistoryActivityTest {
 
 		click(a.findViewById(R.id.activity_history_textview_clean));
 		assertEquals(0, list(a).getAdapter().getCount());
+	}
+
+	@Test
+	public void anEarlierSearchsTimeoutLeavesTheNextSearchWaiting() throws Exception {
+		HistoryActivity a = openWithCustomRange();
+		click(range.findViewById(R.id.layout_date_textview_ok));
+		List<Thread> old = timers();
+		search(a);
+		List<Thread> first = timers();
+		first.removeAll(old);
+		click(a.findViewById(R.id.activity_history_textview_clean));
+		try (ServerSocket silent = new ServerSocket(0)) {
+			((TSApplication) a.getApplication()).objectUser.put("server", "127.0.0.1:" + silent.getLocalPort());
+			click(a.findViewById(R.id.activity_history_imageview_search));
+			Dialog loading = ShadowDialog.getLatestDialog();
+			List<Thread> second = timers();
+			second.removeAll(old);
+			second.removeAll(first);
+			assertEquals(1, first.size());
+			assertEquals(1, second.size());
+			timeUp(first.get(0));
+			assertTrue(loading.isShowing());
+			assertEquals(null, ShadowToast.getTextOfLatestToast());
+			timeUp(second.get(0));
+			assertFalse(loading.isShowing());
+			assertEquals(a.getString(R.string.Network_timeout), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	/** Queries the picked range as a new user would and taps the row; returns the playback intent. */

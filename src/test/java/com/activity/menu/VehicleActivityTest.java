@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -109,6 +112,23 @@ public class VehicleActivityTest {
 		click(row(v, "深圳分队"));
 		assertEquals(R.drawable.car_green, icon(row(v, "粤A10001")));
 		assertEquals(R.drawable.ic_gray_car, icon(row(v, "粤B20004")));
+	}
+
+	@Test
+	public void rowsComeBackOnANewListViewAndAfterRecreation() {
+		TestEnv.unitMenu();
+		waitFor("fleet tree", () -> app().node.getChildren().size() == 2, 15000);
+		ActivityController<VehicleActivity> c = Robolectric.buildActivity(VehicleActivity.class).setup();
+		FragmentManager fm = rowsShown(c.get()).getSupportFragmentManager();
+		Fragment list = fm.findFragmentById(R.id.vehicleActivity_Fragment);
+		fm.beginTransaction().detach(list).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(list).commit();
+		fm.executePendingTransactions();
+		assertEquals("[华南车队, 华东车队]", rows(rowsShown(c.get())).toString());
+		c.recreate();
+		assertEquals("[华南车队, 华东车队]", rows(rowsShown(c.get())).toString());
+		c.destroy();
 	}
 
 	@Test
