@@ -232,7 +232,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 				
 					public void result(int flag, byte[] socketPkg) {
 						// Flag 0 is treated as connected: only then is the request sent. Flag 32
-						// carries the reply and flag 1 a failure.
+						// carries the reply and flag 1 or 33 a failure.
 						if (flag == 0) {
 							socketTCP.sendMsg(historyInfo);
 						}else if(flag == 32){
@@ -271,7 +271,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 										Toast.LENGTH_SHORT).show();
 							}
 							disDialog();
-						}else if(flag == 1){
+						}else if(flag == 1 || flag == 33){
 							if(dialog!=null){
 								dialog.setMessage(getString(R.string.rd_loadfail));
 								dialog.setCancelable(true);

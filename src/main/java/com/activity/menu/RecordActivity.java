@@ -226,12 +226,12 @@ public class RecordActivity extends FragmentActivity implements
 
 				@Override
 				public void result(int enable, byte[] data) {
-					// Callback codes: 0 means connected, so the query is sent. 1 means the
+					// Callback codes: 0 means connected, so the query is sent. 1 or 33 means the
 					// connection failed; the dialog stays up with a fail message. 32 means a reply
 					// arrived.
 					if (enable == 0) { // socket 已经建立，发送查询包
 						socketTCP.sendMsg(send);
-					} else if (enable == 1) { // 连接失败
+					} else if (enable == 1 || enable == 33) { // 连接失败
 						dialog.setMessage("Load Fail");
 						dialog.setCancelable(true);
 						editTextPlant.setEnabled(true);

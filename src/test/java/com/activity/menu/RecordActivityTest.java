@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 import com.galravio.TestEnv;
 import com.galravio.application.TSApplication;
 import com.galravio.vm.ca416.R;
+
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -96,6 +99,21 @@ public class RecordActivityTest {
 
 		click(a.findViewById(R.id.activity_notes_textview_clean));
 		assertEquals(0, list(R.id.fragment_report_list).getAdapter().getCount());
+	}
+
+	@Test
+	public void aFailedConnectionSaysSoAndFreesThePlate() throws Exception {
+		open();
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		((TSApplication) a.getApplication()).objectUser.put("server", "127.0.0.1:" + port);
+		click(range.findViewById(R.id.layout_date_textview_ok));
+		click(a.findViewById(R.id.activity_notes_imageview_search));
+		View plate = a.findViewById(R.id.activity_notes_autotext_plate);
+		waitFor("plate field free again", plate::isEnabled, 15000);
+		assertEquals("Load Fail", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 	}
 
 	@Test
