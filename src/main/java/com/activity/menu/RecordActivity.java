@@ -221,16 +221,17 @@ public class RecordActivity extends FragmentActivity implements
 				LogSwitch.e(TAG, "onClick", "Exception", e);
 			}
 			// If reading the server fails, Server stays null and is still passed to SocketTCP.
+			final String start = startDate, end = endDate; // the queried range
 			socketTCP = new SocketTCP(Server, new SocketResult() {
 
 				@Override
 				public void result(int enable, byte[] data) {
-					// Callback codes: 0 means connected, so the query is sent. 1 means the
+					// Callback codes: 0 means connected, so the query is sent. 1 or 33 means the
 					// connection failed; the dialog stays up with a fail message. 32 means a reply
 					// arrived.
 					if (enable == 0) { // socket 已经建立，发送查询包
 						socketTCP.sendMsg(send);
-					} else if (enable == 1) { // 连接失败
+					} else if (enable == 1 || enable == 33) { // 连接失败
 						dialog.setMessage("Load Fail");
 						dialog.setCancelable(true);
 						editTextPlant.setEnabled(true);
@@ -250,8 +251,8 @@ public class RecordActivity extends FragmentActivity implements
 								Map<String, String> map = new HashMap<String, String>();
 								map.put("plant", plantNo);
 								// The key "starDate" must match what checkRequest reads.
-								map.put("starDate", startDate);
-								map.put("endDate", endDate);
+								map.put("starDate", start);
+								map.put("endDate", end);
 								String jsonArray = jsonObject.getJSONArray(
 										"DriveRecordList").toString();
 								map.put("jsonArray", jsonArray);
@@ -264,8 +265,7 @@ public class RecordActivity extends FragmentActivity implements
 							LogSwitch.e(TAG, "result", "Exception", e);
 
 						}
-						// The captured startDate and endDate are fields, so they are read when the
-						// reply arrives, not when the query was sent.
+						// The entry keeps the range captured when the query was sent.
 						dialog.dismiss();
 					}
 				}
