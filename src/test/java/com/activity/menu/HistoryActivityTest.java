@@ -144,7 +144,8 @@ public class HistoryActivityTest {
 	/** Searches and waits for the reply (the loading dialog closes). */
 	static void search(HistoryActivity a) {
 		click(a.findViewById(R.id.activity_history_imageview_search));
-		waitFor("reply", () -> !ShadowDialog.getLatestDialog().isShowing(), 15000);
+		Dialog loading = ShadowDialog.getLatestDialog(); // its own, not one an earlier test's screen shows later
+		waitFor("reply", () -> !loading.isShowing(), 15000);
 	}
 
 	static Intent tapRow(HistoryActivity a) {

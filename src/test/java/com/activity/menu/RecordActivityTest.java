@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -79,7 +80,8 @@ public class RecordActivityTest {
 		click(range.findViewById(R.id.layout_date_textview_ok));
 		assertFalse(range.isShown());
 		click(a.findViewById(R.id.activity_notes_imageview_search));
-		waitFor("reply", () -> !ShadowDialog.getLatestDialog().isShowing(), 15000);
+		Dialog loading = ShadowDialog.getLatestDialog(); // its own, not one an earlier test's screen shows later
+		waitFor("reply", () -> !loading.isShowing(), 15000);
 		ListView rows = list(R.id.fragment_report_list);
 		assertEquals(1, rows.getAdapter().getCount());
 		assertEquals(PLATE, text(rows.getChildAt(0), R.id.layout_history_textview_plant));
