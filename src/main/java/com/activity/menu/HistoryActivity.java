@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.galravio.adapter.FilterAdapter;
 import com.galravio.adapter.HistoryAdapter;
 import com.galravio.application.TSApplication;
+import com.galravio.data.HandlerKey;
 import com.galravio.datepicker.DatePickerPopWindow;
 import com.galravio.interfas.IOperation;
 import com.galravio.interfas.SocketResult;
@@ -233,9 +234,9 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 					public void result(int flag, byte[] socketPkg) {
 						// Flag 0 is treated as connected: only then is the request sent. Flag 32
 						// carries the reply and flag 1 or 33 a failure.
-						if (flag == 0) {
+						if (flag == HandlerKey.CREATE_SUCCESS) {
 							socketTCP.sendMsg(historyInfo);
-						}else if(flag == 32){
+						}else if(flag == HandlerKey.RECEIVE_DONE){
 							editTextPlant.setEnabled(carPlateID == null);
 							byte[] socketData= new MakeBytes(application).
 									getMsg(socketPkg);//处理socketPkg
@@ -271,7 +272,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 										Toast.LENGTH_SHORT).show();
 							}
 							disDialog();
-						}else if(flag == 1 || flag == 33){
+						}else if(flag == HandlerKey.CREATE_FAIL || flag == HandlerKey.RECEIVE_TIMEOUT){
 							if(dialog!=null){
 								dialog.setMessage(getString(R.string.rd_loadfail));
 								dialog.setCancelable(true);

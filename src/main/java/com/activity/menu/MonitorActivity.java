@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.galravio.application.TSApplication;
 import com.galravio.bean.CarLatBean;
+import com.galravio.data.HandlerKey;
 import com.galravio.interfas.SocketResult;
 import com.galravio.socket.MakeBytes;
 import com.galravio.socket.SocketTCP;
@@ -376,15 +377,15 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
         socketTCP = new SocketTCP(center, new SocketResult() {
 
             @Override
-            public void result(final int istate, final byte[] b) {
+            public void result(final int state, final byte[] b) {
                 // Socket states: 0 means connected, so log in first. 32 means a message arrived. A
                 // reply of "1" means login succeeded and the detail request is sent. "0" is
                 // ignored. Anything else is the GBK-encoded JSON payload.
-                if (istate == 0) {
+                if (state == HandlerKey.CREATE_SUCCESS) {
                     final byte[] request = new MakeBytes(application).loginCenterCompany();
                     new FormaterByte().toHexString(request);
                     socketTCP.sendMsg(request);
-                } else if (istate == 32) {
+                } else if (state == HandlerKey.RECEIVE_DONE) {
 
                     final byte[] bResult = new MakeBytes(application).getMsg(b);
                     final String sResult = new String(bResult);
@@ -437,13 +438,13 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
         socketTCP = new SocketTCP(center, new SocketResult() {
 
             @Override
-            public void result(final int istate, final byte[] b) {
-                if (istate == 0) {
+            public void result(final int state, final byte[] b) {
+                if (state == HandlerKey.CREATE_SUCCESS) {
                     String plateNo = FileTools.readUserCar(context);
                     final byte[] request = new MakeBytes(application).loginCenterProson(plateNo);
                     new FormaterByte().toHexString(request);
                     socketTCP.sendMsg(request);
-                } else if (istate == 32) {
+                } else if (state == HandlerKey.RECEIVE_DONE) {
 
                     final byte[] bResult = new MakeBytes(application).getMsg(b);
                     final String sResult = new String(bResult);
@@ -669,8 +670,8 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
             }
             socketTCPRealTime = new SocketTCP(center, new SocketResult() {
                 @Override
-                public void result(final int istate, final byte[] b) {
-                    if (istate == 0) {
+                public void result(final int state, final byte[] b) {
+                    if (state == HandlerKey.CREATE_SUCCESS) {
                         // Only company users run a fresh login and query. Personal users close at
                         // once and reuse prosonCarInfoString.
                         if (FileTools.readUser(context)) {
@@ -681,7 +682,7 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
                             setCarInfoRel();
                         }
 
-                    } else if (istate == 32) {
+                    } else if (state == HandlerKey.RECEIVE_DONE) {
                         final byte[] bResult = new MakeBytes(application).getMsg(b);
                         final String sResult = new String(bResult);
                         if (sResult.equals("1")) {

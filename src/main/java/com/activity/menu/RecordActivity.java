@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.galravio.adapter.FilterAdapter;
 import com.galravio.adapter.FragmentAdapter;
 import com.galravio.application.TSApplication;
+import com.galravio.data.HandlerKey;
 import com.galravio.interfas.PagerSelect;
 import com.galravio.interfas.SocketResult;
 import com.galravio.rewrite.FixedPager;
@@ -225,17 +226,17 @@ public class RecordActivity extends FragmentActivity implements
 			socketTCP = new SocketTCP(Server, new SocketResult() {
 
 				@Override
-				public void result(int enable, byte[] data) {
+				public void result(int state, byte[] data) {
 					// Callback codes: 0 means connected, so the query is sent. 1 or 33 means the
 					// connection failed; the dialog stays up with a fail message. 32 means a reply
 					// arrived.
-					if (enable == 0) { // socket 已经建立，发送查询包
+					if (state == HandlerKey.CREATE_SUCCESS) { // socket 已经建立，发送查询包
 						socketTCP.sendMsg(send);
-					} else if (enable == 1 || enable == 33) { // 连接失败
+					} else if (state == HandlerKey.CREATE_FAIL || state == HandlerKey.RECEIVE_TIMEOUT) { // 连接失败
 						dialog.setMessage("Load Fail");
 						dialog.setCancelable(true);
 						editTextPlant.setEnabled(true);
-					} else if (enable == 32) { // 接收报文，解析
+					} else if (state == HandlerKey.RECEIVE_DONE) { // 接收报文，解析
 						editTextPlant.setEnabled(true);
 						byte[] buffer = new MakeBytes(application).getMsg(data);
 						socketTCP.close();

@@ -29,6 +29,7 @@ import com.activity.menu.zh.BNDemoMainActivity;
 import com.activity.menu.zh.ZHMonitorActivity;
 import com.galravio.application.TSApplication;
 import com.galravio.bean.Node;
+import com.galravio.data.HandlerKey;
 import com.galravio.interfas.SocketResult;
 import com.galravio.service.AlarmService;
 import com.galravio.service.CarOnLineService;
@@ -371,11 +372,11 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 		public void result(int state, byte[] bytes) {
 
 			switch (state) {
-			case 0:
+			case HandlerKey.CREATE_SUCCESS:
 				// 连接上了 获取车辆列表
 				socketTCP.sendMsg(vehiclePackage);
 				break;
-			case 1:
+			case HandlerKey.CREATE_FAIL:
 				if (dialog == null) break;
 				String msg = getResources().getString(R.string.rd_loadfail);
 				dialog.setMessage(msg);
@@ -388,7 +389,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 					}
 				});
 				break;
-			case 0x20:
+			case HandlerKey.RECEIVE_DONE:
 				// 获取到车辆信息回来 呈现给 界面
 				socketTCP.close();
 				disDialog();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.activity.menu.PathActivity;
 import com.activity.menu.zh.ZHPathActivity;
 import com.galravio.application.TSApplication;
+import com.galravio.data.HandlerKey;
 import com.galravio.interfas.SocketResult;
 import com.galravio.socket.MakeBytes;
 import com.galravio.socket.SocketTCP;
@@ -157,9 +158,9 @@ public class HistoryAdapter extends BaseAdapter {
 			public void result(int result, byte[] value) {
 				// Result code 0 is handled as a connect event, and the request is sent only then.
 				// 32 carries a reply body and 1 is a failure.
-				if (result == 0) {
+				if (result == HandlerKey.CREATE_SUCCESS) {
 					socketTCP.sendMsg(send);
-				} else if (result == 32) {
+				} else if (result == HandlerKey.RECEIVE_DONE) {
 					value = new MakeBytes(application).getMsg(value);
 					try {
 						// The reply body is decoded as GBK.

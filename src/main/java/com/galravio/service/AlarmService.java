@@ -16,6 +16,7 @@ import android.widget.RemoteViews;
 import com.activity.menu.CarAlarmNotifActvitiy;
 import com.galravio.application.TSApplication;
 import com.galravio.bean.AlarmBean;
+import com.galravio.data.HandlerKey;
 import com.galravio.interfas.SocketResult;
 import com.galravio.socket.MakeBytes;
 import com.galravio.socket.SocketTCP;
@@ -117,11 +118,11 @@ public class AlarmService extends Service {
         @Override
         public void result(int state, byte[] data) {
             // 建立连接的时候返回
-            if (state == 0) {
+            if (state == HandlerKey.CREATE_SUCCESS) {
                 // 登入认证包
                 byteLogin = new MakeBytes(application).loginCenterCompany();
                 socketTCP.sendMsg(byteLogin);
-            }else if(state == 32){  //读取数据时返回
+            }else if(state == HandlerKey.RECEIVE_DONE){  //读取数据时返回
                 try {
                     String strType = new FormaterByte().toHexString(data).trim();
                     String strData = new String(new MakeBytes(application).getMsg(data), "GBK");

@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.galravio.application.TSApplication;
+import com.galravio.data.HandlerKey;
 import com.galravio.interfas.SocketResult;
 import com.galravio.socket.MakeBytes;
 import com.galravio.socket.SocketTCP;
@@ -40,12 +41,12 @@ public class CarOnLineService extends Service{
 		@Override
 		public void result(int state, byte[] data) {
 			//连接建立，发送登陆指令
-			if (state == 0) {
+			if (state == HandlerKey.CREATE_SUCCESS) {
 				byteLogin = new MakeBytes(application).loginCenterCompany();
 				socketTCP.sendMsg(byteLogin);
 			}
 			//收到返回的数据
-			else if (state == 32) {
+			else if (state == HandlerKey.RECEIVE_DONE) {
 				try {
 					byte[] rest = new MakeBytes(application).getMsg(data);
 					String result = new String(rest, "GBK");

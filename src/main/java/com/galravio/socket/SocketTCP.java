@@ -3,6 +3,7 @@ package com.galravio.socket;
 import android.os.Handler;
 import android.os.Message;
 
+import com.galravio.data.HandlerKey;
 import com.galravio.interfas.SocketResult;
 import com.galravio.tools.LogSwitch;
 
@@ -52,17 +53,17 @@ public class SocketTCP {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
-                    socketResult.result(0, null);
+                case HandlerKey.CREATE_SUCCESS:
+                    socketResult.result(HandlerKey.CREATE_SUCCESS, null);
                     break;
-                case 1:
-                    socketResult.result(1, null);
+                case HandlerKey.CREATE_FAIL:
+                    socketResult.result(HandlerKey.CREATE_FAIL, null);
                     break;
-                case 32:
-                    socketResult.result(32, (byte[]) msg.obj);
+                case HandlerKey.RECEIVE_DONE:
+                    socketResult.result(HandlerKey.RECEIVE_DONE, (byte[]) msg.obj);
                     break;
-                case 33:
-                    socketResult.result(33, null);
+                case HandlerKey.RECEIVE_TIMEOUT:
+                    socketResult.result(HandlerKey.RECEIVE_TIMEOUT, null);
                     break;
             }
             super.handleMessage(msg);
@@ -94,7 +95,7 @@ public class SocketTCP {
                     s.connect(socketAddress, 10000);
                     inputStream = s.getInputStream();
                     outputStream = s.getOutputStream();
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(HandlerKey.CREATE_SUCCESS);
                     byte[] length;
                     byte[] bufferResult = null;
                     while (inputStream != null) {
@@ -125,7 +126,7 @@ public class SocketTCP {
                         // 一条完整消息以')'结尾
                         if (bufferResult[bufferResult.length - 1] == 0x29) {
                             Message msg = new Message();
-                            msg.what = 32;
+                            msg.what = HandlerKey.RECEIVE_DONE;
                             msg.obj = bufferResult;
                             handler.sendMessage(msg);
                             bufferResult = null;
@@ -135,13 +136,13 @@ public class SocketTCP {
                     }
                 } catch (IOException e) {
                     if (socket == s) {
-                        handler.sendEmptyMessage(33);
+                        handler.sendEmptyMessage(HandlerKey.RECEIVE_TIMEOUT);
                         close();
                     }
                 } catch (Exception e) {
                     LogSwitch.e(TAG, "init", "Exception", e);
                     if (socket == s) {
-                        handler.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(HandlerKey.CREATE_FAIL);
                         close();
                     }
                 }
@@ -157,7 +158,7 @@ public class SocketTCP {
         // sent. Code 2 goes out and a reconnect starts instead.
         final OutputStream out = outputStream;
         if (socket == null || !socket.isConnected() || socket.isClosed() || out == null) {
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(HandlerKey.CREATE_RECONNECT);
             close();
             init();
         } else {
@@ -169,9 +170,9 @@ public class SocketTCP {
                         out.flush();
                         // Codes 16 (written) and 17 (write failed) are delivered directly on the
                         // sender thread, not through the handler.
-                        socketResult.result(16, null);
+                        socketResult.result(HandlerKey.SEND_SUCCESS, null);
                     } catch (IOException e) {
-                        socketResult.result(17, null);
+                        socketResult.result(HandlerKey.SEND_FAIL, null);
                         LogSwitch.e(TAG, "sendMsg", "IOException", e);
                     }
                 }

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.galravio.activity.MenuActivity;
 import com.galravio.application.TSApplication;
 import com.galravio.data.DataKey;
+import com.galravio.data.HandlerKey;
 import com.galravio.data.QueryData;
 import com.galravio.interfas.SocketResult;
 import com.galravio.socket.MakeBytes;
@@ -343,7 +344,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 		@Override
 		public void result(int status, byte[] data) {
 			if (!isAdded()) return;
-			if (status == 0) {
+			if (status == HandlerKey.CREATE_SUCCESS) {
 				/*
 				 * Link is successful, sends a login message
 				 */
@@ -358,7 +359,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 				}
 				byte[] loginBytes = new MakeBytes(application).loginServer(type, userAccount, userPwd);
 				socketTCP.sendMsg(loginBytes);
-			} else if (status == 32) {
+			} else if (status == HandlerKey.RECEIVE_DONE) {
 				/*
 				 * receive message
 				 */
@@ -426,7 +427,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 				textViewLogin.setEnabled(true);
 				textViewLogin.setText(getResources().getString(R.string.btn_login));
 				textViewLogin.setBackgroundResource(R.drawable.sl_btn_com);
-			} else if (status == 33) {
+			} else if (status == HandlerKey.RECEIVE_TIMEOUT) {
 				/*
 				 * Connection failed
 				 */

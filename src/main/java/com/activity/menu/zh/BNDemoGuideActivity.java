@@ -18,6 +18,7 @@ import com.baidu.mapapi.utils.DistanceUtil;
 import com.baidu.navisdk.adapter.BNRouteGuideManager;
 import com.baidu.navisdk.adapter.BNRoutePlanNode;
 import com.galravio.application.TSApplication;
+import com.galravio.data.HandlerKey;
 import com.galravio.interfas.SocketResult;
 import com.galravio.socket.MakeBytes;
 import com.galravio.socket.SocketTCP;
@@ -123,7 +124,7 @@ public class BNDemoGuideActivity extends BaseActivity {
 			byte[] send;
 			// Status 0 sends a login, choosing the company or personal login based on
 			// FileTools.readUser.
-			if (status == 0) {
+			if (status == HandlerKey.CREATE_SUCCESS) {
 				if (FileTools.readUser(BNDemoGuideActivity.this)) {
 					send = new MakeBytes(application).loginCenterCompany();
 				} else {
@@ -132,7 +133,7 @@ public class BNDemoGuideActivity extends BaseActivity {
 									.readUserCar(BNDemoGuideActivity.this));
 				}
 				socketTCP.sendMsg(send);
-			} else if (status == 0x20) {
+			} else if (status == HandlerKey.RECEIVE_DONE) {
 				try {
 					byte[] temp = new MakeBytes(application).getMsg(data);
 					msg = new String(temp, "GBK");

@@ -24,6 +24,7 @@ import com.baidu.navisdk.adapter.BaiduNaviManager.NaviInitListener;
 import com.baidu.navisdk.adapter.BaiduNaviManager.RoutePlanListener;
 import com.galravio.adapter.FilterAdapter;
 import com.galravio.application.TSApplication;
+import com.galravio.data.HandlerKey;
 import com.galravio.interfas.MapCallback;
 import com.galravio.interfas.SocketResult;
 import com.galravio.socket.MakeBytes;
@@ -293,7 +294,7 @@ public class BNDemoMainActivity extends BaseActivity implements MapCallback, OnC
 			// a login, 0x20 carries a server message, and 0x21 means no connection, which closes
 			// the progress dialog.
 			switch (status) {
-			case 0://连接后登录
+			case HandlerKey.CREATE_SUCCESS://连接后登录
 				byte[] byteLogin = null;
 				if(FileTools.readUser(BNDemoMainActivity.this)){//单位登陆
 					byteLogin = new MakeBytes(application).loginCenterCompany();
@@ -302,7 +303,7 @@ public class BNDemoMainActivity extends BaseActivity implements MapCallback, OnC
 				}
 				socketTCP.sendMsg(byteLogin);
 				break;
-			case 0x20:
+			case HandlerKey.RECEIVE_DONE:
 				try 
 				{
 					byte[] data = new MakeBytes(application).getMsg(b);
@@ -345,7 +346,7 @@ public class BNDemoMainActivity extends BaseActivity implements MapCallback, OnC
 					
 				}
 				break;
-			case 0x21://没有连接
+			case HandlerKey.RECEIVE_TIMEOUT://没有连接
 				closeDialog();
 				break;
 			}

@@ -38,6 +38,7 @@ import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.baidu.mapapi.utils.CoordinateConverter;
 import com.galravio.application.TSApplication;
 import com.galravio.bean.CarLatBean;
+import com.galravio.data.HandlerKey;
 import com.galravio.interfas.SocketResult;
 import com.galravio.socket.MakeBytes;
 import com.galravio.socket.SocketTCP;
@@ -572,7 +573,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 			@Override
 			public void result(int state, byte[] result) {
 				try {
-					if (state == 0) {
+					if (state == HandlerKey.CREATE_SUCCESS) {
 						// 管理员登录用户
 						byte[] loginBytes;
 
@@ -588,7 +589,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 
 						own[0].sendMsg(loginBytes);
 
-					} else if (state == 32) {
+					} else if (state == HandlerKey.RECEIVE_DONE) {
 
 						// 获取报文信息
 						byte[] bs = new MakeBytes(application).getMsg(result);
@@ -695,7 +696,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 			@Override
 			public void result(int state, byte[] result) {
 				try {
-					if (state == 0) {
+					if (state == HandlerKey.CREATE_SUCCESS) {
 						String plateNo = FileTools.readUserCar(context);
 						// 个人用户登录用户
 						byte[] loginBytes = new MakeBytes(application)
@@ -707,7 +708,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 
 						own[0].sendMsg(loginBytes);
 
-					} else if (state == 32) {
+					} else if (state == HandlerKey.RECEIVE_DONE) {
 
 						// 获取报文信息
 						byte[] bs = new MakeBytes(application).getMsg(result);
@@ -799,7 +800,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 			@Override
 			public void result(int state, byte[] result) {
 				try {
-					if (state == 0) {
+					if (state == HandlerKey.CREATE_SUCCESS) {
 
 						// 管理员登录用户
 						byte[] loginBytes;
@@ -817,7 +818,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 
 						own[0].sendMsg(loginBytes);
 
-					} else if (state == 32) {
+					} else if (state == HandlerKey.RECEIVE_DONE) {
 
 						// 获取报文信息
 						byte[] bs = new MakeBytes(application).getMsg(result);
