@@ -860,28 +860,27 @@ public class ZHMonitorActivity extends BaseActivity implements
 		// 车辆详细状态
 		StringBuffer buffer = new StringBuffer();
 		// 经度
-				String lat = "";
-				// 纬度
 				String lg = "";
+				// 纬度
+				String lat = "";
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 
 			// 基本信息
 			JSONObject jsonObject2 = jsonObject.getJSONObject("Basic");
 
-			// Key "1" is stored in lat and key "2" in lg, but the LatLng below is built as (lg,
-			// lat), so key "2" is the latitude. Both need the "prefix=value" form, and the last
-			// character is trimmed.
+			// Key "1" is the longitude and key "2" the latitude. Both need the "prefix=value" form,
+			// and the last character is trimmed.
 			if (!jsonObject2.isNull("1")) {// 经度
-				lat = jsonObject2.getString("1");
+				lg = jsonObject2.getString("1");
 				// 变成可支持的类型
-				lat = lat.substring(lat.indexOf("=") + 1, lat.length() - 1);
+				lg = lg.substring(lg.indexOf("=") + 1, lg.length() - 1);
 			}
 
 			if (!jsonObject2.isNull("2")) {// 纬度
-				lg = jsonObject2.getString("2");
+				lat = jsonObject2.getString("2");
 				// 变成可支持的类型
-				lg = lg.substring(lg.indexOf("=") + 1, lg.length() - 1);
+				lat = lat.substring(lat.indexOf("=") + 1, lat.length() - 1);
 			}
 
 			if (!jsonObject2.isNull("3")) {
@@ -976,7 +975,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 
 		infoTextView.setVisibility(View.VISIBLE);
 //经纬度
-		 lag = new LatLng(Double.parseDouble(lg), Double.parseDouble(lat));
+		 lag = new LatLng(Double.parseDouble(lat), Double.parseDouble(lg));
 		 this.converter = new CoordinateConverter();
 		 this.converter.from(CoordinateConverter.CoordType.COMMON);
 		 this.converter.coord(lag);
