@@ -128,7 +128,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 	// 车辆ID+车牌集合
 	private List<CarLatBean> vehiclePosition;
 	// 获取循环中实时定位车辆ID
-	private String vehiclesPlate;
+	private String vehicleId;
 	// 信息框对象
 	private InfoWindow infoWindow = null;
 	// 获取车辆基本信息的TCP连接，关闭
@@ -391,7 +391,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 		// Element 0 is the ID and element 1 is the plate. A title with no ':' throws here.
 		String[] str = marker.getTitle().split(":");
 
-		vehiclesPlate = str[0];
+		vehicleId = str[0];
 
 		plate = str[1];
 		// This resets the window to the short "tap to load more" form. The details return only
@@ -594,9 +594,9 @@ public class ZHMonitorActivity extends BaseActivity implements
 						// 获取报文信息
 						byte[] bs = new MakeBytes(application).getMsg(result);
 
-						String request = new String(bs);
+						String reply = new String(bs);
 
-						if (request.equals("1")) {
+						if (reply.equals("1")) {
 							byte[] loginBytes;
 							if (FileTools.readUser(context)) {
 								loginBytes = new MakeBytes(application)
@@ -611,7 +611,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 
 							own[0].sendMsg(loginBytes);
 
-						} else if (!request.equals("0")) {
+						} else if (!reply.equals("0")) {
 							try {
 								String vehicle = new String(bs, "GBK");
 
@@ -713,9 +713,9 @@ public class ZHMonitorActivity extends BaseActivity implements
 						// 获取报文信息
 						byte[] bs = new MakeBytes(application).getMsg(result);
 
-						String request = new String(bs);
+						String reply = new String(bs);
 
-						if (request.equals("1")) {
+						if (reply.equals("1")) {
 							String id = FileTools.readID(context);
 							byte[] loginBytes = new MakeBytes(application)
 									.getVehicleDetailRealTimep(id);
@@ -723,7 +723,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 							own[0].sendMsg(loginBytes);
 
 							new FormaterByte().toHexString(loginBytes);
-						} else if (!request.equals("0")) {
+						} else if (!reply.equals("0")) {
 							try {
 								// Personal mode keeps exactly one entry, rebuilt from the first
 								// array element on each reply.
@@ -823,14 +823,14 @@ public class ZHMonitorActivity extends BaseActivity implements
 						// 获取报文信息
 						byte[] bs = new MakeBytes(application).getMsg(result);
 
-						String request = new String(bs);
+						String reply = new String(bs);
 
-						if (request.equals("1")) {
+						if (reply.equals("1")) {
 							byte[] loginBytes = new MakeBytes(application)
-									.getVehicleDetailRealTime(vehiclesPlate);
+									.getVehicleDetailRealTime(vehicleId);
 							own[0].sendMsg(loginBytes);
 
-						} else if (!request.equals("0")) {
+						} else if (!reply.equals("0")) {
 							try {
 
 								// The socket is closed before parsing, so a parse failure still
@@ -1144,7 +1144,7 @@ public class ZHMonitorActivity extends BaseActivity implements
 		saveBundle = null;
 		plate = null;
 		vehicles = null;
-		vehiclesPlate = null;
+		vehicleId = null;
 		infoWindow = null;
 
 		super.onDestroy();
@@ -1175,12 +1175,12 @@ public class ZHMonitorActivity extends BaseActivity implements
 	@Override
 	public void onGetReverseGeoCodeResult(ReverseGeoCodeResult arg0) {
 		try {
-			String string = arg0.getAddress();
-			if (string != null && string.length() > 0) {
+			String address = arg0.getAddress();
+			if (address != null && address.length() > 0) {
 				// The address is appended to the details already shown. The window is shown again
 				// because its content changed after it was first displayed.
 				infoTextView.setText(infoTextView.getText().toString() + this.getString(R.string.address)
-						+ string);
+						+ address);
 				infoTextView.setVisibility(View.VISIBLE);
 			}
 			// 显示信息框
