@@ -1,7 +1,6 @@
 package com.activity.menu.zh;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -113,7 +112,7 @@ public class ZHPathActivity extends BaseActivity implements View.OnClickListener
 		switch (v.getId())
 		{
 			case R.id.activity_path_imageview_back:
-				((Activity)context).finish();
+				finish();
 				break;
 			case R.id.activity_path_imageview_rollback:
 				if(arrayPath.length()<2)
@@ -217,9 +216,9 @@ public class ZHPathActivity extends BaseActivity implements View.OnClickListener
 			for (int i = 0; i < arrayPath.length(); i++)
 			{
 				objectCurrent=arrayPath.getJSONObject(i);
-				double lat1=objectCurrent.getDouble("Latitude");
-				double lon2=objectCurrent.getDouble("Longitude");
-				latLng = new LatLng(lat1, lon2);
+				double pointLat=objectCurrent.getDouble("Latitude");
+				double pointLon=objectCurrent.getDouble("Longitude");
+				latLng = new LatLng(pointLat, pointLon);
 				// Each raw point is converted from COMMON coordinates before being stored. All
 				// drawing uses pointsAll, so every overlay is in the map's coordinate system.
 				converter=new CoordinateConverter();
@@ -471,11 +470,7 @@ public class ZHPathActivity extends BaseActivity implements View.OnClickListener
 		converter=null;
 		ooPolyline=null;
 		u=null;
-		arrayPath=null;
-		objectCurrent=null;
 		latLngCurrent=null;
-		points=null;
-		pointsAll=null;
 		setContentView(R.layout.view_null);
 	}
 }
