@@ -108,7 +108,6 @@ public class BNDemoMainActivity extends BaseActivity implements MapCallback, OnC
      */
 	private boolean initDirs()
 	{
-		boolean initDirs=false;
 		mSDCardPath = getSdcardDir();
 		// Without mounted external storage, navigation is not started at all.
 		if (mSDCardPath == null)
@@ -125,11 +124,10 @@ public class BNDemoMainActivity extends BaseActivity implements MapCallback, OnC
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				return initDirs;
+				return false;
 			}
 		}
-		initDirs=true;
-		return initDirs;
+		return true;
 	}
 	 /**
      * 初始化导航引擎
@@ -248,7 +246,7 @@ public class BNDemoMainActivity extends BaseActivity implements MapCallback, OnC
             Bundle bundle = new Bundle();
             // The start node is handed to the guide activity along with carID, which was chosen
             // when the search began.
-            bundle.putSerializable(ROUTE_PLAN_NODE, (BNRoutePlanNode) mBNRoutePlanNode);
+            bundle.putSerializable(ROUTE_PLAN_NODE, mBNRoutePlanNode);
             bundle.putString("carID", carID);
             intent.putExtras(bundle);
             startActivity(intent);
@@ -289,7 +287,7 @@ public class BNDemoMainActivity extends BaseActivity implements MapCallback, OnC
     SocketResult socketResult=new SocketResult() {
 		
 		@Override
-		public void result(int status, byte[] b) {
+		public void result(int status, byte[] result) {
 			// The socket callback drives the whole flow: status 0 is a fresh connection that needs
 			// a login, 0x20 carries a server message, and 0x21 means no connection, which closes
 			// the progress dialog.
@@ -306,7 +304,7 @@ public class BNDemoMainActivity extends BaseActivity implements MapCallback, OnC
 			case HandlerKey.RECEIVE_DONE:
 				try 
 				{
-					byte[] data = new MakeBytes(application).getMsg(b);
+					byte[] data = new MakeBytes(application).getMsg(result);
 					String msgs=new String(data,"GBK");
 					// A reply of "1" is read as a successful login, and the vehicle's real-time
 					// detail is requested next. Any other reply is parsed as that detail.
@@ -325,16 +323,16 @@ public class BNDemoMainActivity extends BaseActivity implements MapCallback, OnC
 							JSONObject objectResult = new JSONObject(msgs);
 							objectResult = objectResult.getJSONObject("Basic");
 							String lng=objectResult.getString("1");
-							String lag=objectResult.getString("2");
+							String lat=objectResult.getString("2");
 							// Each coordinate string keeps only the text after the first '=' and
 							// drops its final character, so "x=113.5;" becomes "113.5". If there
 							// is no '=', the text is taken from index 0.
 							lng=lng.substring(lng.indexOf("=")+1, lng.length()-1);
-							lag=lag.substring(lag.indexOf("=")+1, lag.length()-1);
+							lat=lat.substring(lat.indexOf("=")+1, lat.length()-1);
 							// The vehicle position becomes the end node. Creating LocationMapUtil
 							// next leads to getMapDate, which fills the start node and launches
 							// route planning.
-							eNode=new BNRoutePlanNode(Double.parseDouble(lng), Double.parseDouble(lag), "", null, CoordinateType.GCJ02);
+							eNode=new BNRoutePlanNode(Double.parseDouble(lng), Double.parseDouble(lat), "", null, CoordinateType.GCJ02);
 							locationToGps();
 						}
 						catch(Exception e) {
