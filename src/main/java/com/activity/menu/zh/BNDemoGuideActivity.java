@@ -61,7 +61,7 @@ public class BNDemoGuideActivity extends BaseActivity {
 		createHandler();
 
 		// Empty branch; it has no effect.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 		}
 
 		// The navigation SDK supplies the content view; if it returns null, no layout is set.
@@ -135,8 +135,8 @@ public class BNDemoGuideActivity extends BaseActivity {
 				socketTCP.sendMsg(send);
 			} else if (status == HandlerKey.RECEIVE_DONE) {
 				try {
-					byte[] temp = new MakeBytes(application).getMsg(data);
-					msg = new String(temp, "GBK");
+					byte[] body = new MakeBytes(application).getMsg(data);
+					msg = new String(body, "GBK");
 					if (msg.equals("1")) {
 						send = new MakeBytes(application)
 								.getVehicleDetailRealTime(carID);
@@ -145,17 +145,17 @@ public class BNDemoGuideActivity extends BaseActivity {
 						try {
 							JSONObject mObject = new JSONObject(msg)
 									.getJSONObject("Basic");
-							String xz = mObject.getString("1");
-							String yz = mObject.getString("2");
+							String lng = mObject.getString("1");
+							String lat = mObject.getString("2");
 							// Keeps the text between the first '=' and the last character,
 							// dropping the final character, so a value like "k=22.5;" becomes
 							// "22.5".
-							xz = xz.substring(xz.indexOf("=") + 1,
-									xz.length() - 1);
-							yz = yz.substring(yz.indexOf("=") + 1,
-									yz.length() - 1);
-							latLng = new LatLng(Double.parseDouble(xz),
-									Double.parseDouble(yz));
+							lng = lng.substring(lng.indexOf("=") + 1,
+									lng.length() - 1);
+							lat = lat.substring(lat.indexOf("=") + 1,
+									lat.length() - 1);
+							latLng = new LatLng(Double.parseDouble(lng),
+									Double.parseDouble(lat));
 							// Message 1 goes to the position-compare branch; any value other than
 							// 0 would be handled the same way.
 							handler.sendEmptyMessage(1);
@@ -222,16 +222,16 @@ public class BNDemoGuideActivity extends BaseActivity {
 				alertDialog.show();
 				alertDialog.setCancelable(false);
 				alertDialog.getWindow().setContentView(R.layout.dialog_exit);
-				TextView choseUser = (TextView) alertDialog.getWindow()
+				TextView textViewOk = (TextView) alertDialog.getWindow()
 						.findViewById(R.id.tv1);
-				TextView onLine = (TextView) alertDialog.getWindow()
+				TextView textViewCancel = (TextView) alertDialog.getWindow()
 						.findViewById(R.id.tv_exit);
 				TextView textViewInfo = (TextView) alertDialog.getWindow()
 						.findViewById(R.id.textViewInfo);
 
 				textViewInfo.setText(getString(R.string.re_planning));
-				choseUser.setText(getString(R.string.ok));
-				onLine.setText(getString(R.string.cancel));
+				textViewOk.setText(getString(R.string.ok));
+				textViewCancel.setText(getString(R.string.cancel));
 
 				alertDialog.getWindow().findViewById(R.id.img_exit)
 						.setOnClickListener(new View.OnClickListener() {
@@ -242,7 +242,7 @@ public class BNDemoGuideActivity extends BaseActivity {
 							}
 						});
 
-				choseUser.setOnClickListener(new View.OnClickListener() {
+				textViewOk.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						alertDialog.dismiss();
@@ -250,7 +250,7 @@ public class BNDemoGuideActivity extends BaseActivity {
 						reGuide();
 					}
 				});
-				onLine.setOnClickListener(new View.OnClickListener() {
+				textViewCancel.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						alertDialog.dismiss();
