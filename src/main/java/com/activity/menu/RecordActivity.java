@@ -1,6 +1,5 @@
 package com.activity.menu;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
@@ -125,7 +124,7 @@ public class RecordActivity extends FragmentActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b;
+		boolean handled;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			// Back from the detail page returns to the list. Only back on the list page closes the
@@ -133,15 +132,15 @@ public class RecordActivity extends FragmentActivity implements
 			if (fixedPager.getCurrentItem() != 0) {
 				fixedPager.setCurrentItem(0);
 			} else {
-				((Activity) context).finish();
+				finish();
 			}
-			b = true;
+			handled = true;
 			break;
 		default:
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return b;
+		return handled;
 	}
 
 	@Override
@@ -156,7 +155,7 @@ public class RecordActivity extends FragmentActivity implements
 			if (fixedPager.getCurrentItem() != 0) {
 				fixedPager.setCurrentItem(0);
 			} else {
-				((Activity) context).finish();
+				finish();
 			}
 			break;
 		case R.id.activity_notes_textview_clean:
@@ -243,8 +242,8 @@ public class RecordActivity extends FragmentActivity implements
 
 						try {
 							// The reply body is decoded as GBK text before JSON parsing.
-							String dx = new String(buffer, "GBK");
-							JSONObject jsonObject = new JSONObject(dx);
+							String body = new String(buffer, "GBK");
+							JSONObject jsonObject = new JSONObject(body);
 							String Reslut = jsonObject.getString("Reslut");
 							// Only a "Reslut" value of "1" adds an entry. Other values and parse
 							// errors only close the dialog.
@@ -494,23 +493,23 @@ public class RecordActivity extends FragmentActivity implements
 	 * exists. Each history map must hold all three keys.
 	 */
 	private boolean checkRequest(String plant, String starDate, String endDate) {
-		boolean b = false;
+		boolean found = false;
 		for (int i = 0; i < listHistory.size(); i++) {
-			boolean b1, b2, b3;
-			String p = listHistory.get(i).get("plant");
-			b1 = p.equals(plant);
-			String s = listHistory.get(i).get("starDate");
-			b2 = b1 && s.equals(starDate);
-			String e = listHistory.get(i).get("endDate");
-			b3 = b2 && e.equals(endDate);
-			if (b3) {
-				b = true;
+			boolean samePlant, sameStart, sameRange;
+			String savedPlant = listHistory.get(i).get("plant");
+			samePlant = savedPlant.equals(plant);
+			String savedStart = listHistory.get(i).get("starDate");
+			sameStart = samePlant && savedStart.equals(starDate);
+			String savedEnd = listHistory.get(i).get("endDate");
+			sameRange = sameStart && savedEnd.equals(endDate);
+			if (sameRange) {
+				found = true;
 				String remind = getResources().getString(R.string.rd_havegot);
 				Toast.makeText(context, remind, Toast.LENGTH_LONG).show();
 				break;
 			}
 		}
-		return b;
+		return found;
 	}
 
 	private void selectDate() {
@@ -589,14 +588,14 @@ public class RecordActivity extends FragmentActivity implements
 	 * The flag decides whether the date fields are editable and whether they are drawn in the
 	 * title colour or in gray.
 	 */
-	private void updateEditText(boolean camera) {
-		this.editTextStart.setEnabled(camera);
-		this.editTextEnd.setEnabled(camera);
+	private void updateEditText(boolean editable) {
+		this.editTextStart.setEnabled(editable);
+		this.editTextEnd.setEnabled(editable);
 		this.editTextStart.setText(startDate);
 		this.editTextStart.setSelection(startDate.length());
 		this.editTextEnd.setText(endDate);
 		this.editTextEnd.setSelection(endDate.length());
-		if (camera) {
+		if (editable) {
 			editTextStart.setTextColor(RecordActivity.this.getResources()
 					.getColor(R.color.word_title));
 			editTextEnd.setTextColor(RecordActivity.this.getResources()
