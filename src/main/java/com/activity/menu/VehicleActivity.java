@@ -1,8 +1,6 @@
 package com.activity.menu;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,7 +44,6 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
 	private PopupWindow window; // 小窗口
 	private volatile Boolean find = true; // 是否找车
 	private String thisName = ""; // 本次名字
-	private final Context context = this; // 当前界面上下文
 
 	/**
 	 * @declaration: ( 1 )创建当前界面
@@ -86,7 +83,7 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
 			switch (v.getId()) {
 			case R.id.activity_vehicle_imageview_back:
 				// 返回上个界面
-				((Activity) context).finish();
+				finish();
 				break;
 			case R.id.activity_vehicle_textview_track:
 				// 实时地图监控
@@ -117,13 +114,13 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
 
 	/**
 	 * @declaration: ( 4 )监听值改变控制
-	 * @param index
+	 * @param state
 	 *            当前值
 	 * @return void
 	 */
 	@Override
-	public void onPageScrollStateChanged(int index) {
-		if (index == 0) {
+	public void onPageScrollStateChanged(int state) {
+		if (state == ViewPager.SCROLL_STATE_IDLE) {
 			textViewTitle.setText(getResources().getString(
 					R.string.title_vehiclelist));
 		}
@@ -193,7 +190,7 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
 				// text, and a non-numeric value makes parseInt throw.
 				if (index == -1) {
 					// 搜索回调结果
-					String map = getResources().getString(R.string.btn_track);
+					String label = getResources().getString(R.string.btn_track);
 					amount = Integer.parseInt(result.toString());
 					// At 30 or more the count is still shown, but in red with the button disabled
 					// and a toast; for example 45 gives "[45]" and no map access.
@@ -202,7 +199,7 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
 						textViewMap.setTextColor(getResources().getColor(
 								R.color.red));
 						textViewMap.setEnabled(false);
-						map += "[" + amount + "]";
+						label += "[" + amount + "]";
 						Toast.makeText(VehicleActivity.this,
 								getString(R.string.more_than_car),
 								Toast.LENGTH_SHORT).show();
@@ -211,12 +208,12 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
 						textViewMap.setTextColor(getResources().getColor(
 								R.drawable.sl_text_bule));
 						textViewMap.setEnabled(true);
-						map += "[" + amount + "]";
+						label += "[" + amount + "]";
 					} else {
 						// 数量异常
 						textViewMap.setEnabled(false);
 					}
-					textViewMap.setText(map);
+					textViewMap.setText(label);
 				}
 			}
 		});
