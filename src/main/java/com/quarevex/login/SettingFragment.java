@@ -91,11 +91,11 @@ public class SettingFragment extends Fragment implements
 	}
 	
 	@Override
-	public void onFocusChange(View view, boolean state) {
+	public void onFocusChange(View view, boolean hasFocus) {
 		// The clear icon shows only while its field has focus and is not empty, so losing focus
 		// always hides it.
 		if (view==editTextServer) {
-			if (!state) {
+			if (!hasFocus) {
 				imageViewServer.setVisibility(View.INVISIBLE);//不可见
 			}else {
 				if (editTextServer.getText().toString().length()>0) {
@@ -103,7 +103,7 @@ public class SettingFragment extends Fragment implements
 				}
 			}
 		}else if (view==editTextCenter) {
-			if (!state) {
+			if (!hasFocus) {
 				imageViewCenter.setVisibility(View.INVISIBLE);//不可见
 			}else {
 				if (editTextCenter.getText().toString().length()>0) {
@@ -144,11 +144,11 @@ public class SettingFragment extends Fragment implements
 		editTextCenter.setOnFocusChangeListener(this);
 		// The dimensions are divided by the density because setTextSize(float) takes scaled
 		// pixels, not pixels. For example, 24px at density 1.5 gives 16.
-		float result=getActivity().getResources().getDisplayMetrics().density;//屏幕密度
+		float density=getActivity().getResources().getDisplayMetrics().density;//屏幕密度
 		Resources res=getResources();
 		arrayEditSize=new float[2];
-		arrayEditSize[0]=(res.getDimension(R.dimen.text_edittext_hint))/result;
-		arrayEditSize[1]=(res.getDimension(R.dimen.text_edittext_display))/result;
+		arrayEditSize[0]=(res.getDimension(R.dimen.text_edittext_hint))/density;
+		arrayEditSize[1]=(res.getDimension(R.dimen.text_edittext_display))/density;
 		// initAddress must run after the sizes are set, since its setText calls fire the watcher,
 		// which reads arrayEditSize. getLocalUser then overwrites the server text with the stored
 		// value if there is one.
@@ -174,8 +174,8 @@ public class SettingFragment extends Fragment implements
 		// hint size and hides its clear icon.
 		@Override
 		public void afterTextChanged(Editable editable) {
-			String temp1=editTextServer.getText().toString();
-			if (temp1.length()>0) {
+			String server=editTextServer.getText().toString();
+			if (server.length()>0) {
 				editTextServer.setTextSize(arrayEditSize[1]);
 				if(editTextServer.hasFocus())
 					imageViewServer.setVisibility(View.VISIBLE);
@@ -183,8 +183,8 @@ public class SettingFragment extends Fragment implements
 				editTextServer.setTextSize(arrayEditSize[0]);
 				imageViewServer.setVisibility(View.INVISIBLE);
 			}
-			String temp2=editTextCenter.getText().toString();
-			if (temp2.length()>0) {
+			String center=editTextCenter.getText().toString();
+			if (center.length()>0) {
 				editTextCenter.setTextSize(arrayEditSize[1]);
 				if (editTextCenter.hasFocus()) 
 					imageViewCenter.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class SettingFragment extends Fragment implements
 			}
 			// Save is enabled and the recover tag set to true only when the server text matches
 			// checkAddress; otherwise both are turned off.
-			if (temp1.length()>0&& checkAddress(temp1)) {
+			if (server.length()>0&& checkAddress(server)) {
 				textViewSave.setEnabled(true);
 				textViewSave.setBackgroundResource(R.drawable.sl_btn_com);
 				imageViewRecover.setTag(true);
@@ -212,8 +212,7 @@ public class SettingFragment extends Fragment implements
 		String regex="\\b((?!\\d\\d\\d)\\d+|1\\d\\d|2[0-4]\\d|25[0-5])\\.((?!\\d\\d\\d)\\d+|1\\d\\d|2[0-4]\\d|25[0-5])\\.((?!\\d\\d\\d)\\d+|1\\d\\d|2[0-4]\\d|25[0-5])\\.((?!\\d\\d\\d)\\d+|1\\d\\d|2[0-4]\\d|25[0-5])\\:\\d{1,5}\\b";
 		Pattern pattern=Pattern.compile(regex);
 		Matcher matcher=pattern.matcher(address);
-		boolean result=matcher.matches();
-		return result;
+		return matcher.matches();
 	}
 	
 	/**
