@@ -380,22 +380,22 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 					}
 					
 					FileTools.writeUserCar(editTextAccount.getText().toString(), getActivity());
-					JSONObject objTemp = application.objectUser;
+					JSONObject objectUser = application.objectUser;
 					
-					objTemp.put("ID", object.getString("ID"));//user number
-					objTemp.put("Type", object.getString("Type"));//1 user, 2 customers
-					objTemp.put("Token", object.getString("Token"));
-					objTemp.put("CenterTCP", object.getString("CenterTCP"));//The center link address TCP
-					objTemp.put("CenterUDP", object.getString("CenterUDP"));//UDP
-					objTemp.put("center", object.getString("CenterTCP"));//center
-					objTemp.put("ChatServer", object.getString("ChatServer"));//Chat server
+					objectUser.put("ID", object.getString("ID"));//user number
+					objectUser.put("Type", object.getString("Type"));//1 user, 2 customers
+					objectUser.put("Token", object.getString("Token"));
+					objectUser.put("CenterTCP", object.getString("CenterTCP"));//The center link address TCP
+					objectUser.put("CenterUDP", object.getString("CenterUDP"));//UDP
+					objectUser.put("center", object.getString("CenterTCP"));//center
+					objectUser.put("ChatServer", object.getString("ChatServer"));//Chat server
 					
-					objTemp.put("account", userAccount);
-					objTemp.put("state", (Boolean)imageViewSave.getTag());
-					objTemp.put("pwd", (Boolean)imageViewSave.getTag() ? userPwd : "");
-					objTemp.put("server", serverAddress);
+					objectUser.put("account", userAccount);
+					objectUser.put("state", (Boolean)imageViewSave.getTag());
+					objectUser.put("pwd", (Boolean)imageViewSave.getTag() ? userPwd : "");
+					objectUser.put("server", serverAddress);
 					
-					application.objectUser = objTemp;
+					application.objectUser = objectUser;
 					application.nameOrPasswd = editTextAccount.getText().toString() + ":"
 							+ editTextPassword.getText().toString();
 
@@ -411,7 +411,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 						FileTools.writeUser(false, getActivity());
 					}
 					String name = userAccount;
-					String json = objTemp.toString();
+					String json = objectUser.toString();
 					new QueryData(getActivity()).update(userType, name, json);
 					
 					try{
