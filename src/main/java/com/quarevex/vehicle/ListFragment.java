@@ -24,7 +24,7 @@ public class ListFragment extends Fragment implements View.OnClickListener,
 	public TreeAdapter adapter;
 	private ProgressDialog dialog;
 	private TSApplication application;
-	private Boolean isOK = true;
+	private Boolean buildPending = true;
 	private PagerSelect pagerSelect = null;
 
 	public void setIntf(PagerSelect pagerSelect) {// 设置pagerSelect
@@ -60,7 +60,7 @@ public class ListFragment extends Fragment implements View.OnClickListener,
 		view = inflater.inflate(R.layout.fragment_vehicle_list, container,
 				false);// 第二个参数是相对应的容器，第三个参数表示是否附加到container
 		this.dialog = new ProgressDialog(getActivity());
-		isOK = true;// each new view is built once
+		buildPending = true;// each new view is built once
 		// The delayed build starts only on a fresh creation. After a restore, the list widgets are
 		// not set up here.
 		if (savedInstanceState == null) {
@@ -71,7 +71,7 @@ public class ListFragment extends Fragment implements View.OnClickListener,
 
 	// 延迟加载这个页面
 	private void delayView() {
-		// Waits 500 ms off the UI thread, then asks the handler to build the list. isOK lets this
+		// Waits 500 ms off the UI thread, then asks the handler to build the list. buildPending lets this
 		// happen at most once per view.
 		Thread thread = new Thread(new Runnable() {
 
@@ -82,9 +82,9 @@ public class ListFragment extends Fragment implements View.OnClickListener,
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (isOK) {
+				if (buildPending) {
 					myViewHandler.sendEmptyMessage(0);
-					isOK = false;
+					buildPending = false;
 				}
 			}
 		});
