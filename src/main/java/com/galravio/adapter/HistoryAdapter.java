@@ -61,13 +61,13 @@ public class HistoryAdapter extends BaseAdapter {
 	 * Returns the position itself, not the row map.
 	 */
 	@Override
-	public Object getItem(int item) {
-		return item;
+	public Object getItem(int position) {
+		return position;
 	}
 
 	@Override
-	public long getItemId(int id) {
-		return id;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
@@ -146,21 +146,21 @@ public class HistoryAdapter extends BaseAdapter {
 		String vehID = application.vehicleMaps.get(plantNo);
 		final byte[] send = new MakeBytes(application).historyPkg(vehID, start, end);
 		System.out.println(new FormaterByte().toHexString(send));
-		// If reading "server" fails, center stays null and is still passed to SocketTCP.
-		String center = null;
+		// If reading "server" fails, server stays null and is still passed to SocketTCP.
+		String server = null;
 		try {
-			center = application.objectUser.getString("server");
+			server = application.objectUser.getString("server");
 		} catch (Exception e) {
 			LogSwitch.e(TAG, "onClick", "Exception", e);
 		}
-		socketTCP = new SocketTCP(center, new SocketResult() {
+		socketTCP = new SocketTCP(server, new SocketResult() {
 			@Override          
-			public void result(int result, byte[] value) {
+			public void result(int state, byte[] value) {
 				// Result code 0 is handled as a connect event, and the request is sent only then.
 				// 32 carries a reply body and 1 is a failure.
-				if (result == HandlerKey.CREATE_SUCCESS) {
+				if (state == HandlerKey.CREATE_SUCCESS) {
 					socketTCP.sendMsg(send);
-				} else if (result == HandlerKey.RECEIVE_DONE) {
+				} else if (state == HandlerKey.RECEIVE_DONE) {
 					value = new MakeBytes(application).getMsg(value);
 					try {
 						// The reply body is decoded as GBK.
@@ -193,7 +193,7 @@ public class HistoryAdapter extends BaseAdapter {
 					}
 					// Runs even after a parse exception, so the dialog does not stay up.
 					dialog.dismiss();
-				} else if (result == 1) {
+				} else if (state == HandlerKey.CREATE_FAIL) {
 					dialog.setMessage("Load Fail");
 					dialog.setCancelable(true);
 				}
