@@ -36,14 +36,14 @@ public class ReportAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int item) {
+	public Object getItem(int position) {
 		// Returns the position itself, not the row map.
-		return item;
+		return position;
 	}
 
 	@Override
-	public long getItemId(int id) {
-		return id;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
