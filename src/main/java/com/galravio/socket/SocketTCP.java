@@ -96,7 +96,7 @@ public class SocketTCP {
                     inputStream = s.getInputStream();
                     outputStream = s.getOutputStream();
                     handler.sendEmptyMessage(HandlerKey.CREATE_SUCCESS);
-                    byte[] length;
+                    byte[] joined;
                     byte[] bufferResult = null;
                     while (inputStream != null) {
                         byte[] buffer = new byte[1024 * 8];
@@ -118,10 +118,10 @@ public class SocketTCP {
                         if (bufferResult == null) {
                             bufferResult = Arrays.copyOf(buffer, len);
                         } else {
-                            length = new byte[bufferResult.length + len];
-                            System.arraycopy(bufferResult, 0, length, 0, bufferResult.length);
-                            System.arraycopy(buffer, 0, length, bufferResult.length, len);
-                            bufferResult = length;
+                            joined = new byte[bufferResult.length + len];
+                            System.arraycopy(bufferResult, 0, joined, 0, bufferResult.length);
+                            System.arraycopy(buffer, 0, joined, bufferResult.length, len);
+                            bufferResult = joined;
                         }
                         // 一条完整消息以')'结尾
                         if (bufferResult[bufferResult.length - 1] == 0x29) {
