@@ -55,7 +55,7 @@ public class ParseVehicle {
                     application.vehicleLists.clear();
                 }
                 //添加所有车辆车牌到集合中
-                application.vehicleLists.addAll((ArrayList<String>) vehicleLists);
+                application.vehicleLists.addAll(vehicleLists);
 
                 // Once the plates are copied into the application list, this list is no longer
                 // needed.
@@ -113,13 +113,13 @@ public class ParseVehicle {
                             if (subChildList.get(k).get("children") != null) {
                                 List<Map<String, Object>> subSubChildList = (List<Map<String, Object>>) subChildList.get(k).get("children");
                                 for (int l = 0; l < subSubChildList.size(); l++) {
-                                    String deepChildCarName = (String) subSubChildList.get(l).get("VehGroupName");
-                                    String deepChildCarId = (String) subSubChildList.get(l).get("VehGroupID");
-                                    application.groupCars.add(deepChildCarName + context.getString(R.string.car_group));
-                                    application.groupMaps.put(deepChildCarName + context.getString(R.string.car_group), deepChildCarId);
+                                    String deepGroupName = (String) subSubChildList.get(l).get("VehGroupName");
+                                    String deepGroupId = (String) subSubChildList.get(l).get("VehGroupID");
+                                    application.groupCars.add(deepGroupName + context.getString(R.string.car_group));
+                                    application.groupMaps.put(deepGroupName + context.getString(R.string.car_group), deepGroupId);
 
-                                    deepGroupNode = new Node(deepChildCarName, "myGroup");
-                                    deepGroupNode.setGroupID(deepChildCarId);
+                                    deepGroupNode = new Node(deepGroupName, "myGroup");
+                                    deepGroupNode.setGroupID(deepGroupId);
                                     deepGroupNode.setParent(subSubGroupNode);
                                     deepGroupNode.setIcon(R.drawable.icon_head);
                                     subSubGroupNode.addNode(deepGroupNode);
@@ -130,21 +130,21 @@ public class ParseVehicle {
                                     if (subSubChildList.get(l).get("children") != null) {
                                         List<Map<String, Object>> deepChildList = (List<Map<String, Object>>) subSubChildList.get(l).get("children");
                                         for (int m = 0; m < deepChildList.size(); m++) {
-                                            String deepestChildCarName = (String) deepChildList.get(m).get("VehGroupName");
-                                            String deepestChildCarId = (String) deepChildList.get(m).get("VehGroupID");
-                                            application.groupCars.add(deepestChildCarName + context.getString(R.string.car_group));
-                                            application.groupMaps.put(deepestChildCarName + context.getString(R.string.car_group), deepestChildCarId);
+                                            String deepestGroupName = (String) deepChildList.get(m).get("VehGroupName");
+                                            String deepestGroupId = (String) deepChildList.get(m).get("VehGroupID");
+                                            application.groupCars.add(deepestGroupName + context.getString(R.string.car_group));
+                                            application.groupMaps.put(deepestGroupName + context.getString(R.string.car_group), deepestGroupId);
 
-                                            deepestGroupNode = new Node(deepestChildCarName, "myGroup");
-                                            deepestGroupNode.setGroupID(deepestChildCarId);
+                                            deepestGroupNode = new Node(deepestGroupName, "myGroup");
+                                            deepestGroupNode.setGroupID(deepestGroupId);
                                             deepestGroupNode.setIcon(R.drawable.icon_head);
                                             deepestGroupNode.setParent(deepGroupNode);
                                             deepGroupNode.addNode(deepestGroupNode);
 
                                             if (deepChildList.get(m).get("vehList") != null) {
-                                                List<Map<String, Object>> v = (List<Map<String, Object>>) deepChildList.get(m).get("vehList");
-                                                for (int n = 0; n < v.size(); n++) {
-                                                    Node vehicleNode = new Node((String) v.get(n).get("PlateNo"), (String) v.get(n).get("VehID"));
+                                                List<Map<String, Object>> deepestVehList = (List<Map<String, Object>>) deepChildList.get(m).get("vehList");
+                                                for (int n = 0; n < deepestVehList.size(); n++) {
+                                                    Node vehicleNode = new Node((String) deepestVehList.get(n).get("PlateNo"), (String) deepestVehList.get(n).get("VehID"));
                                                     vehicleNode.setIcon(R.drawable.ic_gray_car);
                                                     vehicleNode.setParent(deepestGroupNode);
                                                     deepestGroupNode.addNode(vehicleNode);
@@ -153,9 +153,9 @@ public class ParseVehicle {
                                         }
                                     }
                                     if (subSubChildList.get(l).get("vehList") != null) {
-                                        List<Map<String, Object>> v = (List<Map<String, Object>>) subSubChildList.get(l).get("vehList");
-                                        for (int n = 0; n < v.size(); n++) {
-                                            Node vehicleNode = new Node((String) v.get(n).get("PlateNo"), (String) v.get(n).get("VehID"));
+                                        List<Map<String, Object>> deepVehList = (List<Map<String, Object>>) subSubChildList.get(l).get("vehList");
+                                        for (int n = 0; n < deepVehList.size(); n++) {
+                                            Node vehicleNode = new Node((String) deepVehList.get(n).get("PlateNo"), (String) deepVehList.get(n).get("VehID"));
                                             vehicleNode.setIcon(R.drawable.ic_gray_car);
                                             vehicleNode.setParent(deepGroupNode);
                                             deepGroupNode.addNode(vehicleNode);
@@ -166,9 +166,9 @@ public class ParseVehicle {
                             // Vehicles of a third-level group are added after that group's
                             // subgroups, so subgroups come first among its children.
                             if (subChildList.get(k).get("vehList")!=null){
-                                List<Map<String,Object>> l = (List<Map<String, Object>>) subChildList.get(k).get("vehList");
-                                for (int m=0;m<l.size();m++) {
-                                    deepVehicleNode=new Node((String) l.get(m).get("PlateNo"),(String) l.get(m).get("VehID"));
+                                List<Map<String,Object>> subSubVehList = (List<Map<String, Object>>) subChildList.get(k).get("vehList");
+                                for (int m=0;m<subSubVehList.size();m++) {
+                                    deepVehicleNode=new Node((String) subSubVehList.get(m).get("PlateNo"),(String) subSubVehList.get(m).get("VehID"));
                                     deepVehicleNode.setIcon(R.drawable.ic_gray_car);
                                     deepVehicleNode.setParent(subSubGroupNode);
                                     subSubGroupNode.addNode(deepVehicleNode);
@@ -178,9 +178,9 @@ public class ParseVehicle {
                         }
                     }
                     if (childList.get(j).get("vehList")!=null){
-                        List<Map<String,Object>> k = (List<Map<String,Object>>) childList.get(j).get("vehList");
-                        for (int l=0;l<k.size();l++) {
-                            subVehicleNode=new Node((String) k.get(l).get("PlateNo"),(String) k.get(l).get("VehID"));
+                        List<Map<String,Object>> subVehList = (List<Map<String,Object>>) childList.get(j).get("vehList");
+                        for (int l=0;l<subVehList.size();l++) {
+                            subVehicleNode=new Node((String) subVehList.get(l).get("PlateNo"),(String) subVehList.get(l).get("VehID"));
                             subVehicleNode.setIcon(R.drawable.ic_gray_car);
                             subVehicleNode.setParent(subGroupNode);
                             subGroupNode.addNode(subVehicleNode);
@@ -257,7 +257,7 @@ public class ParseVehicle {
      * 解析车辆数据
      */
     private List<Map<String, Object>> getVehList(JSONArray jsonArray) {
-        List<Map<String, Object>> resultList1 = new ArrayList<>();
+        List<Map<String, Object>> resultList = new ArrayList<>();
         JSONObject object;
         Map<String, Object> map;
         // The try wraps the whole loop, so one bad vehicle ends the parse. Vehicles already read
@@ -269,7 +269,7 @@ public class ParseVehicle {
                 map = new HashMap<>();
                 map.put("VehID", object.get("VehID"));
                 map.put("PlateNo", object.get("PlateNo"));
-                resultList1.add(map);
+                resultList.add(map);
                 // Keyed by plate number, so a repeated plate overwrites the earlier id and video
                 // entry.
                 application.vehicleMaps.put(object.get("PlateNo").toString(), object.get("VehID").toString());
@@ -281,7 +281,7 @@ public class ParseVehicle {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return resultList1;
+        return resultList;
     }
 
 
