@@ -281,7 +281,7 @@ public class MakeBytes {
 		xorValue = buff[start] & 0xff;
 
 		for (int i = 1; i < len; i++) {
-			xorValue ^= (int) buff[i + start] & 0xff;
+			xorValue ^= buff[i + start] & 0xff;
 		}
 
 		return (byte) (xorValue & 0xff);
@@ -771,25 +771,25 @@ public class MakeBytes {
 			}
 			// The length read from bytes 2-3 of each frame is the total frame size, so it is both
 			// the step to the next frame and the body size plus 19.
-			int bodyLength = new FormaterByte().byteToInteger(
+			int frameLength = new FormaterByte().byteToInteger(
 					data[index + 2], data[index + 3]);// 获取消息总长
-			if (bodyLength < 19 || bodyLength > data.length - index) {
+			if (frameLength < 19 || frameLength > data.length - index) {
 				break;
 			}
 			if (getResult == null) {
-				getResult = new byte[bodyLength - 19];
+				getResult = new byte[frameLength - 19];
 				System.arraycopy(data, index + 16, getResult, 0,
 						getResult.length);
 			} else {
 				byte[] buff = getResult;
 				// Each new frame grows the result by a fresh copy, so the cost is quadratic in the
 				// number of frames.
-				getResult = new byte[buff.length + bodyLength - 19];
+				getResult = new byte[buff.length + frameLength - 19];
 				System.arraycopy(buff, 0, getResult, 0, buff.length);
 				System.arraycopy(data, index + 16, getResult, buff.length,
-						bodyLength - 19);
+						frameLength - 19);
 			}
-			index += bodyLength;
+			index += frameLength;
 		}
 		return getResult;
 	}
