@@ -57,17 +57,17 @@ public class CarOnLineService extends Service{
 						if (application.onLineCar == null) {
 							application.onLineCar = new HashMap<String, String>();
 						}
-						String[] car = result.split("\\|");
+						String[] entries = result.split("\\|");
 						// The map is cleared before it is refilled, so each reply replaces the
 						// last list instead of adding to it.
 						application.onLineCar.clear();
-						for (int i = 0; i < car.length; i++) {
-							String[] p = car[i].split(",");
-							application.onLineCar.put(p[0], p[0]);
+						for (int i = 0; i < entries.length; i++) {
+							String[] fields = entries[i].split(",");
+							application.onLineCar.put(fields[0], fields[0]);
 							// Each vehicle takes two keys: the id mapped to itself, and the id
 							// plus "slpeck" mapped to the second field.
-							if (p.length > 1) {
-								application.onLineCar.put(p[0] + "slpeck", p[1]);
+							if (fields.length > 1) {
+								application.onLineCar.put(fields[0] + "slpeck", fields[1]);
 							}
 						}
 						socketTCP.close();
