@@ -137,8 +137,8 @@ public class AlarmService extends Service {
                         // example, "...000b..." at that spot gives 0x0B.
                         String [] listSep = strType.split("2a29");
                         for (int i = 0;i<listSep.length;i++){
-                            String strData_END = listSep[i];
-                            strType = strData_END.substring(10,14);  //获取数据包类型
+                            String segment = listSep[i];
+                            strType = segment.substring(10,14);  //获取数据包类型
                         }
                         // A type of 0x0B ends a batch. All text gathered so far is parsed and
                         // shown, then the socket is closed and the buffers are reset for the next
@@ -165,9 +165,9 @@ public class AlarmService extends Service {
         try{
             if(message!=null&&message.contains("|")){
                 // Records are separated by "|". Text with no "|" is parsed as one record.
-                String[] str = message.split("\\|");
-                for(int i = 0 ; i < str.length;i++){
-                    paresData(str[i]);
+                String[] records = message.split("\\|");
+                for(int i = 0 ; i < records.length;i++){
+                    paresData(records[i]);
                 }
             }else{
                 paresData(message);
@@ -181,106 +181,106 @@ public class AlarmService extends Service {
         try{
             // Fields are separated by "*": index 1 is the plate and index 2 is the vehicle type.
             // Any record that is too short throws, and the exception handler drops it.
-            String[] ste = message.split("\\*");
+            String[] parts = message.split("\\*");
             Map<String,String> map = new HashMap<String, String>();
-            map.put("people", "车牌号:" + ste[1]);
-            map.put("type","车辆类型:"+ste[2]);
-            ste = message.split("\\[");
+            map.put("people", "车牌号:" + parts[1]);
+            map.put("type","车辆类型:"+parts[2]);
+            parts = message.split("\\[");
             // The time is taken as the 19 characters that end one character before the first "[".
-            map.put("time", "报警时间:" + ste[0].substring(ste[0].length() -20, ste[0].length()-1));
-            String temp = ste[2];
+            map.put("time", "报警时间:" + parts[0].substring(parts[0].length() -20, parts[0].length()-1));
+            String codeText = parts[2];
             // The text after the second "[" holds comma-separated alarm codes. Its last two
             // characters are cut off before splitting. A part of two characters or fewer adds no
             // "warm" entry.
-            if (temp.length()> 2) {
-                temp = temp.substring(0, temp.length() - 2);
+            if (codeText.length()> 2) {
+                codeText = codeText.substring(0, codeText.length() - 2);
                 String strWarm = "";
-                ste = temp.split(",");
-                for (int i = 0; i < ste.length; i++) {
-                    if (ste[i].equals("1")) {
+                parts = codeText.split(",");
+                for (int i = 0; i < parts.length; i++) {
+                    if (parts[i].equals("1")) {
                         strWarm += "紧急报警 .\n";
                     }
-                    if (ste[i].equals("2")) {
+                    if (parts[i].equals("2")) {
                         strWarm += "超速预警 .\n";
                     }
-                    if (ste[i].equals("3")) {
+                    if (parts[i].equals("3")) {
                         strWarm += "超速报警 .\n";
                     }
-                    if (ste[i].equals("4")) {
+                    if (parts[i].equals("4")) {
                         strWarm += "疲劳驾驶预警 .\n";
                     }
-                    if (ste[i].equals("5")) {
+                    if (parts[i].equals("5")) {
                         strWarm += "疲劳驾驶 .\n";
                     }
-                    if (ste[i].equals("6")) {
+                    if (parts[i].equals("6")) {
                         strWarm += "GNSS模块故障 .\n";
                     }
-                    if (ste[i].equals("7")) {
+                    if (parts[i].equals("7")) {
                         strWarm += "GNSS天线未接或被剪 .\n";
                     }
-                    if (ste[i].equals("8")) {
+                    if (parts[i].equals("8")) {
                         strWarm += "GNSS天线短路 .\n";
                     }
-                    if (ste[i].equals("9")) {
+                    if (parts[i].equals("9")) {
                         strWarm += "终端主电源欠压 .\n";
                     }
-                    if (ste[i].equals("10")) { //终端主电源掉电
+                    if (parts[i].equals("10")) { //终端主电源掉电
                         strWarm += "终端主电源掉电 .\n";
                     }
-                    if (ste[i].equals("11")) {
+                    if (parts[i].equals("11")) {
                         strWarm += "终端LCD或显示器故障 .\n";
                     }
-                    if (ste[i].equals("12")) {
+                    if (parts[i].equals("12")) {
                         strWarm += "TTS模块故障 .\n";
                     }
-                    if (ste[i].equals("13")) {
+                    if (parts[i].equals("13")) {
                         strWarm += "摄像头故障 .\n";
                     }
-                    if (ste[i].equals("14")) {
+                    if (parts[i].equals("14")) {
                         strWarm += "道路运输证IC卡模块故障 .\n";
                     }
-                    if (ste[i].equals("15")) {
+                    if (parts[i].equals("15")) {
                         strWarm += "当天累计驾驶超时 .\n";
                     }
-                    if (ste[i].equals("16")) {
+                    if (parts[i].equals("16")) {
                         strWarm += "进出区域 .\n";
                     }
-                    if (ste[i].equals("17")) {
+                    if (parts[i].equals("17")) {
                         strWarm += "进出路线 .\n";
                     }
-                    if (ste[i].equals("18")) {
+                    if (parts[i].equals("18")) {
                         strWarm += "路段行驶时间不足 .\n";
                     }
-                    if (ste[i].equals("19")) {
+                    if (parts[i].equals("19")) {
                         strWarm += "路线偏离报警 .\n";
                     }
-                    if (ste[i].equals("20")) {
+                    if (parts[i].equals("20")) {
                         strWarm += "车辆VSS故障 .\n";
                     }
-                    if (ste[i].equals("21")) {
+                    if (parts[i].equals("21")) {
                         strWarm += "车辆油量异常 .\n";
                     }
-                    if (ste[i].equals("22")) {
+                    if (parts[i].equals("22")) {
                         strWarm += "车辆被盗 .\n";
                     }
-                    if (ste[i].equals("23")) {
+                    if (parts[i].equals("23")) {
                         strWarm += "车辆非法点火 .\n";
                     }
-                    if (ste[i].equals("24")) {
+                    if (parts[i].equals("24")) {
                         strWarm += "车辆非法位移 .\n";
                     }
-                    if (ste[i].equals("25")) {
+                    if (parts[i].equals("25")) {
                         strWarm += "碰撞预警 .\n";
                     }
-                    if (ste[i].equals("26")) {
+                    if (parts[i].equals("26")) {
                         strWarm += "侧翻预警 .\n";
                     }
-                    if (ste[i].equals("27")) {
+                    if (parts[i].equals("27")) {
                         strWarm += "非法开门报警 .\n";
                     }
                     // Codes that have no match here, including 28 to 33, are ignored without
                     // notice.
-                    if (ste[i].equals("34")) {
+                    if (parts[i].equals("34")) {
                         strWarm += "碰撞报警 .\n";
                     }
                 }
@@ -315,7 +315,7 @@ public class AlarmService extends Service {
 
             // Notification.Builder.build() exists only from API 16. Older versions use the
             // deprecated getNotification().
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 notification = builder.setTicker("汽车防盗卫士:您有新短消息，请注意查收！")
                         .setContentTitle("您有车辆报警信息").setContentText("点击进行查看......")
                         .setContentIntent(pendingIntent).setContent(contentView).build();
