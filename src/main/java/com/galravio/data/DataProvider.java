@@ -66,17 +66,17 @@ public class DataProvider extends ContentProvider{
 		if (code == 2) {
 			// For a code 2 URI, segment 0 is the table name and segment 1 is the numeric id. For
 			// example, ".../radish/5" gives "5".
-			String type = uri.getPathSegments().get(1);
+			String id = uri.getPathSegments().get(1);
 			if (selection != null) {
-				selection = "(" + selection + ") and id_auto=" + type;
+				selection = "(" + selection + ") and id_auto=" + id;
 			}else 
-				selection = "id_auto=" + type;
+				selection = "id_auto=" + id;
 		}
 		
-		int i = db.delete(nameTable, selection, selectionArgs);
+		int count = db.delete(nameTable, selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
 		LogSwitch.v(TAG, "delete", null);
-		return i;
+		return count;
 	}
 
 	@Override
@@ -86,11 +86,11 @@ public class DataProvider extends ContentProvider{
 		SQLiteDatabase db = helper.getReadableDatabase();
 		sqb.setTables(nameTable);
 		if (matcher.match(uri) == 2) {
-			String where = uri.getPathSegments().get(1);
+			String id = uri.getPathSegments().get(1);
 			if (selection != null) {
-				selection = "(" + selection + ") and id_auto=" + where;
+				selection = "(" + selection + ") and id_auto=" + id;
 			}else 
-					selection = " id_auto="+where;
+					selection = " id_auto="+id;
 			}
 		
 		LogSwitch.v(TAG, "query", null);
@@ -102,17 +102,17 @@ public class DataProvider extends ContentProvider{
 			String[] selectionArgs) {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		if (matcher.match(uri) == 2) {
-			String where = uri.getPathSegments().get(1);
+			String id = uri.getPathSegments().get(1);
 			if (selection != null) {
-				selection = "(" + selection + ") and id_auto=" + where;
+				selection = "(" + selection + ") and id_auto=" + id;
 			}else 
-					selection = " id_auto="+where;
+					selection = " id_auto="+id;
 			}
-		int update = db.update(nameTable, values, selection, selectionArgs);
+		int count = db.update(nameTable, values, selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
 		LogSwitch.v(TAG, "update", null);
 		
-		return update;
+		return count;
 	}
 	/**
 	 * uri is static so that QueryData can reach it without holding a provider reference. It is
