@@ -19,12 +19,12 @@ public class QueryData {
 	/**
 	 * Relies on DataProvider.uri already being set, which happens when the provider is created.
 	 */
-	private void insert(String type, String name, String update) {
+	private void insert(String type, String name, String json) {
 
 		ContentValues value = new ContentValues();
 		value.put("type", type);
 		value.put("name", name);
-		value.put("json", update);
+		value.put("json", json);
 		context.getContentResolver().insert(DataProvider.uri, value);
 		
 		LogSwitch.v(TAG, "insert", "value=" + value.toString());
@@ -74,15 +74,15 @@ public class QueryData {
 	 * Replaces rather than edits. All matching rows are deleted and then one new row is inserted,
 	 * so repeated calls do not pile up duplicates.
 	 */
-	public void update(String type, String name, String update) {
+	public void update(String type, String name, String json) {
 		LogSwitch.v(TAG, "update", "insert");
-		boolean select = select(type, name);
-		if (select) {
+		boolean exists = select(type, name);
+		if (exists) {
 			String where = "type = ? and name = ?";
 			context.getContentResolver().delete(DataProvider.uri, where, new String[] { type, name });
-			insert(type, name, update);
+			insert(type, name, json);
 		}else {
-			insert(type, name, update);
+			insert(type, name, json);
 		}
 	}
 
