@@ -3,7 +3,7 @@ package com.galravio.interfas;
 public interface AddressFace
 {
 	/**
-	 * Reports an error text together with a state code.
+	 * Reports an address text together with a state code.
 	 */
-	public void result(String error, int state);
+	public void result(String address, int state);
 }
