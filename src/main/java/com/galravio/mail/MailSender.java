@@ -31,7 +31,7 @@ public class MailSender {
 	 * no penalty, while the VM policy kills the process when a leaked SQLite object is found.
 	 */
 	public MailSender() {
-		if (Build.VERSION.SDK_INT > 8) 
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) 
 		{
 			/* Strict模式是一个开发者工具， 被用来检测应用线程上处理了的任何无意的事件，例如磁盘或网络访问。 */
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
@@ -89,8 +89,7 @@ public class MailSender {
 			//邮件内容
 			mailMessage.setText(mailBean.getMailContent());
 			// The whole body is also printed to standard output.
-			String Mytext =mailBean.getMailContent();
-			System.out.print(Mytext);
+			System.out.print(mailBean.getMailContent());
 			Transport.send(mailMessage);
 			isOK = true;
 		} catch (MessagingException ex) {
