@@ -53,7 +53,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		boolean b = false;
+		boolean handled = false;
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			if(fixedPager.getCurrentItem() != 0){
 				fixedPager.setCurrentItem(0);
@@ -65,11 +65,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					moveTaskToBack(true);
 				}
 			}
-			b=true;
+			handled=true;
 		}else{
-			b=super.onKeyDown(keyCode, event);
+			handled=super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 	
 	@Override
