@@ -1,6 +1,5 @@
 package com.galravio.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -70,7 +69,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 	private TextView textView_vehicle, textView_monitor, textView_monito,
 			textView_history, textView_service, textView_arnm;
 	private AlertDialog alertDialog;
-	private AnimationSet animationSet, animationSet1;
+	private AnimationSet animationSet, animationSetEnd;
 
 	private ProgressDialog dialog;
 	private TSApplication application;
@@ -153,25 +152,25 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void initAnimaEnd() {
-		animationSet1 = new AnimationSet(true);
+		animationSetEnd = new AnimationSet(true);
 
 		AlphaAnimation alphaAnimation = new AlphaAnimation(0.0F, 1.0F);
 		alphaAnimation.setDuration(100);
 
-		animationSet1.addAnimation(alphaAnimation);
+		animationSetEnd.addAnimation(alphaAnimation);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		boolean b = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			moveTaskToBack(true);
-			b = true;
+			handled = true;
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 	/**
@@ -231,12 +230,12 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 				break;
 			case R.id.imageView_vehicle:
 				imageView_vehicle.startAnimation(animationSet);
-				imageView_vehicle.startAnimation(animationSet1);
+				imageView_vehicle.startAnimation(animationSetEnd);
 				startActivity(new Intent(context, VehicleActivity.class));
 				break;
 			case R.id.imageView_monitor:
 				imageView_monitor.startAnimation(animationSet);
-				imageView_monitor.startAnimation(animationSet1);
+				imageView_monitor.startAnimation(animationSetEnd);
 				if (!"zh".equals(Locale.getDefault().getLanguage().toString())) {
 					startActivity(new Intent(context, MonitorActivity.class));
 				} else {
@@ -245,22 +244,22 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 				break;
 			case R.id.imageView_arnm:
 				imageView_arnm.startAnimation(animationSet);
-				imageView_arnm.startAnimation(animationSet1);
+				imageView_arnm.startAnimation(animationSetEnd);
 				startActivity(new Intent(context, CarAlarmActivity.class));
 				break;
 			case R.id.imageView_monito:
 				imageView_monito.startAnimation(animationSet);
-				imageView_monito.startAnimation(animationSet1);
+				imageView_monito.startAnimation(animationSetEnd);
 				startActivity(new Intent(context, BNDemoMainActivity.class));
 				break;
 			case R.id.imageView_history:
 				imageView_history.startAnimation(animationSet);
-				imageView_history.startAnimation(animationSet1);
+				imageView_history.startAnimation(animationSetEnd);
 				startActivity(new Intent(context, HistoryActivity.class));
 				break;
 			case R.id.imageView_service:
 				imageView_service.startAnimation(animationSet);
-				imageView_service.startAnimation(animationSet1);
+				imageView_service.startAnimation(animationSetEnd);
 				startActivity(new Intent(context, SettingActivity.class));
 				break;
 			}
@@ -385,7 +384,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 					@Override
 					public void onDismiss(DialogInterface arg0) {
 						startActivity(new Intent(context, LoginActivity.class));
-						((Activity) context).finish();
+						finish();
 					}
 				});
 				break;
@@ -394,11 +393,11 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 				socketTCP.close();
 				disDialog();
 				MakeBytes makeBytes = new MakeBytes(application);
-				byte[] bByte = makeBytes.getMsg(bytes);
+				byte[] body = makeBytes.getMsg(bytes);
 				String vehicleList = null;
 				ParseVehicle parseVehicle = null;
 				try {
-					vehicleList = new String(bByte, "GBK");
+					vehicleList = new String(body, "GBK");
 					parseVehicle = new ParseVehicle(context);
 					parseVehicle.setVehicleGroup(vehicleList,
 							application.node);
@@ -426,7 +425,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 					@Override
 					public void onDismiss(DialogInterface arg0) {
 						startActivity(new Intent(context, LoginActivity.class));
-						((Activity) context).finish();
+						finish();
 					}
 				});
 			}
@@ -456,12 +455,12 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 	 * @return
 	 */
 	private Boolean disDialog() {
-		Boolean b = false;
+		Boolean dismissed = false;
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
-			b = true;
+			dismissed = true;
 		}
-		return b;
+		return dismissed;
 	}
 
 	/**
@@ -469,12 +468,12 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 	 */
 	private void startService() {
 		Intent bindIntent = new Intent(context, CarOnLineService.class);
-		bindService(bindIntent, sconnection, BIND_AUTO_CREATE);
+		bindService(bindIntent, carOnLineConnection, BIND_AUTO_CREATE);
 		
 		Intent intent = new Intent(context, AlarmService.class);
-		bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+		bindService(intent, alarmConnection, BIND_AUTO_CREATE);
 	}
-	private ServiceConnection sconnection = new ServiceConnection() {
+	private ServiceConnection carOnLineConnection = new ServiceConnection() {
 
 		@Override
 		public void onServiceConnected(ComponentName componentName,
@@ -492,18 +491,18 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 
 	private AlarmService alarmService;
 	
-	private ServiceConnection serviceConnection = new ServiceConnection() {
+	private ServiceConnection alarmConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName paramComponentName,
-				IBinder paramIBinder) {
-			AlarmService.MyBindAlarm myBinder = (AlarmService.MyBindAlarm) paramIBinder;
+		public void onServiceConnected(ComponentName componentName,
+				IBinder binder) {
+			AlarmService.MyBindAlarm myBinder = (AlarmService.MyBindAlarm) binder;
 		    alarmService = myBinder.getAlarmService();
 			alarmService.setApplication(application);
 			
 			alarmService.startRun();
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName paramComponentName) {
+		public void onServiceDisconnected(ComponentName name) {
 		}
 	};
 	
@@ -546,8 +545,8 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 	protected void onDestroy() {
 		
 		super.onDestroy();
-		unbindService(sconnection);
-		unbindService(serviceConnection);
+		unbindService(carOnLineConnection);
+		unbindService(alarmConnection);
 		
 		try {
 			alarmService.closeNotification();
