@@ -228,32 +228,32 @@ public class DateManager {
     	 // unchanged.
     	 try {
     		 format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
-    		 Calendar ca = Calendar.getInstance();//准备开始时间
-    		 ca.setTime(format.parse(date[0]));  // 得到开始时间
-    		 Calendar e = Calendar.getInstance();//准备结束时间
-    		 e.setTime(format.parse(date[1]));  // 得到结束时间
-    		 Calendar c = Calendar.getInstance();//准备当前时间
-    		 c.setTime(new Date());  
+    		 Calendar start = Calendar.getInstance();//准备开始时间
+    		 start.setTime(format.parse(date[0]));  // 得到开始时间
+    		 Calendar end = Calendar.getInstance();//准备结束时间
+    		 end.setTime(format.parse(date[1]));  // 得到结束时间
+    		 Calendar now = Calendar.getInstance();//准备当前时间
+    		 now.setTime(new Date());  
     		 //如果现在的时间小于结束时间
-    		 if(c.getTimeInMillis()<e.getTimeInMillis()){
+    		 if(now.getTimeInMillis()<end.getTimeInMillis()){
     			 // An end time in the future is moved back to now, so the later checks measure
     			 // against now.
-    			 e = c;
-    			 date[1] = format.format(e.getTime());
+    			 end = now;
+    			 date[1] = format.format(end.getTime());
     		 }
     		 //如果结束时间 小于 开始时间
-    		 if(e.getTimeInMillis()<ca.getTimeInMillis()){
-    			 // ca now refers to the same Calendar as e, so shifting it by 6 hours moves e too.
-    			 // After this, sec is 0 and the span check below cannot trigger in this branch.
-    			 ca = e;
-    			 ca.add(Calendar.HOUR, -6); 
-    			 date[0] = format.format(ca.getTime());
+    		 if(end.getTimeInMillis()<start.getTimeInMillis()){
+    			 // start now refers to the same Calendar as end, so shifting it by 6 hours moves end too.
+    			 // After this, span is 0 and the span check below cannot trigger in this branch.
+    			 start = end;
+    			 start.add(Calendar.HOUR, -6); 
+    			 date[0] = format.format(start.getTime());
     		 }
     		 //判断时间段
-    		 long sec = e.getTimeInMillis()-ca.getTimeInMillis();
+    		 long span = end.getTimeInMillis()-start.getTimeInMillis();
     		 // A span over 72 hours (259200000 ms) is cut to the 24 hours before the end time. A
     		 // span of exactly 3 days is kept.
-    		 if(sec>3*24*60*60*1000){
+    		 if(span>3*24*60*60*1000){
     			 // Returns null if date[1] cannot be parsed.
     			 date[0] = getDaysBefore(date[1]);
     		 }
@@ -265,15 +265,15 @@ public class DateManager {
     /**
      * 返回一个时间（yyyy-MM-dd HH:mm:ss）的三天后时间
      * 
-     * @param Date
+     * @param date
      * @return 三天后的时间，解析失败时返回null
      */
-    public String getDaysLater(String Date) {
+    public String getDaysLater(String date) {
         String threeDays = null;
         try {
             format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
             Calendar ca = Calendar.getInstance();
-            ca.setTime(format.parse(Date));
+            ca.setTime(format.parse(date));
             ca.add(Calendar.DATE, 3);
             Date time = ca.getTime();
             threeDays = format.format(time);
@@ -311,14 +311,13 @@ public class DateManager {
 	 * 
 	 * */
 	public String getTimeServerToLocal(String strServer){
-		String strDate = strServer;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// Server times are read as America/New_York wall time and shown in the device zone. If
 		// parsing fails, null is returned.
 		sdf.setTimeZone(TimeZone.getTimeZone("America/New_York"));
 		Date date = null;
 		try {
-			date = sdf.parse(strDate);
+			date = sdf.parse(strServer);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -331,12 +330,11 @@ public class DateManager {
 	 * 
 	 * */
 	public String getTimeLocalToServer(String strLocal){
-		String strDate = strLocal;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getDefault());
 		Date date = null;
 		try {
-			date = sdf.parse(strDate);
+			date = sdf.parse(strLocal);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
