@@ -24,18 +24,18 @@ public class FileTools {
 	 * 读取用户类型，默认为true
 	 */
 	public static Boolean readUser(Context context) {
-		// Mode 0 is MODE_PRIVATE. All of these values live in the "user" preferences file.
-		return context.getSharedPreferences("user", 0)
+		// All of these values live in the "user" preferences file.
+		return context.getSharedPreferences("user", Context.MODE_PRIVATE)
 				.getBoolean("userType", true);
 	}
 
 	/**
 	 * 保存用户类型
 	 */
-	public static void writeUser(Boolean i, Context context) {
-		SharedPreferences sp = context.getSharedPreferences("user", 0);
+	public static void writeUser(Boolean userType, Context context) {
+		SharedPreferences sp = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putBoolean("userType", i);
+		editor.putBoolean("userType", userType);
 		// commit writes to disk synchronously on the calling thread.
 		editor.commit();
 	}
@@ -44,7 +44,7 @@ public class FileTools {
 	 * 保存车辆车牌
 	 */
 	public static void writeUserCar(String carNo, Context context) {
-		SharedPreferences sp = context.getSharedPreferences("user", 0);
+		SharedPreferences sp = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("carNo", carNo);
 		editor.commit();
@@ -54,22 +54,22 @@ public class FileTools {
 	 * 读取车辆车牌
 	 */
 	public static String readUserCar(Context context) {
-		return context.getSharedPreferences("user", 0).getString("carNo", "");
+		return context.getSharedPreferences("user", Context.MODE_PRIVATE).getString("carNo", "");
 	}
 
 	public static void writeID(String carId, Context context) {
-		SharedPreferences sp = context.getSharedPreferences("user", 0);
+		SharedPreferences sp = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("carID", carId);
 		editor.commit();
 	}
 
 	public static String readID(Context context) {
-		return context.getSharedPreferences("user", 0).getString("carID", "");
+		return context.getSharedPreferences("user", Context.MODE_PRIVATE).getString("carID", "");
 	}
 
 	public static void writeVedios(String vedios, Context context) {
-		SharedPreferences sp = context.getSharedPreferences("user", 0);
+		SharedPreferences sp = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("Vedios", vedios);
 		editor.commit();
@@ -77,53 +77,53 @@ public class FileTools {
 
 	public static String readVedios(Context context) {
 		// The default "0" is returned when no value has been saved yet.
-		return context.getSharedPreferences("user", 0).getString("Vedios", "0");
+		return context.getSharedPreferences("user", Context.MODE_PRIVATE).getString("Vedios", "0");
 	}
 
 	public static void writeCarAllDate(String carAllDate, Context context) {
-		SharedPreferences sp = context.getSharedPreferences("user", 0);
+		SharedPreferences sp = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("CarAllDate", carAllDate);
 		editor.commit();
 	}
 
 	public static String readCarAllDate(Context context) {
-		return context.getSharedPreferences("user", 0).getString("CarAllDate",
+		return context.getSharedPreferences("user", Context.MODE_PRIVATE).getString("CarAllDate",
 				"0");
 	}
 
 	public static void writeWarn(String isWarn, Context context) {
-		SharedPreferences sp = context.getSharedPreferences("user", 0);
+		SharedPreferences sp = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("carWarn", isWarn);
 		editor.commit();
 	}
 
 	public static String readWarn(Context context) {
-		return context.getSharedPreferences("user", 0).getString("carWarn", "0");
+		return context.getSharedPreferences("user", Context.MODE_PRIVATE).getString("carWarn", "0");
 	}
 	
 	
 	public static void writeLog(String log) {
 		sb.append(log+"\n");
 		String sdCardDir = Environment.getExternalStorageDirectory() + "/ABC/";
-		File file = new File(sdCardDir);
-		if(!file.exists()){
+		File folder = new File(sdCardDir);
+		if(!folder.exists()){
 			// mkdir creates only the last folder, so the external storage root must already exist.
-			file.mkdir();
+			folder.mkdir();
 		}
-		File file1 = new File(sdCardDir+"log.txt");
-		if(!file1.exists()){
+		File logFile = new File(sdCardDir+"log.txt");
+		if(!logFile.exists()){
 			try {
-				file1.createNewFile();
+				logFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		try (FileOutputStream fis = new FileOutputStream(file1)) {
+		try (FileOutputStream out = new FileOutputStream(logFile)) {
 			// Opens without append mode on purpose: the file is overwritten with the full buffer
 			// contents each time.
-			fis.write((sb.toString()).getBytes());
+			out.write((sb.toString()).getBytes());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
