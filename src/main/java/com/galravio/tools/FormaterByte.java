@@ -52,27 +52,26 @@ public class FormaterByte {
 	/**
 	 * 将2个字节转换成Integer
 	 */
-	public int byteToInteger(int ir0, int ir1) {
+	public int byteToInteger(int first, int second) {
 		// Same result as byteToInt for byte values, e.g. 1 and 44 give 300.
-		Integer result = ((ir0 & 0xff) * 256 + (ir1 & 0xff));
-		return result;
+		return ((first & 0xff) * 256 + (second & 0xff));
 	}
 
 	/**
 	 * 将3个字节转换成Integer
 	 */
-	public int byteToInteger(int ir0, int ir1, int ir2) {
+	public int byteToInteger(int first, int second, int third) {
 		// The inputs are not masked, so a negative value (a sign-extended byte) fills the high
 		// bits with ones. Callers must pass 0 to 255.
-		return (ir0 << 16) | (ir1 << 8) | (ir2);
+		return (first << 16) | (second << 8) | (third);
 	}
 
 	/**
 	 * 将4个字节转换成Integer
 	 */
-	public int byteToInteger(int ir0, int ir1, int ir2, int ir3) {
-		// When ir0 is 128 or more, the result is negative.
-		return (ir0 << 24) | (ir1 << 16) | (ir2 << 8) | (ir3);
+	public int byteToInteger(int first, int second, int third, int fourth) {
+		// When first is 128 or more, the result is negative.
+		return (first << 24) | (second << 16) | (third << 8) | (fourth);
 	}
 
 	/**
