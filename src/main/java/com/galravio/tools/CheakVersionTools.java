@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -190,12 +191,12 @@ public class CheakVersionTools{
 					HttpClient client = new DefaultHttpClient();
 					HttpGet request = new HttpGet(uri);
 					HttpResponse response = client.execute(request);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						str = EntityUtils.toString(response.getEntity());
 					}
 					if (str != null) {
-						String[] temp = str.split("\n");
-						if (temp[0] != null) {
+						String[] lines = str.split("\n");
+						if (lines[0] != null) {
 							int webversion = 0;
 							int currentversion = 0;
 							try {
@@ -203,8 +204,8 @@ public class CheakVersionTools{
 								// between a '>' and the last '<'. If either mark is missing or
 								// fewer than three fields are present, the exception is caught and
 								// no dialog is shown.
-								String version = temp[0].substring(temp[0].indexOf(">") + 1, 
-										temp[0].lastIndexOf("<"));
+								String version = lines[0].substring(lines[0].indexOf(">") + 1, 
+										lines[0].lastIndexOf("<"));
 								String[] infos = version.split(",");
 								// Only the digits are kept, so "V1.2.3" compares as 123. Both
 								// sides are stripped the same way, but versions with different
@@ -263,17 +264,17 @@ public class CheakVersionTools{
 			case HANDLER_PROGRESS:
 				// The progress text was built by the download thread as a decimal string, so it
 				// parses back to the percentage.
-				int dcount = Integer.parseInt(msg.obj.toString());
+				int percent = Integer.parseInt(msg.obj.toString());
 				progressDialog.setMessage(context
-						.getString(R.string.have_downloaded) + dcount + "%");
+						.getString(R.string.have_downloaded) + percent + "%");
 				break;
 			case HANDLER_INSTALL:
 
-				String downloadAddress = msg.obj.toString();
+				String apkPath = msg.obj.toString();
 				progressDialog.dismiss();
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setDataAndType(Uri.fromFile(new File(downloadAddress)),
+				intent.setDataAndType(Uri.fromFile(new File(apkPath)),
 						"application/vnd.android.package-archive");
 				context.startActivity(intent);
 				break;
