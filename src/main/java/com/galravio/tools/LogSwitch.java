@@ -8,8 +8,8 @@ import android.util.Log;
  */
 public class LogSwitch
 {
-	/** The log tag */
-	private final static String lg = "MC";
+	/** Put at the start of every message */
+	private final static String prefix = "MC";
 
 	/** The log level; a message is printed only when this is above its level */
 	private static int log_switch = 0;
@@ -37,9 +37,9 @@ public class LogSwitch
 	{
 		if (log_switch > log_v){
 	    	if(describe==null)
-	    		Log.v(tag,lg+"--->"+method+"()");
+	    		Log.v(tag,prefix+"--->"+method+"()");
 	    	else
-	    		Log.v(tag,lg+"--->"+method+"()\n"+sign+describe);
+	    		Log.v(tag,prefix+"--->"+method+"()\n"+sign+describe);
 	    }
 	}
 
@@ -47,9 +47,9 @@ public class LogSwitch
 	{
 		if (log_switch > log_d){
 	    	if(describe==null)
-	    		Log.d(tag,lg+"--->"+method+"()");
+	    		Log.d(tag,prefix+"--->"+method+"()");
 	    	else
-	    		Log.d(tag,lg+"--->"+method+"()\n"+sign+describe);
+	    		Log.d(tag,prefix+"--->"+method+"()\n"+sign+describe);
 	    }
 	}
 
@@ -58,9 +58,9 @@ public class LogSwitch
 		if (log_switch > log_i){
 
 	    	if(describe==null)
-	    		Log.i(tag,lg+"--->"+method+"()");
+	    		Log.i(tag,prefix+"--->"+method+"()");
 	    	else
-	    		Log.i(tag,lg+"--->"+method+"()\n"+sign+describe);
+	    		Log.i(tag,prefix+"--->"+method+"()\n"+sign+describe);
 	    }
 	}
 
@@ -69,9 +69,9 @@ public class LogSwitch
 		if (log_switch > log_w){
 
 	    	if(describe==null)
-	    		Log.w(tag,lg+"--->"+method+"()");
+	    		Log.w(tag,prefix+"--->"+method+"()");
 	    	else
-	    		Log.w(tag,lg+"--->"+method+"()\n"+sign+describe);
+	    		Log.w(tag,prefix+"--->"+method+"()\n"+sign+describe);
 	    }
 	}
 
@@ -80,9 +80,9 @@ public class LogSwitch
 		if (log_switch > log_e){
 
 	    	if(describe==null)
-	    		Log.e(tag,lg+"--->"+method+"()");
+	    		Log.e(tag,prefix+"--->"+method+"()");
 	    	else
-	    		Log.e(tag,lg+"--->"+method+"()\n"+sign+describe);
+	    		Log.e(tag,prefix+"--->"+method+"()\n"+sign+describe);
 	    }
 	}
 
@@ -90,11 +90,11 @@ public class LogSwitch
 	{
 		if (log_switch > log_e){
 			if(describe==null){
-				Log.e(tag,lg+"--->"+method+"()");
-				Log.e(method+"() : ",lg+e);
+				Log.e(tag,prefix+"--->"+method+"()");
+				Log.e(method+"() : ",prefix+e);
 			}	
 			else{
-				Log.e(tag,lg+"--->"+method+"()\n"+sign+describe);
+				Log.e(tag,prefix+"--->"+method+"()\n"+sign+describe);
 				Log.e(method+"() : ","",e);
 			}
 
