@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10-12: alarm query, alarm notifications, settings. */
+/** The alarm query screen, the alarm service's notifications and the settings page's alarm switch. */
 @RunWith(RobolectricTestRunner.class)
 public class CarAlarmTest {
 	private static final int LIST = R.id.activity_history_listview;

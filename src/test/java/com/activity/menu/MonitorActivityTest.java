@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6 and 7: the map monitor, web map (MonitorActivity) and map SDK (ZHMonitorActivity, Chinese locale). */
+/** The map monitor: web map (MonitorActivity) and map SDK (ZHMonitorActivity, Chinese locale). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MonitorActivityTest.Page.class)
 public class MonitorActivityTest {
