@@ -230,7 +230,7 @@ public class CarAlarmTest {
 		assertEquals(true, sw.getTag());
 		click(sw);
 		assertEquals(false, sw.getTag());
-		assertEquals("1", set.getSharedPreferences("user", 0).getString("carWarn", null));
+		assertEquals("1", set.getSharedPreferences("user", Context.MODE_PRIVATE).getString("carWarn", null));
 
 		// the service as the menu starts it: its poll thread checks the switch, then sleeps 30 s
 		Set<Thread> before = Thread.getAllStackTraces().keySet();

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.galravio.application.TSApplication;
 import com.galravio.data.DataKey;
 import com.galravio.data.DataProvider;
+import com.galravio.data.HandlerKey;
 import com.galravio.data.QueryData;
 import com.galravio.rewrite.FixedPager;
 import com.galravio.socket.MakeBytes;
@@ -240,18 +241,18 @@ public class LoginActivityTest {
 		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			SocketTCP tcp = new SocketTCP("127.0.0.1:" + listener.getLocalPort(), (state, data) -> {
 				states.add(state);
-				if (state == 32) {
+				if (state == HandlerKey.RECEIVE_DONE) {
 					got.add(data);
 				}
 			});
 			try (Socket peer = listener.accept()) {
-				waitFor("connection", () -> states.contains(0), 5000);
+				waitFor("connection", () -> states.contains(HandlerKey.CREATE_SUCCESS), 5000);
 				peer.getOutputStream().write(frame); // one 8 KB frame, read whole
 				waitFor("message", () -> got.size() == 1, 5000);
 				assertArrayEquals(frame, got.get(0));
 				peer.setSoLinger(true, 0); // closing now resets the connection
 			}
-			waitFor("reset reported", () -> states.contains(33), 5000);
+			waitFor("reset reported", () -> states.contains(HandlerKey.RECEIVE_TIMEOUT), 5000);
 			tcp.close();
 		}
 	}
