@@ -48,7 +48,7 @@ public class BNDemoGuideActivity extends BaseActivity {
 	private String carID = "0"; // 车ID
 
 	private LatLng latLng = null;
-	private LatLng latLng1 = null;
+	private LatLng previousLatLng = null;
 
 	private View view = null;
 
@@ -177,14 +177,14 @@ public class BNDemoGuideActivity extends BaseActivity {
 					socketLine();
 				} else {
 					// Offers a re-plan only when the car has moved more than 0.001 m since the
-					// previous fix. latLng1 is updated afterwards, so the first fix only sets the
+					// previous fix. previousLatLng is updated afterwards, so the first fix only sets the
 					// baseline.
-					if (latLng != null && latLng1 != null) {
-						if (DistanceUtil.getDistance(latLng, latLng1) > 0.001) {
+					if (latLng != null && previousLatLng != null) {
+						if (DistanceUtil.getDistance(latLng, previousLatLng) > 0.001) {
 							showDialog();
 						}
 					}
-					latLng1 = latLng;
+					previousLatLng = latLng;
 				}
 			} catch (Exception e) {
 			}

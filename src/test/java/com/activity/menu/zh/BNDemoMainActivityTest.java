@@ -80,7 +80,7 @@ public class BNDemoMainActivityTest {
 		assertEquals(113.324520, end.getLongitude(), 1e-9);
 		assertEquals(23.106570, end.getLatitude(), 1e-9);
 		// the guide screen shows nothing of its first check: it only keeps the position to compare with
-		waitFor("first position check", () -> ReflectionHelpers.getField(g, "latLng1") != null, 15000);
+		waitFor("first position check", () -> ReflectionHelpers.getField(g, "previousLatLng") != null, 15000);
 		server().setPosition("20001", 23.2, 113.4);
 		try {
 			nextCheck();
