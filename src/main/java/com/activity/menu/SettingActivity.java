@@ -93,14 +93,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		imageViewAlarm.setOnClickListener(this);
 		textViewCheckForUpdate = (TextView) this.findViewById(R.id.versonTextView);
 		textViewCheckForUpdate.setText(getString(R.string.version) + getAppInfo());
-		setAccoun();
+		setAlarmSwitch();
 	}
 
 	/**
 	 * Sets the switch from the stored warn flag. Only "0" means on; null or any other value shows
 	 * it as off.
 	 */
-	private void setAccoun() {
+	private void setAlarmSwitch() {
 		String value = FileTools.readWarn(this);
 		if ("0".equals(value) == true) {
 			imageViewAlarm.setTag(true);
