@@ -458,8 +458,8 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
                             String relResult = new String(bResult, "GBK");
                             // The personal reply is one object whose "Basic" section uses other
                             // keys: "1" longitude, "2" latitude, "4" direction, "9" state.
-                            JSONObject jsonObjectStr = new JSONObject(relResult);
-                            JSONObject jsonObject = jsonObjectStr.getJSONObject("Basic");
+                            JSONObject reply = new JSONObject(relResult);
+                            JSONObject jsonObject = reply.getJSONObject("Basic");
                             CarLatBean carLatBean = new CarLatBean();
                             carLatBean.setId(carId);
                             carLatBean.setLatitude(jsonObject.getString("2"));
@@ -513,12 +513,12 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
      * Returns true only when a showing dialog was actually dismissed.
      */
     private Boolean disDialog() {
-        Boolean sdialog = false;
+        Boolean dismissed = false;
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
-            sdialog = true;
+            dismissed = true;
         }
-        return sdialog;
+        return dismissed;
     }
 
     private void showDialogPasswd() {
@@ -716,7 +716,7 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
             // 2. If parsing fails partway, the lines already appended are still returned.
             StringBuffer buffer = new StringBuffer();
             JSONObject jsonObject = null;
-            String tempString = null;
+            String infoText = null;
             try {
                 jsonObject = new JSONObject(json);
                 JSONObject basic = jsonObject.getJSONObject("Basic");
@@ -733,31 +733,31 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
                 e.printStackTrace();
             }
             // Each field arrives as "label=value", which is shown as "label:value".
-            tempString = buffer.toString().replaceAll("=", ":");
+            infoText = buffer.toString().replaceAll("=", ":");
 
             // Order matters: longer labels are replaced before shorter ones they contain. "行驶信息"
             // comes before "行驶", and "定位状态" and "未定位" come before "定位", so a partial match cannot
             // split them. The patterns contain no regex metacharacters, so replaceAll acts as
             // plain replacement.
-            tempString = tempString.replaceAll("GPS时间", context.getString(R.string.GPS_time));
-            tempString = tempString.replaceAll("车辆状态", context.getString(R.string.vehicle_status));
-            tempString = tempString.replaceAll("行驶信息", context.getString(R.string.travel_information));
-            tempString = tempString.replaceAll("ACC状态", context.getString(R.string.ACC_state));
-            tempString = tempString.replaceAll("ACC关", context.getString(R.string.ACC_off));
-            tempString = tempString.replaceAll("ACC开", context.getString(R.string.ACC_on));
-            tempString = tempString.replaceAll("定位状态", context.getString(R.string.Positioning_state));
-            tempString = tempString.replaceAll("未定位", context.getString(R.string.Not_locate));
-            tempString = tempString.replaceAll("单北斗", context.getString(R.string.only_dipper));
-            tempString = tempString.replaceAll("速度", context.getString(R.string.speed));
-            tempString = tempString.replaceAll("公里", context.getString(R.string.km));
-            tempString = tempString.replaceAll("小时", context.getString(R.string.hour));
-            tempString = tempString.replaceAll("里程", context.getString(R.string.mileage));
-            tempString = tempString.replaceAll("行驶", context.getString(R.string.driving));
-            tempString = tempString.replaceAll("离线", context.getString(R.string.offline));
-            tempString = tempString.replaceAll("定位", context.getString(R.string.positioning));
-            tempString = tempString.replaceAll("正常", context.getString(R.string.normal));
-            tempString = tempString.replaceAll("停车", context.getString(R.string.parking));
-            return tempString;
+            infoText = infoText.replaceAll("GPS时间", context.getString(R.string.GPS_time));
+            infoText = infoText.replaceAll("车辆状态", context.getString(R.string.vehicle_status));
+            infoText = infoText.replaceAll("行驶信息", context.getString(R.string.travel_information));
+            infoText = infoText.replaceAll("ACC状态", context.getString(R.string.ACC_state));
+            infoText = infoText.replaceAll("ACC关", context.getString(R.string.ACC_off));
+            infoText = infoText.replaceAll("ACC开", context.getString(R.string.ACC_on));
+            infoText = infoText.replaceAll("定位状态", context.getString(R.string.Positioning_state));
+            infoText = infoText.replaceAll("未定位", context.getString(R.string.Not_locate));
+            infoText = infoText.replaceAll("单北斗", context.getString(R.string.only_dipper));
+            infoText = infoText.replaceAll("速度", context.getString(R.string.speed));
+            infoText = infoText.replaceAll("公里", context.getString(R.string.km));
+            infoText = infoText.replaceAll("小时", context.getString(R.string.hour));
+            infoText = infoText.replaceAll("里程", context.getString(R.string.mileage));
+            infoText = infoText.replaceAll("行驶", context.getString(R.string.driving));
+            infoText = infoText.replaceAll("离线", context.getString(R.string.offline));
+            infoText = infoText.replaceAll("定位", context.getString(R.string.positioning));
+            infoText = infoText.replaceAll("正常", context.getString(R.string.normal));
+            infoText = infoText.replaceAll("停车", context.getString(R.string.parking));
+            return infoText;
         }
 
         private String toJsString(String value) {
