@@ -54,7 +54,7 @@ public class PathActivity extends FragmentActivity implements View.OnClickListen
 	private Handler jsHandler = new Handler();
 	private DateManager dateManager;
 	private double fristLat;
-	private double fristLog;
+	private double fristLon;
 	private static final String MAP_URL = "file:///android_asset/GoogleMapHistory.html";
 	
 	//提示框
@@ -239,7 +239,7 @@ public class PathActivity extends FragmentActivity implements View.OnClickListen
 			seekBarPlay.setMax(arrayPath.length() - 1);
 			objectCurrent = arrayPath.getJSONObject(0);
 			fristLat = objectCurrent.getDouble("Latitude");
-			fristLog = objectCurrent.getDouble("Longitude");
+			fristLon = objectCurrent.getDouble("Longitude");
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogSwitch.e(TAG, "initData", "Exception", e);
@@ -445,20 +445,20 @@ public class PathActivity extends FragmentActivity implements View.OnClickListen
 				public void run() {
 					// Coordinates are passed as a plain "lat,lon" number list inside the
 					// JavaScript call.
-					String str = fristLat + "," + fristLog;
+					String str = fristLat + "," + fristLon;
 					webView.loadUrl("javascript:historyInit(" + str + ")");
 				}
 			});
 		}
 
 		@JavascriptInterface
-		public void drawPath(final double lat, final double log,
+		public void drawPath(final double lat, final double lon,
 				final float rotation) {
 			jsHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					// Same format plus the heading from the "Angle" field: "lat,lon,rotation".
-					String str = lat + "," + log + "," + rotation;
+					String str = lat + "," + lon + "," + rotation;
 					webView.loadUrl("javascript:drawPath(" + str + ")");
 				}
 			});
