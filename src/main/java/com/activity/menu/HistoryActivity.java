@@ -188,8 +188,8 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 			String vehID = null;
 			// True means an identical plate and range is already listed; a toast is shown and no
 			// request is sent.
-			boolean start = checkRequest(plantNo,startDate,endDate);
-			if (!start) {
+			boolean alreadyListed = checkRequest(plantNo,startDate,endDate);
+			if (!alreadyListed) {
 				if(application.vehicleMaps!=null){
 					vehID = application.vehicleMaps.get(plantNo);
 					// Plate and vehicle ID are only checked for this user type; otherwise vehID
@@ -231,12 +231,12 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 				final String queryStart = startDate, queryEnd = endDate;//the queried range
 				socketTCP = new SocketTCP(center, new SocketResult() {
 				
-					public void result(int flag, byte[] socketPkg) {
-						// Flag 0 is treated as connected: only then is the request sent. Flag 32
-						// carries the reply and flag 1 or 33 a failure.
-						if (flag == HandlerKey.CREATE_SUCCESS) {
+					public void result(int state, byte[] socketPkg) {
+						// State 0 is treated as connected: only then is the request sent. State 32
+						// carries the reply and state 1 or 33 a failure.
+						if (state == HandlerKey.CREATE_SUCCESS) {
 							socketTCP.sendMsg(historyInfo);
-						}else if(flag == HandlerKey.RECEIVE_DONE){
+						}else if(state == HandlerKey.RECEIVE_DONE){
 							editTextPlant.setEnabled(carPlateID == null);
 							byte[] socketData= new MakeBytes(application).
 									getMsg(socketPkg);//处理socketPkg
@@ -272,7 +272,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 										Toast.LENGTH_SHORT).show();
 							}
 							disDialog();
-						}else if(flag == HandlerKey.CREATE_FAIL || flag == HandlerKey.RECEIVE_TIMEOUT){
+						}else if(state == HandlerKey.CREATE_FAIL || state == HandlerKey.RECEIVE_TIMEOUT){
 							if(dialog!=null){
 								dialog.setMessage(getString(R.string.rd_loadfail));
 								dialog.setCancelable(true);
@@ -369,9 +369,9 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				textViewOK.setText(getResources().getString(R.string.btn_ok));
-				if(arg2==0){
+				if(position==0){
 					String year = new DateManager().getNormalDateYear();
 					String month = new DateManager().getNormalDateMonth();
 					String day = new DateManager().getNormalDateDay();
@@ -393,7 +393,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 							":"+ endTodayMinute+":"+"59";
 				    textViewOK.setText(getResources().getString(R.string.btn_ok));
 				    closeTimePicker();
-				}else if(arg2==1){
+				}else if(position==1){
 				    startDate = new DateManager().getLastStartDate();
 				    endDate = new DateManager().getLastEndDate();
 					
@@ -407,7 +407,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 				    editTextTimeEnd.setEnabled(false);
 				    textViewOK.setText(getResources().getString(R.string.btn_ok));
 				    closeTimePicker();
-				}else if(arg2==2){
+				}else if(position==2){
 					editTextTimeStart.setEnabled(true);
 				    editTextTimeEnd.setEnabled(true);
 				    editTextTimeStart.setTextColor(Color.BLUE);
@@ -525,13 +525,13 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 	 * Returns true when any listed entry matches plate, start and end exactly; entries with a
 	 * missing field throw and end the scan as false.
 	 */
-	private boolean checkRequest(String armNo,String start,String end){
+	private boolean checkRequest(String plateNo,String start,String end){
 		boolean rs = false;
 		try {
 			for(int i =0;i<application.historyList.size();i++){
 				String plant = application.historyList.get(i).get("plant");
 				boolean flag = false;
-				if(plant.equals(armNo)){
+				if(plant.equals(plateNo)){
 					flag = true;
 				}
 				String star = application.historyList.get(i).get("starDate");
@@ -540,8 +540,8 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 				}else{
 					flag = false;
 				}
-				String e = application.historyList.get(i).get("endDate");
-				if(flag&&e.equals(end)){
+				String listedEnd = application.historyList.get(i).get("endDate");
+				if(flag&&listedEnd.equals(end)){
 					flag = true;
 				}else{
 					flag = false;
@@ -592,9 +592,9 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 			gcaEnd.setTime(endDataD);
 			// Example: a start of 00:00:00 and an end of 23:59:59 on the same day give 86399000
 			// ms, inside the limit of 259200000 ms.
-			long data = gcaEnd.getTimeInMillis()-gcaStart.getTimeInMillis();
+			long rangeMillis = gcaEnd.getTimeInMillis()-gcaStart.getTimeInMillis();
 			// the selected range must be positive and shorter than three days
-			if (data<3*24*60*60*1000&&data>0) {
+			if (rangeMillis<3*24*60*60*1000&&rangeMillis>0) {
 				textViewOK.setText(getResources().getString(R.string.btn_ok));
 			}else{
 				textViewOK.setText(getResources().getString(R.string.check_date));
