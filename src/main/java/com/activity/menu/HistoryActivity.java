@@ -549,7 +549,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 				if(flag){
 					rs = true;
 					String msg = context.getResources().getString(R.string.rd_havegot);
-					Toast.makeText(context, msg, 1).show();
+					Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 					break;
 				}
 			}
