@@ -470,10 +470,10 @@ public class CarAlarmActivity extends BaseActivity implements OnClickListener,IO
 		public void handleMessage(Message msg) {
 			if(msg.what == 0){
 				application.alarmHistoryMaps.addAll((ArrayList<Map<String, String>>) msg.obj);
-				String time1 = getString(R.string.rd_starttime) + " : " + startDate + "\n" +
+				String rangeText = getString(R.string.rd_starttime) + " : " + startDate + "\n" +
 						getString(R.string.rd_endtime) + " : " + endDate;
 				application.alarmUserMaps.put("name", editTextPlant.getText().toString());
-				application.alarmUserMaps.put("time", time1);
+				application.alarmUserMaps.put("time", rangeText);
 				carAlarmAdapter.notifyDataSetChanged();
 				//close key board
 				offKeyBoard(context, editTextPlant);
@@ -487,17 +487,17 @@ public class CarAlarmActivity extends BaseActivity implements OnClickListener,IO
 	private boolean checkRequest(String plantNo,String start,String end){
 		boolean result = false;
 		try {
-			String plantNoT = application.alarmUserMaps.get("name");
-			boolean resultT = plantNoT.equals(editTextPlant.getText().toString());
+			String listedPlant = application.alarmUserMaps.get("name");
+			boolean matches = listedPlant.equals(editTextPlant.getText().toString());
 			String time = application.alarmUserMaps.get("time");
-			String time1 = getString(R.string.rd_starttime) + " : " + startDate + "\n" +
+			String rangeText = getString(R.string.rd_starttime) + " : " + startDate + "\n" +
 					getString(R.string.rd_endtime) + " : " + endDate;
-			if(resultT && time.equals(time1)){
-				resultT = true;
+			if(matches && time.equals(rangeText)){
+				matches = true;
 			}else{
-				resultT = false;
+				matches = false;
 			}
-			if(resultT){
+			if(matches){
 				result = true;
 				String remind = getResources().getString(R.string.rd_havegot);
 				Toast.makeText(context, remind, Toast.LENGTH_LONG).show();
@@ -532,12 +532,12 @@ public class CarAlarmActivity extends BaseActivity implements OnClickListener,IO
 			Date start = simpleDateFormat.parse(startDate);
 			Date end = simpleDateFormat.parse(endDate);
 			
-			GregorianCalendar cal1 = new GregorianCalendar();
-			GregorianCalendar cal2 = new GregorianCalendar();
-			cal1.setTime(start);
-			cal2.setTime(end);
-			long maxInterval = cal2.getTimeInMillis() -cal1.getTimeInMillis();
-			if(maxInterval < 3*24*60*60*1000 && maxInterval > 0){
+			GregorianCalendar calStart = new GregorianCalendar();
+			GregorianCalendar calEnd = new GregorianCalendar();
+			calStart.setTime(start);
+			calEnd.setTime(end);
+			long interval = calEnd.getTimeInMillis() -calStart.getTimeInMillis();
+			if(interval < 3*24*60*60*1000 && interval > 0){
 				//满足条件 OK
 				textViewOK.setText(getResources().getString(R.string.btn_ok));
 			}else{
@@ -589,11 +589,11 @@ public class CarAlarmActivity extends BaseActivity implements OnClickListener,IO
 							getString(R.string.rd_endtime) + " : " + jsonObject.getString("D");
 					map.put("time", time);
 					//解析报警状态
-					JSONArray jsonArray2 = jsonObject.getJSONArray("F");
+					JSONArray alarmArray = jsonObject.getJSONArray("F");
 					String warm = "";
-					for (int j = 0; j < jsonArray2.length(); j++) {
-						JSONObject jsonObject2 = jsonArray2.getJSONObject(j);
-						warm += (warm.isEmpty() ? "" : "\n") + jsonObject2.getString("C"); //报警信息
+					for (int j = 0; j < alarmArray.length(); j++) {
+						JSONObject alarmObject = alarmArray.getJSONObject(j);
+						warm += (warm.isEmpty() ? "" : "\n") + alarmObject.getString("C"); //报警信息
 					}
 					map.put("warm", "报警信息: "+"\n"+warm);
 					rows.add(map);
