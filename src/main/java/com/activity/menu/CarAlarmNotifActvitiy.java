@@ -52,7 +52,7 @@ public class CarAlarmNotifActvitiy extends Activity implements View.OnClickListe
 			Intent intent = getIntent();
 			if(intent != null){
 				AlarmBean alarmBean = (AlarmBean)intent.getSerializableExtra("myMessage");
-					list.addAll((ArrayList)alarmBean.getLists());
+					list.addAll(alarmBean.getLists());
 					adapter.notifyDataSetChanged();
 			}
 		} catch (Exception e) {
