@@ -1,6 +1,5 @@
 package com.activity.menu;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -177,7 +176,7 @@ public class CarAlarmActivity extends BaseActivity implements OnClickListener,IO
 		if(!ClickFilter.filter()){
 			switch (v.getId()) {
 			case R.id.activity_history_imageview_back:
-				((Activity)context).finish();
+				finish();
 				break;
 			case R.id.activity_history_textview_clean:
 				application.alarmHistoryMaps.clear();

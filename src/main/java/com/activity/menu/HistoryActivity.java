@@ -1,6 +1,5 @@
 package com.activity.menu;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -176,7 +175,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 			
 		switch (v.getId()) {
 		case R.id.activity_history_imageview_back:
-			((Activity) context).finish();
+			finish();
 			break;
 		case R.id.activity_history_textview_clean://清除历史轨迹的列表
 			application.historyList.clear();

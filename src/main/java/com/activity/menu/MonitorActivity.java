@@ -1,7 +1,6 @@
 package com.activity.menu;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -205,7 +204,7 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
         if (!ClickFilter.filter()) {
             switch (v.getId()) {
                 case R.id.activity_monitor_imageview_back:
-                    ((Activity) context).finish();
+                    finish();
                     break;
                 case R.id.activity_monitor_image_refresh:
                     interfasMap.refreshMap();

@@ -1,7 +1,6 @@
 package com.activity.menu;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -140,7 +139,7 @@ public class PathActivity extends FragmentActivity implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.activity_path_imageview_back:
-			((Activity) context).finish();
+			finish();
 			break;
 		case R.id.activity_path_imageview_rollback:
 			// Rewind jumps back one twentieth of the path, clamped at 0. With 200 points it moves

@@ -1,6 +1,5 @@
 package com.activity.menu;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -48,7 +47,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			return;
 		switch (v.getId()) {
 		case R.id.activity_setting_imageview_back:
-			((Activity) context).finish();
+			finish();
 
 			break;
 		case R.id.activity_service_imageview_save:
