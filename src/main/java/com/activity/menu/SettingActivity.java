@@ -1,6 +1,5 @@
 package com.activity.menu;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,7 +17,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private ImageView imageViewBack; /* 返回 */
 	private ImageView imageViewAlarm; /* 报警提醒开关 */
 	private TextView textViewCheckForUpdate; /* 版本号 */
-	private final Context context = this;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
